@@ -1,0 +1,20 @@
+package com.app.LiveGPSTracker.app;
+
+import android.view.Gravity;
+
+/**
+ * Closes the activity's navigation drawer from the start edge when run.
+ */
+class CloseDrawerRunnable8 implements Runnable {
+
+    private final LiveGPSTracker activity;
+
+    CloseDrawerRunnable8(LiveGPSTracker activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.drawer.closeDrawer(Gravity.START);
+    }
+}
