@@ -1,0 +1,8 @@
+package com.app.lgtregistration;
+
+/**
+ * Receives the reply of a registration request.
+ */
+public interface AsyncTaskComplete {
+    void processFinish(String output);
+}
