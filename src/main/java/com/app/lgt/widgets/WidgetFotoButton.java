@@ -26,8 +26,9 @@ public class WidgetFotoButton extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_foto_layout);
         Intent active = new Intent(context, WidgetFotoButton.class);
         active.setAction(ACTION_WIDGET_FOTO_RECEIVER);
-        // Request code 0 and no flags, so every widget instance shares one pending intent.
-        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0);
+        // Request code 0, so every widget instance shares one pending intent; Android 12 and later
+        // require the mutability flag.
+        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.widget_btn_foto, actionPendingIntent);
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
