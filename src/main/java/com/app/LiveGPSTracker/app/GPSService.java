@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.location.Criteria;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -27,6 +28,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.app.LiveGPSTracker.R;
@@ -81,6 +83,8 @@ public class GPSService extends Service implements LocationListener {
     private boolean isUnavailable;
 
     private GpsStatus.Listener status_listener;
+    private GnssStatus.Callback gnss_callback; // from N on it feeds status_listener
+    private int gnssSatCount = 0;
     private Location oldLocation;
 
     private boolean isMetresCount; // Флаг счетчика количества проездки метров
@@ -327,7 +331,7 @@ public class GPSService extends Service implements LocationListener {
                     intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
                 }
 
-                registerReceiver(serviceReceiver, intentFilter);
+                ContextCompat.registerReceiver(this, serviceReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
                 settings_editor.putString("tempcoordstr", "");
                 settings_editor.putString("lastcoordstr", "");
@@ -373,7 +377,11 @@ public class GPSService extends Service implements LocationListener {
             if (!isnogpsstopping) {
                 if (lm != null) {
                     lm.removeUpdates(this);
-                    lm.removeGpsStatusListener(status_listener);
+                    if (gnss_callback != null) {
+                        lm.unregisterGnssStatusCallback(gnss_callback);
+                    } else if (status_listener != null) {
+                        lm.removeGpsStatusListener(status_listener);
+                    }
                 }
                 try {
                     unregisterReceiver(serviceReceiver);
@@ -517,12 +525,14 @@ public class GPSService extends Service implements LocationListener {
                         StopServiseIntent();
                         return;
                     }
-                    int ttf = lm.getGpsStatus(null).getTimeToFirstFix();
-                    int sts = 0; // брой използвани сателити
+                    int sts = gnssSatCount; // брой използвани сателити (from N on counted by gnss_callback)
 
-                    for (GpsSatellite gpsS : lm.getGpsStatus(null).getSatellites()){
-                        if (gpsS.usedInFix()){
-                            sts++;
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                        sts = 0;
+                        for (GpsSatellite gpsS : lm.getGpsStatus(null).getSatellites()){
+                            if (gpsS.usedInFix()){
+                                sts++;
+                            }
                         }
                     }
 
@@ -614,7 +624,40 @@ public class GPSService extends Service implements LocationListener {
                 }
             };
 
-            lm.addGpsStatusListener(status_listener);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // GpsStatus is not served to apps that target S and later: the same events from GnssStatus
+                gnss_callback = new GnssStatus.Callback() {
+                    @Override
+                    public void onStarted() {
+                        status_listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+                    }
+
+                    @Override
+                    public void onStopped() {
+                        status_listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+                    }
+
+                    @Override
+                    public void onFirstFix(int ttffMillis) {
+                        status_listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+                    }
+
+                    @Override
+                    public void onSatelliteStatusChanged(GnssStatus status) {
+                        int sts = 0;
+                        for (int i = 0; i < status.getSatelliteCount(); i++) {
+                            if (status.usedInFix(i)) {
+                                sts++;
+                            }
+                        }
+                        gnssSatCount = sts;
+                        status_listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+                    }
+                };
+                lm.registerGnssStatusCallback(gnss_callback);
+            } else {
+                lm.addGpsStatusListener(status_listener);
+            }
         }
 
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);

@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
@@ -92,15 +94,18 @@ public class LocationService {
                 return;
             }
 
-            GpsStatus mStatus = manager.getGpsStatus(null);
-            Iterable<GpsSatellite>satellites = mStatus.getSatellites();
+            int i = gnssSatCount; // from N on counted by gnss_callback
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                GpsStatus mStatus = manager.getGpsStatus(null);
+                Iterable<GpsSatellite>satellites = mStatus.getSatellites();
 
-            int i = 0;
-            for( GpsSatellite satellite : satellites )
-            {
-                if(satellite.usedInFix())
-                    i++;
+                i = 0;
+                for( GpsSatellite satellite : satellites )
+                {
+                    if(satellite.usedInFix())
+                        i++;
 
+                }
             }
             satCount = i;
 
@@ -111,6 +116,12 @@ public class LocationService {
                 isGPSFixed = false;
         }
     };
+    /**
+     * GpsStatus is not served to apps that target S and later: from N on the satellites come from
+     * GnssStatus and go through status_listener.
+     */
+    private GnssStatus.Callback gnss_callback;
+    private int gnssSatCount = 0;
     private OnLocationListener listener;
     private OnFusedLocationListener fusedListener;
 
@@ -198,7 +209,23 @@ public class LocationService {
         startLocationUpdates();
         // minTime is 1 ms with a 0 m distance, so every GPS fix is delivered.
         manager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1, 0, locationListener );
-        manager.addGpsStatusListener( status_listener );
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            gnss_callback = new GnssStatus.Callback() {
+                @Override
+                public void onSatelliteStatusChanged(GnssStatus status) {
+                    int n = 0;
+                    for (int i = 0; i < status.getSatelliteCount(); i++) {
+                        if (status.usedInFix(i))
+                            n++;
+                    }
+                    gnssSatCount = n;
+                    status_listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+                }
+            };
+            manager.registerGnssStatusCallback(gnss_callback);
+        } else {
+            manager.addGpsStatusListener( status_listener );
+        }
 
     }
     public Location getLocation()
@@ -220,7 +247,11 @@ public class LocationService {
 
             if( manager != null ) {
                 manager.removeUpdates(locationListener);
-                manager.removeGpsStatusListener(status_listener);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (gnss_callback != null)
+                        manager.unregisterGnssStatusCallback(gnss_callback);
+                } else
+                    manager.removeGpsStatusListener(status_listener);
             }
             Logger.i("LocationService", "Stop location", true);
         }
