@@ -33,9 +33,9 @@ import javax.net.ssl.SSLContext;
  * Start: java -cp target/test-classes stubserver.StubServer [port]   (port 443 unless given)
  */
 public class StubServer {
-    /** An endpoint: gets the form (POST) or query (GET) parameters, returns the reply body. */
+    /** An endpoint: gets the form (POST) or query (GET) parameters, returns the reply body (text, or byte[]). */
     public interface Endpoint {
-        String handle(Map<String, String> params) throws Exception;
+        Object handle(Map<String, String> params) throws Exception;
     }
 
     public static final String KEYSTORE_PASSWORD = "changeit";

@@ -69,7 +69,6 @@ public class TravelManager {
 
     private final Context context;
     private final SharedPreferences settings;
-    private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private int result = 1;
     private String appPath = "";
@@ -500,6 +499,10 @@ public class TravelManager {
         db.insert(TABLE_PREMODES, null, cv);
     }
 
+    private static Handler handler() {
+        return new Handler(Looper.getMainLooper());
+    }
+
     private static SQLiteDatabase open() {
         return SQL_DataBaseManager.getInstance().openDatabase();
     }
@@ -899,7 +902,7 @@ public class TravelManager {
 
     private void report(final OnAddTravelListener listener, final int code, final HashMap<String, String> values) {
         Logger.i(Tag, "Travel request result " + code + " " + values, true);
-        if (listener != null) handler.post(() -> listener.OnAddItem(code, values));
+        if (listener != null) handler().post(() -> listener.OnAddItem(code, values));
     }
 
     /** Adds (site id < 0) or updates each trip on the server, off the main thread; new site ids are
@@ -999,7 +1002,7 @@ public class TravelManager {
                 }
                 invalidate();
             }
-            handler.post(() -> {
+            handler().post(() -> {
                 if (updateTravelListener != null) updateTravelListener.onCompleteUpdate();
                 if (callback != null) callback.OnLoadItems(reply);
             });
@@ -1050,7 +1053,7 @@ public class TravelManager {
             params.put("act", "get");
             params.put("id", String.valueOf(siteId));
             final String reply = post(URL_TRAVEL, params);
-            if (callback != null) handler.post(() -> callback.OnLoadItems(reply));
+            if (callback != null) handler().post(() -> callback.OnLoadItems(reply));
         });
     }
 
@@ -1157,14 +1160,14 @@ public class TravelManager {
                         close();
                     }
                     final int pos = i + 1;
-                    if (listener != null) handler.post(() -> listener.OnProgress(pos, list.size()));
+                    if (listener != null) handler().post(() -> listener.OnProgress(pos, list.size()));
                 }
             } catch (Exception e) {
                 Logger.e(Tag, "Bbox not created", e, true);
                 error = String.valueOf(e.getMessage());
             }
             final String err = error;
-            if (listener != null) handler.post(() -> listener.OnComplete(list, err));
+            if (listener != null) handler().post(() -> listener.OnComplete(list, err));
         });
     }
 
@@ -1176,7 +1179,7 @@ public class TravelManager {
             Travel stored = getTravelById(travel.getId());
             if (stored != null) stored.setDataPresent(present);
         }
-        if (done != null) handler.post(done);
+        if (done != null) handler().post(done);
     }
 
     /** Start and end (milliseconds) of a trip, from imported photos; a start of 0 keeps the start. */
@@ -1219,7 +1222,7 @@ public class TravelManager {
     public void getTravelInfoById(final int id, final OnLoadTravelInfo callback) {
         executor.execute(() -> {
             final TravelStatInfo info = getTravelInfoById(id);
-            handler.post(() -> callback.onLoad(info));
+            handler().post(() -> callback.onLoad(info));
         });
     }
 
@@ -1279,7 +1282,7 @@ public class TravelManager {
             info.noSendPoint = notSent[0];
             info.noSendTextPoint = notSent[1] + notSent[2];
             info.noSendPhotoPoint = notSent[3];
-            handler.post(() -> listener.onComlete(info));
+            handler().post(() -> listener.onComlete(info));
         });
     }
 
@@ -1449,7 +1452,7 @@ public class TravelManager {
                 }
             }
         }
-        if (done != null) handler.post(done);
+        if (done != null) handler().post(done);
     }
 
     /** A time (kind 1), text (2) or photo (3) point of the current trip made without the recording service. */
@@ -1632,7 +1635,7 @@ public class TravelManager {
     public void updatePoint(final Travel travel, final TravelPoint point, final String type, final File image, final OnUpdatePoint callback) {
         executor.execute(() -> {
             final String reply = updatePoint(travel, point, type, image);
-            if (callback != null) handler.post(() -> callback.OnUpdate(reply, type));
+            if (callback != null) handler().post(() -> callback.OnUpdate(reply, type));
         });
     }
 
@@ -1663,7 +1666,7 @@ public class TravelManager {
                 }
             }
             final int[] answer = {code};
-            handler.post(() -> callback.onComplete(answer));
+            handler().post(() -> callback.onComplete(answer));
         });
     }
 
@@ -1810,7 +1813,7 @@ public class TravelManager {
     public static void resizeImageFile(final Context context, final File in, final File out, final int size, final OnResizeFile done) {
         executor.execute(() -> {
             resizeImageFileMainThread(context, in, out, size);
-            if (done != null) handler.post(done::OnResize);
+            if (done != null) handler().post(done::OnResize);
         });
     }
 

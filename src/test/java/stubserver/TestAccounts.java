@@ -1,0 +1,19 @@
+package stubserver;
+
+/** Test access to the stand-in server's state. */
+public class TestAccounts {
+    /** A confirmed account. */
+    public static void add(String login, String password) {
+        Accounts.Account account = new Accounts.Account();
+        account.login = login;
+        account.password = password;
+        account.email = login + "@mail.example";
+        account.confirmed = true;
+        Accounts.ACCOUNTS.put(login.toLowerCase(), account);
+    }
+
+    /** A field of a trip on the server. */
+    public static String tripField(int id, String key) {
+        return TripService.TRIPS.get(id).fields.get(key);
+    }
+}
