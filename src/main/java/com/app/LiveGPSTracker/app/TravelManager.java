@@ -398,8 +398,8 @@ public class TravelManager {
 
         @Override
         protected void onPreExecute() {
-            if (travelManager != null && travelManager.updateTravelListener != null)
-                travelManager.updateTravelListener.onStartUpdate();
+            // the worker that downloads queued tracks starts this off the main thread
+            if (travelManager != null) handler().post(travelManager::startUpdate);
         }
 
         @Override
@@ -524,6 +524,10 @@ public class TravelManager {
 
     public void addOnUpdateTravelListener(OnUpdateTravelDB listener) {
         updateTravelListener = listener;
+    }
+
+    private void startUpdate() {
+        if (updateTravelListener != null) updateTravelListener.onStartUpdate();
     }
 
     /** The listener of the next trip operation (add, update, finish, delete, send). */
@@ -985,7 +989,7 @@ public class TravelManager {
     /** The trips of the account; those not here are added. The answer goes to the callback:
      * a JSON list of LoadTravel, or [{"result":"100x"}], or "" without the server. */
     public void loadTravelsFromServer(final OnLoadTravelsFromServer callback) {
-        if (updateTravelListener != null) updateTravelListener.onStartUpdate();
+        startUpdate();
         executor.execute(() -> {
             HashMap<String, String> params = new HashMap<>();
             params.put("act", "list");

@@ -120,6 +120,39 @@ public class TravelManagerTest {
         assertEquals(3, reopened.getPointCount(trip.getId()).getTrackPoints());
     }
 
+    /** Imports a photo point of this time the way the share screen does; returns its day. */
+    private static int importPhoto(TravelManager tm, int travelId, long unixtime) {
+        TravelManager.TravelPoint photo = point(3, 55.76, unixtime);
+        photo.setmDate("");
+        photo.setmTime("");
+        TravelManager.PointPosition position = tm.findChildCode(unixtime, travelId);
+        photo.setChildCode(position.childCode);
+        tm.createPointFromPhoto(photo, travelId, position.endDay);
+        return position.childCode;
+    }
+
+    @Test
+    public void importedPhotoOfANewDateBecomesADayInDateOrder() {
+        TravelManager tm = app.getTravelManager();
+        tm.addLocalTravel(travel(tm, "Tour"));
+        int id = tm.getCurrentTravel().getId();
+        long day = 86400, first = System.currentTimeMillis() / 1000 - 10 * day;
+        // recorded on the first and the third date: days 1 and 2
+        for (int d = 0; d < 2; d++) {
+            TravelManager.TravelPoint p = point(1, 55.75, first + 2 * d * day);
+            p.setChildCode(d + 1);
+            tm.writePoint(p);
+        }
+        assertEquals(1, importPhoto(tm, id, first + 60));
+        assertEquals(2, importPhoto(tm, id, first + day));
+        assertEquals(4, importPhoto(tm, id, first + 3 * day));
+        assertEquals(4, tm.getChildCodeById(id));
+        ArrayList<TravelManager.TravelPoint> points = tm.getPointsById(id);
+        int[] days = new int[points.size()];
+        for (int i = 0; i < days.length; i++) days[i] = points.get(i).getChildCode();
+        assertEquals("[1, 1, 2, 3, 4]", java.util.Arrays.toString(days));
+    }
+
     @Test
     public void tripUploadedToTheServerLoadsBackIntoAnEmptyStore() throws Exception {
         signIn("walker");
