@@ -49,6 +49,7 @@ import android.widget.ZoomControls;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -222,8 +223,7 @@ public class MapFragment
             childCode = travelManager.getChildCodeById(id);
         }
 
-        // getCurrentTravel() is dereferenced here before the null check on the next condition.
-        if (travelManager != null && travelManager.getCurrentTravel().getId() == id)
+        if (travelManager != null && travelManager.getCurrentTravel() != null && travelManager.getCurrentTravel().getId() == id)
             isNeedReload = true;
 
         // Only when this fragment shows the travel being recorded is the cache write requested and
@@ -455,7 +455,7 @@ public class MapFragment
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
 
-        getActivity().registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         return mView;
     }

@@ -9,14 +9,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import ar.com.daidalos.afiledialog.FileChooserDialog;
@@ -43,6 +46,9 @@ import com.lib.downloadfile.DownloadTaskComplete;
 import com.lib.logger.Logger;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Shows the page given in the intent data. Links ending in ".map" are downloaded through
@@ -128,7 +134,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(content_url))
                                 .setDescription(get_file_name())
                                 .setTitle(getString(R.string.map_download_cation))
-                                .setDestinationUri(Uri.parse("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + get_file_name()));
+                                .setDestinationUri(Uri.parse("file://" + map_path + "/" + get_file_name()));
                         // Media scanning and a visible notification are only requested on API 11
                         // and above.
                         if(Build.VERSION.SDK_INT >= 11) {
@@ -369,8 +375,10 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
     }
     /**
      * Builds a receiver for "com.app.lgt.canceldownload", which asks for confirmation before
-     * removing every id in "dm_ids". It is only registered below API 24. The receiver is always
-     * returned, so the caller's non-null check always passes.
+     * removing every id in "dm_ids". A tap on the notification of a running download sends that
+     * broadcast; the end of a download listed in "download_ids" takes it off the list and reports
+     * it to download_process_finish (1 done, 2 dropped). The receiver is always returned, so the
+     * caller's non-null check always passes.
      */
     public static BroadcastReceiver registerDownloadReceivr(final Activity activity) {
         BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -398,14 +406,37 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                         builder.show();
                     }
                 }
+                if(intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
+                    activity.sendBroadcast(new Intent("com.app.lgt.canceldownload").setPackage(activity.getPackageName())
+                            .putExtra("dm_ids", intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS)));
+                }
+                if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                    long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+                    List<String> ids = new ArrayList<>(Arrays.asList(prefs.getString("download_ids", "").split(",")));
+                    if(ids.remove(String.valueOf(id))) {
+                        prefs.edit().putString("download_ids", TextUtils.join(",", ids)).commit();
+                        // A removed (cancelled) download is no longer listed: it counts as dropped.
+                        Cursor cursor = ((DownloadManager) activity.getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(id));
+                        boolean done = cursor != null && cursor.moveToFirst()
+                                && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                        if(cursor != null)
+                            cursor.close();
+                        if(activity instanceof DownloadTaskComplete)
+                            ((DownloadTaskComplete) activity).download_process_finish(done ? 1 : 2);
+                    }
+                }
             }
         };
         // A RuntimeException during registration is only logged, and the receiver is still
         // returned.
         try {
             Logger.v("", "register download receiver", false);
-            if(Build.VERSION.SDK_INT < 24)
-                activity.registerReceiver(downloadReceiver, new IntentFilter("com.app.lgt.canceldownload"));
+            IntentFilter filter = new IntentFilter("com.app.lgt.canceldownload");
+            filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+            filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            // Exported: the download broadcasts come from the system's download manager.
+            ContextCompat.registerReceiver(activity, downloadReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
         }
         catch(RuntimeException e) {
             Logger.v("", "register download receiver exception", false);
@@ -415,10 +446,9 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
     public static void unregisterDownloadReceiver(Activity activity, BroadcastReceiver downloadReceiver) {
         try {
             Logger.v("", "register download receiver", false);
-            // Unregistering uses the same API-level condition as registering. If a receiver was
-            // never registered, the resulting IllegalArgumentException is caught and only logged.
-            if(Build.VERSION.SDK_INT < 24)
-                activity.unregisterReceiver(downloadReceiver);
+            // If a receiver was never registered, the resulting IllegalArgumentException is
+            // caught and only logged.
+            activity.unregisterReceiver(downloadReceiver);
         }
         catch(RuntimeException e) {
             Logger.v("", "register download receiver exception", false);
