@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -137,7 +139,8 @@ public class DownloadTrackService extends Worker {
                 notificationManager.notify(NOTIFY_ID, builder.build());
             }
         }, stopmode  );
-        loadTrackTask.execute();
+        // an AsyncTask starts on the main thread (its onPreExecute tells the screen)
+        new Handler(Looper.getMainLooper()).post(() -> loadTrackTask.execute());
         try {
             // doWork runs on a WorkManager background thread. Blocking here until onLoadCompete
             // counts the latch down keeps the worker alive for the whole load. It also lets that

@@ -1,0 +1,53 @@
+package com.app.lgt.permissions;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.app.LiveGPSTracker.R;
+import com.lib.constants.Connection;
+
+/**
+ * The first-run screen (mode 1: what the app does, then the policy and permission steps follow in
+ * the caller) and the privacy policy page (mode 3). The button returns RESULT_OK.
+ */
+public class FirstRunActivity extends AppCompatActivity {
+
+    public static final int MODE_FIRST_RUN = 1;
+    public static final int MODE_POLICY = 3;
+    private static final String EXTRA_MODE = "mode";
+
+    public static void startForResult(Activity activity, int mode, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, FirstRunActivity.class).putExtra(EXTRA_MODE, mode), requestCode);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.first_run_layout);
+        TextView title = findViewById(R.id.first_run_title);
+        TextView text = findViewById(R.id.first_run_text);
+        Button button = findViewById(R.id.first_run_button);
+        if (getIntent().getIntExtra(EXTRA_MODE, MODE_FIRST_RUN) == MODE_POLICY) {
+            String url = "https://mapfleet.example/docs/" + Connection.getCurrentLocale(this) + "/privacy-policy.html";
+            title.setText(R.string.main_policy_label);
+            text.setText(Html.fromHtml(getString(R.string.policy_message, url)));
+            text.setMovementMethod(LinkMovementMethod.getInstance());
+            button.setText(R.string.close);
+        } else {
+            title.setText(R.string.first_run_title);
+            text.setText(R.string.first_run_text);
+            button.setText(R.string.next);
+        }
+        button.setOnClickListener(v -> {
+            setResult(RESULT_OK);
+            finish();
+        });
+    }
+}
