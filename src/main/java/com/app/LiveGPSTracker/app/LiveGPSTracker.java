@@ -1028,14 +1028,14 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                 int result_code = 0;
                                 if (newValues != null) {
                                     try {
-                                        result_code = Integer.parseInt(newValues.get((int) currentTravel.getSiteId()));
+                                        result_code = Integer.parseInt(newValues.get(String.valueOf(currentTravel.getSiteId())));
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
                                     // Status 0 or 1 means the trip was restored, so the manager
                                     // and the screen are refreshed; statuses 2 to 7 only show
                                     // their matching messages.
-                                    if (result_code == 0 || result_code == 1) { // Восстановление тура
+                                    if (result_code == -1 || result_code == 0 || result_code == 1) { // Восстановление тура
                                         travelManager.invalidate();
                                         invalidate(false);
                                     }
@@ -1058,6 +1058,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                         CustomTools.ShowToast(LiveGPSTracker.this, getString(R.string.pass_no_access));
                                     }
                                 }
+                            }
                                 // For outer result code 3 the trip is queued locally and retried
                                 // in the background once a network is available.
                                 if (ResultCode == 3) {
@@ -1124,7 +1125,6 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                 if (ResultCode == 1005) {
                                     CustomTools.ShowToast(LiveGPSTracker.this, getString(R.string.travel_error_1005));
                                 }
-                            }
                         }
                     });
                     // Sends the trip, now set to state 2, to the server; the outcome arrives in
@@ -4431,7 +4431,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                         // finished. For example, "3" stored under the site id
                                         // gives result 3 and shows the recreated-plus-error-3
                                         // toast.
-                                        dbID = newValues.get(sendTravel.getSiteId());
+                                        dbID = newValues.get(String.valueOf(sendTravel.getSiteId()));
                                         result = Integer.parseInt(dbID);
 
                                     } catch (NumberFormatException ex)
@@ -4478,6 +4478,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                     {
                                         CustomTools.ShowToast(LiveGPSTracker.this, getString(R.string.pass_no_access));
                                     }
+                                }
                                 }
                                 if (ResultCode == 3 ) {
                                     CustomTools.ShowToast(LiveGPSTracker.this, getString(R.string.travel_recreated) + " " + getString(R.string.travel_error_3));
@@ -4549,7 +4550,6 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                 }
                                 if (ResultCode == 1005) {
                                     CustomTools.ShowToast(LiveGPSTracker.this, getString(R.string.travel_error_1005));
-                                }
                                 }
                     }
                 });

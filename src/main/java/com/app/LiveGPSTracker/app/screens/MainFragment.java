@@ -957,12 +957,11 @@ public class MainFragment extends Fragment {
             if (!ServiceManagerImpl.isServiceRunning(activity, "com.app.LiveGPSTracker", SendTravelService.class.getName())) {
                 if (CustomTools.haveNetworkConnection(activity, "SendTrack")) {
                     if (!settings.getString("pref_lgt_login", "").equals("") && !settings.getString("pref_lgt_passwd", "").equals("")) {
-                        activity.sendBroadcast(new Intent("sendig"));
+                        activity.sendBroadcast(new Intent("sending"));
                         if (settings_editor != null) {
                             settings_editor.putString("send_msg", activity.getString(R.string.start_send_travel));
                             // The "send_time" text here holds the time on one line and the date on
-                            // the next. In the running-service branch below it holds only a time,
-                            // computed from seconds instead of milliseconds.
+                            // the next. In the running-service branch below it holds only the time.
                             settings_editor.putString("send_time", TravelManager.getTime(System.currentTimeMillis()) + "\n" + TravelManager.getNormalDate(System.currentTimeMillis() / 1000L));
                             settings_editor.putInt("send_textcount", 0);
                             settings_editor.putInt("send_photocount", 0);
@@ -985,10 +984,10 @@ public class MainFragment extends Fragment {
             if (!ServiceManagerImpl.isServiceRunning(activity, "com.app.LiveGPSTracker", SendTravelService.class.getName())) {
                 if (CustomTools.haveNetworkConnection(activity, "SendTrack")) {
                     if (!settings.getString("pref_lgt_login", "").equals("") && !settings.getString("pref_lgt_passwd", "").equals("")) {
-                        activity.sendBroadcast(new Intent("sendig"));
+                        activity.sendBroadcast(new Intent("sending"));
                         if (settings_editor != null) {
                             settings_editor.putString("send_msg", activity.getString(R.string.start_send_travel));
-                            settings_editor.putString("send_time", TravelManager.getTime(System.currentTimeMillis() / 1000L));
+                            settings_editor.putString("send_time", TravelManager.getTime(System.currentTimeMillis()));
                             settings_editor.putInt("send_textcount", 0);
                             settings_editor.putInt("send_photocount", 0);
                             settings_editor.putLong("timemillies", System.currentTimeMillis());
@@ -1306,6 +1305,7 @@ public class MainFragment extends Fragment {
                                 }
 
                             }
+                        }
                             if (ResultCode == 3) {
                                 CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated) + " " + activity.getString(R.string.travel_error_3));
                                 repeatSend(settings, travelManager);
@@ -1325,7 +1325,6 @@ public class MainFragment extends Fragment {
                             if (ResultCode == 1005) {
                                 CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_1005));
                             }
-                        }
                     }
                 });
                 travelManager.finishTravel(travel);
