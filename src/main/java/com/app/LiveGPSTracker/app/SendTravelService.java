@@ -24,8 +24,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -154,11 +152,11 @@ public class SendTravelService extends Service {
     }
 
     /**
-     * One request: login, passmd, trip (the trip's site id), points (a line a point, see
-     * pointLine) and photo&lt;n&gt; (base64 JPEG of the n-th point of the packet). The answer is
-     * [{"result":"1000","ids":"&lt;site id of each point, comma-separated&gt;"}]; the points get
-     * their site ids. Returns null when sent, else the answer (empty when the server was not
-     * reached).
+     * One request: login, passmd, trip (the trip's site id), points (a line a point: its fields as
+     * for a point request, form-encoded, with photoname for a photo) and photo&lt;n&gt; (base64 JPEG
+     * of the n-th point of the packet). The answer is [{"result":"1000","ids":"&lt;site id of each
+     * point, comma-separated&gt;"}]; the points get their site ids. Returns null when sent, else
+     * the answer (empty when the server was not reached).
      */
     private String sendPacket(SharedPreferences settings, TravelManager.Travel travel, ArrayList<TravelManager.TravelPoint> packet, String photoPath) {
         HashMap<String, String> params = new HashMap<>();
@@ -168,16 +166,17 @@ public class SendTravelService extends Service {
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < packet.size(); i++) {
             TravelManager.TravelPoint p = packet.get(i);
-            String photo = new File(p.getImageFile()).getName();
-            File photoFile = new File(photoPath + photo);
-            if (p.getPointType() == 3 && photoFile.exists()) {
+            HashMap<String, String> fields = TravelManager.pointParams(p);
+            File photoFile = new File(photoPath + new File(p.getImageFile()).getName());
+            if (p.getPointType() == 3 && photoFile.isFile()) {
                 try {
                     params.put("photo" + i, Base64.encodeToString(readFile(photoFile), Base64.NO_WRAP));
+                    fields.put("photoname", photoFile.getName());
                 } catch (IOException e) {
                     Logger.e(Tag, "Photo not read: " + photoFile, e, true);
                 }
             }
-            lines.append(pointLine(p, photo)).append("\n");
+            lines.append(HttpTools.buildPostParameters(fields)).append("\n");
         }
         params.put("points", lines.toString());
         String answer = HttpTools.get_https_post_response(getApplicationContext(), URL_SEND, params);
@@ -195,24 +194,6 @@ public class SendTravelService extends Service {
             Logger.e(Tag, "Answer: " + answer, e, true);
         }
         return answer;
-    }
-
-    /** type;childcode;begin;lat;lng;alt;speed;azimuth;utime;utc;sat;accuracy;hdop;battery;icon;name;desc;photo
-     * with name, desc and photo URL-encoded. */
-    static String pointLine(TravelManager.TravelPoint p, String photo) {
-        return p.getPointType() + ";" + p.getChildCode() + ";" + p.getBeginSection() + ";" + p.getLatitude() + ";"
-                + p.getLongitude() + ";" + p.getAltitude() + ";" + p.getSpeed() + ";" + p.getAzimuth() + ";"
-                + p.getUnixtime() + ";" + p.getUtc() + ";" + p.getSatCount() + ";" + p.getAccuracy() + ";"
-                + p.getHdop() + ";" + p.getCharge() + ";" + p.getIconPoint() + ";" + encode(p.getNamePoint()) + ";"
-                + encode(p.getDescPoint()) + ";" + encode(p.getPointType() == 3 ? photo : "");
-    }
-
-    private static String encode(String text) {
-        try {
-            return URLEncoder.encode(text == null ? "" : text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
     }
 
     private static byte[] readFile(File file) throws IOException {

@@ -1674,7 +1674,7 @@ public class TravelManager {
         });
     }
 
-    private static HashMap<String, String> pointParams(TravelPoint p) {
+    static HashMap<String, String> pointParams(TravelPoint p) {
         HashMap<String, String> params = new HashMap<>();
         params.put("type", String.valueOf(p.getPointType()));
         params.put("childcode", String.valueOf(p.getChildCode()));
