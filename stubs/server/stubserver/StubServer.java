@@ -53,6 +53,7 @@ public class StubServer {
         }
         Accounts.register();
         TripService.register();
+        PointUpload.register();
         File keys = new File(System.getProperty("stub.keystore", "target/stub-server/server.p12"));
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keys)) {

@@ -1,0 +1,45 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The upload of a trip's new points (the app's SendTravelService), into TripService's store:
+ * POST /lgtsend.php (login, passmd, trip, points, photo&lt;n&gt;). points holds a line a point,
+ * each the point's fields form-encoded as for setpoint (with photoname); photo&lt;n&gt; is the
+ * base64 JPEG of the n-th line's point.
+ *   -> [{"result":"1000","ids":"<the new point ids, in line order>"}]
+ *   1001 wrong account, 1002 no such trip, 1003 the trip of another account
+ */
+public class PointUpload {
+    static void register() {
+        StubServer.register("/lgtsend.php", PointUpload::upload);
+    }
+
+    static String upload(Map<String, String> p) {
+        String login = p.get("login");
+        if (!Accounts.check(login, p.get("passmd"))) return result("1001");
+        TripService.Trip trip;
+        try {
+            trip = TripService.TRIPS.get(Integer.parseInt(p.getOrDefault("trip", "")));
+        } catch (NumberFormatException e) {
+            trip = null;
+        }
+        if (trip == null) return result("1002");
+        if (!trip.owner.equals(login.toLowerCase())) return result("1003");
+        List<String> ids = new ArrayList<>();
+        String[] lines = p.getOrDefault("points", "").split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].isEmpty()) continue;
+            Map<String, String> point = StubServer.parse(lines[i]);
+            if (p.containsKey("photo" + i)) point.put("photo", p.get("photo" + i));
+            ids.add(TripService.savePoint(trip, null, point));
+        }
+        return "[{\"result\":\"1000\",\"ids\":\"" + String.join(",", ids) + "\"}]";
+    }
+
+    private static String result(String code) {
+        return "[{\"result\":\"" + code + "\"}]";
+    }
+}
