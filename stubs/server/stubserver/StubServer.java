@@ -46,7 +46,11 @@ public class StubServer {
         ENDPOINTS.put(path, endpoint);
     }
 
-    /** Starts the server once per JVM (tests call it before each use) and returns its port. */
+    /**
+     * Starts the server once per JVM (tests call it before each use) and returns its port. A test
+     * JVM may load this class once per Robolectric sandbox: the one server (kept in the system
+     * properties) then serves the endpoints of the copy that called this last.
+     */
     public static synchronized int start(int port) throws Exception {
         if (running != null) {
             return running.getAddress().getPort();
@@ -54,20 +58,27 @@ public class StubServer {
         Accounts.register();
         TripService.register();
         PointUpload.register();
-        File keys = new File(System.getProperty("stub.keystore", "target/stub-server/server.p12"));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keys)) {
-            store.load(in, KEYSTORE_PASSWORD.toCharArray());
+        Updates.register();
+        HttpsServer server = (HttpsServer) System.getProperties().get(StubServer.class.getName());
+        if (server == null) {
+            File keys = new File(System.getProperty("stub.keystore", "target/stub-server/server.p12"));
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keys)) {
+                store.load(in, KEYSTORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            System.getProperties().put(StubServer.class.getName(), server);
+        } else {
+            server.removeContext("/");
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, KEYSTORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
         running = server;
         return server.getAddress().getPort();
     }

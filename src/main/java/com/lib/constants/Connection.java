@@ -158,9 +158,10 @@ public class  Connection {
                 if (firstLogin) {
                     para.put("firstlogin", "1");
                 }
-                if (gaPassword.length() != 0) {
-                    para.put("gapass", gaPassword);
-                }
+            }
+
+            if (gaPassword.length() != 0) {
+                para.put("gapass", gaPassword);
             }
 
             if (context.getPackageName().contains("realtimetracker")) {
@@ -826,6 +827,10 @@ public class  Connection {
             String request = HttpTools.get_https_post_response(context,
                     "https://service-host.example/rttinfo.php",
                     para);
+            // the last account info of a login, read by the add-device screen
+            if (request.startsWith("{")) {
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("last_req_" + login, request).commit();
+            }
             return request;
         }
 
