@@ -70,7 +70,7 @@ public class StubServer {
             kmf.init(store, KEYSTORE_PASSWORD.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
@@ -138,6 +138,6 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.parseInt(System.getProperty("stub.port", "443")));
-        System.out.println("[stub] listening on 127.0.0.1:" + port);
+        System.out.println("[stub] listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
 }
