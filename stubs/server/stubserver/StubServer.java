@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,6 +61,7 @@ public class StubServer {
         TripService.register();
         PointUpload.register();
         Updates.register();
+        ManualPages.register();
         HttpsServer server = (HttpsServer) System.getProperties().get(StubServer.class.getName());
         if (server == null) {
             File keys = new File(System.getProperty("stub.keystore", "target/stub-server/server.p12"));
@@ -70,6 +73,7 @@ public class StubServer {
             kmf.init(store, KEYSTORE_PASSWORD.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            initTls(ssl);
             server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.setExecutor(Executors.newCachedThreadPool());
@@ -81,6 +85,24 @@ public class StubServer {
         server.createContext("/", StubServer::serve);
         running = server;
         return server.getAddress().getPort();
+    }
+
+    /**
+     * Sets up the JDK's TLS classes once without Robolectric's Conscrypt provider: over it their
+     * static set-up fails (Conscrypt has no binary-field EC curves) and every handshake after.
+     */
+    private static void initTls(SSLContext ssl) {
+        Provider[] providers = Security.getProviders();
+        for (Provider provider : providers) {
+            if (provider.getClass().getName().startsWith("org.conscrypt")) Security.removeProvider(provider.getName());
+        }
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            for (int i = 0; i < providers.length; i++) {
+                if (Security.getProvider(providers[i].getName()) == null) Security.insertProviderAt(providers[i], i + 1);
+            }
+        }
     }
 
     public static int start() throws Exception {

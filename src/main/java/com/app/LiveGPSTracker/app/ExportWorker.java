@@ -57,15 +57,15 @@ public class ExportWorker extends Worker {
         // with gx:Track, and 3 is PLT. Any other value writes no file but still notifies.
         typeSpinner = getInputData().getInt("type", 0);
         id = getInputData().getInt("id", 0);
-        // Selection flags are indexed from 0 by device position, while track numbers start at 1.
+        // Selection flag i is the dialog's row i, which shows day (day count - i): newest first.
         this.selected_devices = Commons.sparseBooleanArrayfromString(getInputData().getString("selected"));
         this.fileName = getInputData().getString("file");
         this.dirName = getInputData().getString("dir");
 
         if (typeSpinner == 0) {
-            // Device i maps to track i + 1, so selection flag 0 reads track 1.
+            // Days are read in order, day i + 1 from selection flag (day count - 1 - i).
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if (selected_devices.get(i)) {
+                if (selected_devices.get(travelManager.getChildCodeById(id) - 1 - i)) {
                     if (travelManager != null) {
                         ArrayList<TravelManager.TravelPoint> smallList = travelManager.getTrackById(id, i + 1);
                         if (smallList != null && smallList.size() != 0) {
@@ -84,7 +84,7 @@ public class ExportWorker extends Worker {
         if (typeSpinner == 1) {
             ExportActivity.KML exportKml = new ExportActivity.KML();
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if (selected_devices.get(i)) {
+                if (selected_devices.get(travelManager.getChildCodeById(id) - 1 - i)) {
                     if (travelManager != null) {
                         ArrayList<TravelManager.TravelPoint> smallList = travelManager.getTrackById(id, i + 1);
                         if (smallList != null && smallList.size() != 0) {
@@ -100,7 +100,7 @@ public class ExportWorker extends Worker {
 
         if (typeSpinner == 2) {
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if (selected_devices.get(i)) {
+                if (selected_devices.get(travelManager.getChildCodeById(id) - 1 - i)) {
                     if (travelManager != null) {
                         ArrayList<TravelManager.TravelPoint> smallList = travelManager.getTrackById(id, i + 1);
                         if (smallList != null && smallList.size() != 0) {
@@ -117,7 +117,7 @@ public class ExportWorker extends Worker {
 
         if (typeSpinner == 3) {
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if (selected_devices.get(i)) {
+                if (selected_devices.get(travelManager.getChildCodeById(id) - 1 - i)) {
                     if (travelManager != null) {
                         ArrayList<TravelManager.TravelPoint> smallList = travelManager.getTrackById(id, i + 1);
                         if (smallList != null && smallList.size() != 0) {
