@@ -41,6 +41,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -573,9 +574,7 @@ public class PointActivity extends FragmentActivity {
                         imgPath.mkdir();
                     }
 
-                    delOldThumb();
-
-                    TravelManager.resizeImageFile(getApplicationContext(), foto, new File(thumbPath + "/" + foto.getName()), 2000, new TravelManager.OnResizeFile() {
+                    TravelManager.OnResizeFile done = new TravelManager.OnResizeFile() {
                         @Override
                         public void OnResize() {
                             // Both the selected point and the list entry at the current pager
@@ -596,7 +595,15 @@ public class PointActivity extends FragmentActivity {
                             travelManager.updateLocalPoint(point, id);
                             sendBroadcast(new Intent("loadimage"));
                         }
-                    });
+                    };
+                    // Without an album or original copy the ToSend copy is the photo just turned:
+                    // it is neither deleted nor made again.
+                    if (foto.getParentFile().getAbsolutePath().equals(imgPath.getAbsolutePath())) {
+                        done.OnResize();
+                    } else {
+                        delOldThumb();
+                        TravelManager.resizeImageFile(getApplicationContext(), foto, new File(thumbPath + "/" + foto.getName()), 2000, done);
+                    }
                 }
                 viewModel.getBitmapData().setValue(null);
                 // The dialog is dismissed as soon as the rotation result arrives, independent of
@@ -1557,7 +1564,7 @@ public class PointActivity extends FragmentActivity {
             super.onResume();
             // The receiver lives only from onResume to onPause. Any failure to unregister, such as
             // when it was never registered, is swallowed.
-            getActivity().registerReceiver(receiver, new IntentFilter("loadimage"));
+            ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("loadimage"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         public ImageView getImage() {

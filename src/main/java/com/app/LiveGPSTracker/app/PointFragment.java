@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
@@ -662,8 +663,8 @@ public class PointFragment extends Fragment {
         intentFilter.addAction("lgt_update_activity_intent");
         intentFilter.addAction(SendTravelService.SEND_SERVICE_INTENT);
         // Registered here and unregistered in onDestroy; the try around the unregister covers a
-        // receiver that is no longer registered.
-        getActivity().registerReceiver(receiver, intentFilter);
+        // receiver that is no longer registered. Only the app's own broadcasts are heard.
+        ContextCompat.registerReceiver(getActivity(), receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         ViewModelProvider vp = new ViewModelProvider(requireActivity());
         statModel = vp.get(StatModel.class);
