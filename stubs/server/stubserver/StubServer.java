@@ -43,6 +43,7 @@ public class StubServer {
     public static final String KEYSTORE_PASSWORD = "changeit";
     private static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
     private static HttpsServer running;
+    private static final String OWNER = StubServer.class.getName() + ".owner";
 
     public static void register(String path, Endpoint endpoint) {
         ENDPOINTS.put(path, endpoint);
@@ -55,6 +56,7 @@ public class StubServer {
      */
     public static synchronized int start(int port) throws Exception {
         if (running != null) {
+            if (System.getProperties().get(OWNER) != StubServer.class) serveHere(running);
             return running.getAddress().getPort();
         }
         Accounts.register();
@@ -79,12 +81,17 @@ public class StubServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.getProperties().put(StubServer.class.getName(), server);
-        } else {
-            server.removeContext("/");
         }
-        server.createContext("/", StubServer::serve);
+        serveHere(server);
         running = server;
         return server.getAddress().getPort();
+    }
+
+    /** Points the server at this copy's endpoints (another sandbox's copy may have it). */
+    private static void serveHere(HttpsServer server) {
+        if (System.getProperties().get(OWNER) != null) server.removeContext("/");
+        server.createContext("/", StubServer::serve);
+        System.getProperties().put(OWNER, StubServer.class);
     }
 
     /**
