@@ -16,4 +16,14 @@ public class TestAccounts {
     public static String tripField(int id, String key) {
         return TripService.TRIPS.get(id).fields.get(key);
     }
+
+    /** The points of a trip on the server, in the order they came. */
+    public static java.util.List<java.util.Map<String, String>> tripPoints(int id) {
+        return TripService.TRIPS.get(id).points;
+    }
+
+    /** The photo of a point on the server. */
+    public static byte[] photo(int pointId) {
+        return TripService.PHOTOS.get(pointId);
+    }
 }

@@ -1,0 +1,224 @@
+package com.app.LiveGPSTracker.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.app.LiveGPSTracker.R;
+import com.app.LiveGPSTracker.app.screens.MainFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+import stubserver.TestAccounts;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendTravelServiceTest {
+    private App_Application app;
+    private SharedPreferences settings;
+    private TravelManager tm;
+    private int siteId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App_Application) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        settings = PreferenceManager.getDefaultSharedPreferences(app);
+        StubServer.start();
+        TestAccounts.add("rider", "secret");
+        settings.edit().putString("pref_lgt_login", "rider").putString("pref_lgt_passwd", "secret").commit();
+        tm = app.getTravelManager();
+        TravelManager.Travel travel = new TravelManager.Travel();
+        travel.setTravelName("Ride");
+        travel.setSiteId(tm.getLastSiteId());
+        travel.setCreated(System.currentTimeMillis());
+        AtomicReference<Integer> added = new AtomicReference<>();
+        tm.addOnAddTravelListener((code, values) -> added.set(code));
+        tm.addTravel(travel);
+        assertEquals(0, (int) await(added::get));
+        siteId = tm.getCurrentTravel().getSiteId();
+        assertTrue(siteId > 100);
+    }
+
+    private static <T> T await(java.util.function.Supplier<T> result) throws InterruptedException {
+        for (int i = 0; i < 1000 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no result", result.get());
+        return result.get();
+    }
+
+    /** Three track points, a text point and a photo point (its photo in the ToSend folder) of today. */
+    private void record() throws Exception {
+        assertTrue(tm.startTravel());
+        long now = System.currentTimeMillis() / 1000;
+        String[] names = {"", "", "", "Gate", "View"};
+        int[] types = {0, 0, 0, 2, 3};
+        for (int i = 0; i < types.length; i++) {
+            TravelManager.TravelPoint p = new TravelManager.TravelPoint();
+            p.setChildCode(tm.getChildCode());
+            p.setPointType(types[i]);
+            p.setLatitude(55.75 + i * 0.001);
+            p.setLongitude(37.61);
+            p.setUnixtime(now + i * 60);
+            p.setmDate(TravelManager.getDateFieldFormat(now * 1000));
+            p.setNamePoint(names[i]);
+            p.setImageFile(types[i] == 3 ? "photo_18122026_101500.jpg" : "");
+            tm.writePoint(p);
+        }
+        tm.stopTravel();
+        File toSend = new File(tm.getCurrentTravelPath() + "/ToSend");
+        assertTrue(toSend.mkdirs() || toSend.isDirectory());
+        try (FileOutputStream out = new FileOutputStream(new File(toSend, "photo_18122026_101500.jpg"))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        }
+    }
+
+    /** Fires the next alarm set, as the alarm manager would at its time. */
+    private void fireAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull("no alarm", alarm);
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the send service the fired alarm started, until it has told the screens its result. */
+    private Intent runSendService() throws InterruptedException {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("send service not started", started);
+        assertEquals(SendTravelService.class.getName(), started.getComponent().getClassName());
+        int before = shadowOf(app).getBroadcastIntents().size();
+        Robolectric.buildService(SendTravelService.class, started).create().startCommand(0, 1);
+        return await(() -> shadowOf(app).getBroadcastIntents().stream().skip(before)
+                .filter(i -> SendTravelService.SEND_SERVICE_INTENT.equals(i.getAction()) && "stop".equals(i.getStringExtra("command")))
+                .findFirst().orElse(null));
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @Test
+    public void sendButtonSendsTheNewPointsAndPhotosToTheServer() throws Exception {
+        record();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MainFragment.sendButtonClick(activity, settings);
+        fireAlarm();  // SendTravelReceiver
+        fireAlarm();  // the send service
+        Intent result = runSendService();
+
+        assertEquals(app.getString(R.string.stop_send_travel), result.getStringExtra("message"));
+        assertEquals(1, result.getIntExtra("textcount", -1));
+        assertEquals(1, result.getIntExtra("photocount", -1));
+        List<Map<String, String>> onServer = TestAccounts.tripPoints(siteId);
+        assertEquals(5, onServer.size());
+        assertEquals("Gate", onServer.get(3).get("name"));
+        Map<String, String> photo = onServer.get(4);
+        assertEquals("photo_18122026_101500.jpg", photo.get("photoname"));
+        assertEquals(7, TestAccounts.photo(Integer.parseInt(photo.get("id"))).length);
+        // sent points are not sent again
+        assertTrue(tm.getNotSendedPoints(tm.getCurrentTravel().getId()).isEmpty());
+        assertEquals(app.getString(R.string.stop_send_travel), settings.getString("send_msg", ""));
+    }
+
+    @Test
+    public void sendStatusAndLogScreensShowTheLastSend() throws Exception {
+        record();
+        Robolectric.buildService(SendTravelService.class, new Intent(app, SendTravelService.class)).create().startCommand(0, 1);
+        await(() -> settings.getLong("timemillies", 0) != 0 ? true : null);
+
+        // as the main screen's send status card opens it
+        Intent status = new Intent(app, SendStatActivity.class)
+                .putExtra("status", settings.getString("send_msg", ""))
+                .putExtra("textcount", settings.getInt("send_textcount", 0))
+                .putExtra("photocount", settings.getInt("send_photocount", 0))
+                .putExtra("timemillies", settings.getLong("timemillies", 0));
+        SendStatActivity stat = Robolectric.buildActivity(SendStatActivity.class, status).setup().get();
+        await(() -> ((TextView) stat.findViewById(R.id.send_total)).getText().toString().equals("5") ? true : null);
+        assertTrue(((TextView) stat.findViewById(R.id.send_current)).getText().toString().startsWith(app.getString(R.string.stop_send_travel)));
+        assertEquals("5", ((TextView) stat.findViewById(R.id.current_point)).getText().toString());
+        assertEquals("1", ((TextView) stat.findViewById(R.id.current_photo)).getText().toString());
+        assertEquals("0", ((TextView) stat.findViewById(R.id.nosend_point)).getText().toString());
+
+        stat.findViewById(R.id.log_button).performClick();
+        Intent logIntent = shadowOf(stat).getNextStartedActivity();
+        LogListActivity log = Robolectric.buildActivity(LogListActivity.class, logIntent).setup().get();
+        String text = ((TextView) log.findViewById(R.id.textview_log_text)).getText().toString();
+        assertTrue(text, text.contains(app.getString(R.string.send_log_points, 5, 1, 1)));
+        assertTrue(text, text.contains(app.getString(R.string.stop_send_travel)));
+    }
+
+    @Test
+    public void sendWhileOfflineIsReplayedWhenTheNetworkReturns() throws Exception {
+        record();
+        setOnline(false);
+        // the send alarm of the recording comes while offline
+        new SendTravelReceiver().onReceive(app, new Intent(app, SendTravelReceiver.class));
+        assertTrue(settings.getBoolean("send_service", false));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        assertEquals(0, TestAccounts.tripPoints(siteId).size());
+
+        setOnline(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.getBoolean("send_service", true));
+        assertEquals(0, jobs.getAllPendingJobs().size());
+        fireAlarm();  // SendTravelReceiver
+        fireAlarm();  // the send service
+        assertEquals(app.getString(R.string.stop_send_travel), runSendService().getStringExtra("message"));
+        assertEquals(5, TestAccounts.tripPoints(siteId).size());
+    }
+
+    @Test
+    public void retryJobArmsTheSendDeferredWhileOffline() throws Exception {
+        record();
+        setOnline(false);
+        new SendTravelReceiver().onReceive(app, new Intent(app, SendTravelReceiver.class));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(30000, jobs.getAllPendingJobs().get(0).getMinLatencyMillis());
+
+        // the job runs 30 s later, whatever the network
+        JobSendData job = Robolectric.buildService(JobSendData.class).create().get();
+        assertFalse(job.onStartJob(null));
+        assertFalse(settings.getBoolean("send_service", true));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(SendTravelReceiver.class.getName(),
+                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
+}
