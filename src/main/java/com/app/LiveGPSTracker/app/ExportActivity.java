@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.NetworkType;
@@ -225,7 +226,7 @@ public class ExportActivity extends AppCompatActivity {
 		toolbar.setTitle(R.string.export_title);
 		// Registered in onResume but unregistered only in onDestroy. The catch below absorbs the
 		// exception thrown for a receiver that is not registered.
-		registerReceiver(receiver, new IntentFilter("export_file"));
+		ContextCompat.registerReceiver(this, receiver, new IntentFilter("export_file"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -501,9 +502,8 @@ public class ExportActivity extends AppCompatActivity {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 			Element description = doc.createElement("description");
-			// getUtc is read as epoch milliseconds and formatted in the device's default time
-			// zone.
-			description.appendChild(doc.createTextNode(mark.getLatitude() + ", " + mark.getLongitude() + "\nAltitude: " + mark.getAltitude() + " meters\nTime: " + sdf.format(new Date(mark.getUtc()))));
+			// The point's Unix time (seconds) is formatted in the device's default time zone.
+			description.appendChild(doc.createTextNode(mark.getLatitude() + ", " + mark.getLongitude() + "\nAltitude: " + mark.getAltitude() + " meters\nTime: " + sdf.format(new Date(mark.getUnixtime() * 1000L))));
 			placemark.appendChild(description);
 
 			Element point = doc.createElement("Point");

@@ -1,8 +1,11 @@
 package com.app.LiveGPSTracker.app;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 
@@ -133,6 +136,8 @@ public class ExportWorker extends Worker {
         }
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManagerCompat.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW));
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
 
         notification.setContentTitle(getApplicationContext().getString(R.string.notify_load_track_message))

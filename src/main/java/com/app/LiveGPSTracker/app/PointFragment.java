@@ -464,7 +464,7 @@ public class PointFragment extends Fragment {
             id = args.getInt("id",0);
         }
         // A reload on general update broadcasts is wanted only for the current travel.
-        if(travelManager!=null&&travelManager.getCurrentTravel().getId()==id) isNeedReload = true;
+        if(travelManager!=null&&travelManager.getCurrentTravel()!=null&&travelManager.getCurrentTravel().getId()==id) isNeedReload = true;
         if(travelManager!=null) currentTravel = travelManager.getTravelById(id);
         selectedItems = new SparseBooleanArray();
 
