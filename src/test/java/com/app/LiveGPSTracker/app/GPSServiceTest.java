@@ -1,6 +1,8 @@
 package com.app.LiveGPSTracker.app;
 
+import static com.app.LiveGPSTracker.app.RecordingFixture.alarmFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,21 +13,16 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.GnssStatus;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceTest {
@@ -48,8 +44,7 @@ public class GPSServiceTest {
     public void setUp() {
         app = (App_Application) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps = RecordingFixture.gps(app);
         tm = app.getTravelManager();
     }
 
@@ -64,40 +59,14 @@ public class GPSServiceTest {
         travelId = tm.getCurrentTravel().getId();
     }
 
-    static GnssStatus satellites(int used) {
-        GnssStatus.Builder builder = new GnssStatus.Builder();
-        for (int i = 0; i < 5; i++) {
-            builder.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30f, 45f, 90f, true, true, i < used, false, 0f, false, 0f);
-        }
-        return builder.build();
-    }
-
-    /** A fix some seconds after the first, a second of the clock later than the last one. */
-    private void fix(double lat, long seconds, float bearing, float speed) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(37.61);
-        location.setTime(1_700_000_000_000L + seconds * 1000);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        location.setBearing(bearing);
-        location.setSpeed(speed);
-        location.setAccuracy(5);
-        gps.simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Starts the recording as the main screen's start button does. */
     private ServiceController<GPSService> startRecording() {
         assertTrue(Commons.start_tracker(app, "test", 1));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GPSService.class.getName(), started.getComponent().getClassName());
-        ServiceController<GPSService> service = Robolectric.buildService(GPSService.class, started).create().startCommand(0, 1);
-        gps.simulateGnssStatusStarted();
-        gps.simulateGnssStatus(satellites(4));
-        gps.simulateGnssStatusFirstFix(2000);
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
+        return RecordingFixture.runGpsService(app, gps);
+    }
+
+    private void fix(double lat, long seconds, float bearing, float speed) {
+        RecordingFixture.fix(gps, lat, seconds, bearing, speed);
     }
 
     private int trackPoints() {
@@ -125,7 +94,7 @@ public class GPSServiceTest {
         service.destroy();
         // the last fix is kept as the end of the track
         assertEquals(5, trackPoints());
-        assertTrue(!tm.isTravelStarted());
+        assertFalse(tm.isTravelStarted());
     }
 
     private void send(Intent intent) {
@@ -162,26 +131,17 @@ public class GPSServiceTest {
         assertEquals("Old stone", text.getDescPoint());
         assertEquals(5, text.getIconPoint());
         assertEquals("View", photo.getNamePoint());
+        assertEquals("photo_18122026_101500.jpg", photo.getImageFile());
+        assertEquals(55.75, photo.getLatitude(), 1e-9);
         // the photo to send carries the place and time of the point
         ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
         assertEquals("2026:12:18 10:15:00", exif.getAttribute(ExifInterface.TAG_DATETIME));
         float[] latLong = new float[2];
         assertTrue(exif.getLatLong(latLong));
         assertEquals(55.75, latLong[0], 1e-4);
-        assertEquals("photo_18122026_101500.jpg", photo.getImageFile());
-        assertEquals(55.75, photo.getLatitude(), 1e-9);
         // each point also marks the track where it was made
         assertEquals(4, trackPoints());
         service.destroy();
-    }
-
-    /** The alarm set for SendTravelReceiver, or null. */
-    private static ShadowAlarmManager.ScheduledAlarm sendAlarm(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && SendTravelReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
-                return alarm;
-        }
-        return null;
     }
 
     @Test
@@ -190,22 +150,20 @@ public class GPSServiceTest {
                 .putString("pref_lgt_passwd", "secret").putString("prefs_track", "2").commit();
         newTrip(1, 100); // sent every 100 m
         ServiceController<GPSService> service = startRecording();
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager alarms = shadowOf(alarmManager);
         fix(55.75000, 0, 0, 1);
         fix(55.75054, 30, 0, 1);   // 60 m
-        assertNull(sendAlarm(alarms));
+        assertNull(alarmFor(app, SendTravelReceiver.class));
         fix(55.75108, 60, 0, 1);   // 120 m
-        ShadowAlarmManager.ScheduledAlarm send = sendAlarm(alarms);
+        ShadowAlarmManager.ScheduledAlarm send = alarmFor(app, SendTravelReceiver.class);
         assertNotNull(send);
-        alarmManager.cancel(send.operation);
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(send.operation);
 
         // "send on stop over Wi-Fi only", on a mobile network: left for the Wi-Fi
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         service.destroy();
-        assertNull(sendAlarm(alarms));
+        assertNull(alarmFor(app, SendTravelReceiver.class));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("send_service_wifi", false));
     }
 }

@@ -1,16 +1,11 @@
 package com.app.LiveGPSTracker.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.location.GnssStatus;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,45 +20,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 
-    static GnssStatus satellites(int used) {
-        GnssStatus.Builder builder = new GnssStatus.Builder();
-        for (int i = 0; i < 5; i++) {
-            builder.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30f, 45f, 90f, true, true, i < used, false, 0f, false, 0f);
-        }
-        return builder.build();
-    }
-
-    static Location fix(double lat, double lon, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(time);
-        location.setAccuracy(5);
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
     @Test
     public void gpsFixesReachTheScreenOnceThreeSatellitesAreInTheFix() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager shadowLm = shadowOf(lm);
-        shadowLm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LocationService ls = new LocationService(activity);
+        ShadowLocationManager gps = RecordingFixture.gps(RuntimeEnvironment.getApplication());
+        // no Google Play services here: the fused fixes don't come, the GPS ones do
+        LocationService ls = new LocationService(Robolectric.buildActivity(Activity.class).setup().get());
         List<Location> got = new ArrayList<>();
         ls.addLocationListener(got::add);
         ls.start();
 
-        shadowLm.simulateGnssStatus(satellites(2));
-        shadowLm.simulateLocation(fix(55.75, 37.61, System.currentTimeMillis()));
-        shadowOf(Looper.getMainLooper()).idle();
+        gps.simulateGnssStatus(RecordingFixture.satellites(2));
+        RecordingFixture.fix(gps, 55.75, 0, 0, 0);
         assertEquals(0, got.size());
 
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        shadowLm.simulateGnssStatus(satellites(4));
-        shadowLm.simulateLocation(fix(55.76, 37.62, System.currentTimeMillis()));
-        shadowOf(Looper.getMainLooper()).idle();
+        gps.simulateGnssStatus(RecordingFixture.satellites(4));
+        RecordingFixture.fix(gps, 55.76, 2, 0, 0);
         assertEquals(1, got.size());
         assertEquals(55.76, got.get(0).getLatitude(), 1e-9);
         ls.stop();

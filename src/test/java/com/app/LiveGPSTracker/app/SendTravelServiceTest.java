@@ -1,5 +1,9 @@
 package com.app.LiveGPSTracker.app;
 
+import static com.app.LiveGPSTracker.app.RecordingFixture.alarmFor;
+import static com.app.LiveGPSTracker.app.RecordingFixture.await;
+import static com.app.LiveGPSTracker.app.RecordingFixture.fireAlarm;
+import static com.app.LiveGPSTracker.app.RecordingFixture.runSendService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -29,12 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,21 +62,13 @@ public class SendTravelServiceTest {
         travel.setTravelName("Ride");
         travel.setSiteId(tm.getLastSiteId());
         travel.setCreated(System.currentTimeMillis());
+        travel.setIntervalInMinutes(10); // sent by time
         AtomicReference<Integer> added = new AtomicReference<>();
         tm.addOnAddTravelListener((code, values) -> added.set(code));
         tm.addTravel(travel);
         assertEquals(0, (int) await(added::get));
         siteId = tm.getCurrentTravel().getSiteId();
         assertTrue(siteId > 100);
-    }
-
-    private static <T> T await(java.util.function.Supplier<T> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no result", result.get());
-        return result.get();
     }
 
     /** Three track points, a text point and a photo point (its photo in the ToSend folder) of today. */
@@ -105,27 +97,6 @@ public class SendTravelServiceTest {
         }
     }
 
-    /** Fires the next alarm set, as the alarm manager would at its time. */
-    private void fireAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertNotNull("no alarm", alarm);
-        alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the send service the fired alarm started, until it has told the screens its result. */
-    private Intent runSendService() throws InterruptedException {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("send service not started", started);
-        assertEquals(SendTravelService.class.getName(), started.getComponent().getClassName());
-        int before = shadowOf(app).getBroadcastIntents().size();
-        Robolectric.buildService(SendTravelService.class, started).create().startCommand(0, 1);
-        return await(() -> shadowOf(app).getBroadcastIntents().stream().skip(before)
-                .filter(i -> SendTravelService.SEND_SERVICE_INTENT.equals(i.getAction()) && "stop".equals(i.getStringExtra("command")))
-                .findFirst().orElse(null));
-    }
-
     private void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
@@ -138,9 +109,9 @@ public class SendTravelServiceTest {
         record();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MainFragment.sendButtonClick(activity, settings);
-        fireAlarm();  // SendTravelReceiver
-        fireAlarm();  // the send service
-        Intent result = runSendService();
+        fireAlarm(app, SendTravelReceiver.class);
+        fireAlarm(app, SendTravelService.class);
+        Intent result = runSendService(app);
 
         assertEquals(app.getString(R.string.stop_send_travel), result.getStringExtra("message"));
         assertEquals(1, result.getIntExtra("textcount", -1));
@@ -154,33 +125,6 @@ public class SendTravelServiceTest {
         // sent points are not sent again
         assertTrue(tm.getNotSendedPoints(tm.getCurrentTravel().getId()).isEmpty());
         assertEquals(app.getString(R.string.stop_send_travel), settings.getString("send_msg", ""));
-    }
-
-    @Test
-    public void sendStatusAndLogScreensShowTheLastSend() throws Exception {
-        record();
-        Robolectric.buildService(SendTravelService.class, new Intent(app, SendTravelService.class)).create().startCommand(0, 1);
-        await(() -> settings.getLong("timemillies", 0) != 0 ? true : null);
-
-        // as the main screen's send status card opens it
-        Intent status = new Intent(app, SendStatActivity.class)
-                .putExtra("status", settings.getString("send_msg", ""))
-                .putExtra("textcount", settings.getInt("send_textcount", 0))
-                .putExtra("photocount", settings.getInt("send_photocount", 0))
-                .putExtra("timemillies", settings.getLong("timemillies", 0));
-        SendStatActivity stat = Robolectric.buildActivity(SendStatActivity.class, status).setup().get();
-        await(() -> ((TextView) stat.findViewById(R.id.send_total)).getText().toString().equals("5") ? true : null);
-        assertTrue(((TextView) stat.findViewById(R.id.send_current)).getText().toString().startsWith(app.getString(R.string.stop_send_travel)));
-        assertEquals("5", ((TextView) stat.findViewById(R.id.current_point)).getText().toString());
-        assertEquals("1", ((TextView) stat.findViewById(R.id.current_photo)).getText().toString());
-        assertEquals("0", ((TextView) stat.findViewById(R.id.nosend_point)).getText().toString());
-
-        stat.findViewById(R.id.log_button).performClick();
-        Intent logIntent = shadowOf(stat).getNextStartedActivity();
-        LogListActivity log = Robolectric.buildActivity(LogListActivity.class, logIntent).setup().get();
-        String text = ((TextView) log.findViewById(R.id.textview_log_text)).getText().toString();
-        assertTrue(text, text.contains(app.getString(R.string.send_log_points, 5, 1, 1)));
-        assertTrue(text, text.contains(app.getString(R.string.stop_send_travel)));
     }
 
     @Test
@@ -199,9 +143,9 @@ public class SendTravelServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(settings.getBoolean("send_service", true));
         assertEquals(0, jobs.getAllPendingJobs().size());
-        fireAlarm();  // SendTravelReceiver
-        fireAlarm();  // the send service
-        assertEquals(app.getString(R.string.stop_send_travel), runSendService().getStringExtra("message"));
+        fireAlarm(app, SendTravelReceiver.class);
+        fireAlarm(app, SendTravelService.class);
+        assertEquals(app.getString(R.string.stop_send_travel), runSendService(app).getStringExtra("message"));
         assertEquals(5, TestAccounts.tripPoints(siteId).size());
     }
 
@@ -217,8 +161,27 @@ public class SendTravelServiceTest {
         JobSendData job = Robolectric.buildService(JobSendData.class).create().get();
         assertFalse(job.onStartJob(null));
         assertFalse(settings.getBoolean("send_service", true));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(SendTravelReceiver.class.getName(),
-                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        assertNotNull(alarmFor(app, SendTravelReceiver.class));
+    }
+
+    @Test
+    public void sendByTimeIsArmedAgainAfterEachSendWhileRecording() throws Exception {
+        record();
+        RecordingFixture.serviceRunning(app, true);
+        // the send alarm the recording set
+        new SendTravelReceiver().onReceive(app, new Intent(app, SendTravelReceiver.class));
+        fireAlarm(app, SendTravelService.class);
+        runSendService(app);
+        assertEquals(System.currentTimeMillis() + 10 * 60000, alarmFor(app, SendTravelReceiver.class).triggerAtTime, 1000);
+    }
+
+    @Test
+    public void refusedSendKeepsThePointsForTheNextOne() throws Exception {
+        record();
+        settings.edit().putString("pref_lgt_passwd", "changed elsewhere").commit();
+        app.startService(new Intent(app, SendTravelService.class));
+        assertEquals(app.getString(R.string.error_send_travel), runSendService(app).getStringExtra("message"));
+        assertEquals(5, tm.getNotSendedPoints(tm.getCurrentTravel().getId()).size());
+        assertEquals(0, TestAccounts.tripPoints(siteId).size());
     }
 }

@@ -1,0 +1,54 @@
+package com.app.LiveGPSTracker.app;
+
+import static com.app.LiveGPSTracker.app.RecordingFixture.alarmFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+    private final App_Application app = (App_Application) RuntimeEnvironment.getApplication();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Test
+    public void shutdownRemembersTheRecordingAndStopsIt() {
+        RecordingFixture.serviceRunning(app, true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.getBoolean("work_before_reboot", false));
+        assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void watchdogStartsTheStoppedRecordingAgainUntilStoppedOnPurpose() {
+        // start_tracker wakes the watchdog; the service is gone (killed): started again in 10 s
+        Commons.start_tracker(app, "test", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(alarmFor(app, GPSService.class));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(alarmFor(app, GPSService.class).operation);
+        RecordingFixture.fireAlarm(app, Receiver_ServiceChecker.class);
+        assertNotNull(alarmFor(app, GPSService.class));
+        alarms.cancel(alarmFor(app, GPSService.class).operation);
+
+        Commons.stop_tracker(app, "test");
+        RecordingFixture.fireAlarm(app, Receiver_ServiceChecker.class);
+        assertNull(alarmFor(app, GPSService.class));
+        assertNull(alarmFor(app, Receiver_ServiceChecker.class));
+    }
+}
