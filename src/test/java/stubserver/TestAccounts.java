@@ -12,6 +12,16 @@ public class TestAccounts {
         Accounts.ACCOUNTS.put(login.toLowerCase(), account);
     }
 
+    /** Whether the server holds the trip. */
+    public static boolean hasTrip(int id) {
+        return TripService.TRIPS.containsKey(id);
+    }
+
+    /** The account a browser token was given for. */
+    public static String tokenLogin(String token) {
+        return TripService.TOKENS.get(token);
+    }
+
     /** A field of a trip on the server. */
     public static String tripField(int id, String key) {
         return TripService.TRIPS.get(id).fields.get(key);

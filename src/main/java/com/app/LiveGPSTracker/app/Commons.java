@@ -2,7 +2,6 @@ package com.app.LiveGPSTracker.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,17 +10,15 @@ import android.content.res.Configuration;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
-import android.text.Html;
-import android.text.method.LinkMovementMethod;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
 
 import com.app.LiveGPSTracker.R;
+import com.app.lgt.permissions.FirstRunActivity;
 import com.lib.constants.Connection;
 import com.lib.constants.Constants;
 import com.lib.customtools.CustomTools;
@@ -176,34 +173,10 @@ public class Commons {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("privacy_policy", false);
     }
 
-    /** Asks to accept the privacy policy unless it is; the activity then gets requestCode in
-     * onActivityResult (RESULT_OK when accepted). */
+    /** Asks to accept the privacy policy (FirstRunActivity) unless it is; the activity then gets
+     * requestCode in onActivityResult (RESULT_OK when accepted). */
     public static void checkPolicy(final Activity activity, final int requestCode) {
-        if (isPolicy(activity)) {
-            sendResult(activity, requestCode, Activity.RESULT_OK);
-            return;
-        }
-        String url = "https://mapfleet.example/docs/" + getCurrentLocale(activity) + "/privacy-policy.html";
-        AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setCancelable(false)
-                .setTitle(R.string.policy_title)
-                .setMessage(Html.fromHtml(activity.getString(R.string.policy_message, url)))
-                .setPositiveButton(R.string.policy_accept, (d, which) -> {
-                    PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("privacy_policy", true).commit();
-                    sendResult(activity, requestCode, Activity.RESULT_OK);
-                })
-                .setNegativeButton(R.string.cancel, (d, which) -> sendResult(activity, requestCode, Activity.RESULT_CANCELED))
-                .show();
-        TextView text = dialog.findViewById(android.R.id.message);
-        if (text != null) text.setMovementMethod(LinkMovementMethod.getInstance());
-    }
-
-    private static void sendResult(Activity activity, int requestCode, int resultCode) {
-        try {
-            activity.createPendingResult(requestCode, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(resultCode);
-        } catch (PendingIntent.CanceledException e) {
-            Logger.e(Tag, "Policy result not sent", e, false);
-        }
+        FirstRunActivity.startForResult(activity, FirstRunActivity.MODE_ACCEPT_POLICY, requestCode);
     }
 
     /** Starts the recording service (mode 1: started from the activity) and its watchdog;

@@ -77,6 +77,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -2470,6 +2471,10 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 CustomTools.ShowToast(getApplicationContext(), getString(R.string.sync_message));
                 return;
             }
+            if (travelManager.getCurrentTravel() == null) {
+                CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_epsent2));
+                return;
+            }
             // A travel whose active value is 1 gets the finish dialog from MainFragment instead of
             // a new point.
             if (travelManager.getCurrentTravel().getActive() == 1){
@@ -2743,7 +2748,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                         Logger.setFilePath(travelManager.getCurrentTravelPath() + "/Log");
                         Logger.setTravelParams(travelManager.createTechLog());
                         currentTravel = travelManager.getCurrentTravel();
-                        if (statModel != null) {
+                        if (statModel != null && currentTravel != null) {
                             statModel.loadPoints(currentTravel.getId());
                             statModel.loadTravelStat(currentTravel.getId());
                         }
@@ -2982,7 +2987,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                         Logger.setFilePath(travelManager.getCurrentTravelPath() + "/Log");
                         Logger.setTravelParams(travelManager.createTechLog());
                         currentTravel = travelManager.getCurrentTravel();
-                        if (statModel != null) {
+                        if (statModel != null && currentTravel != null) {
                             statModel.loadPoints(currentTravel.getId());
                             statModel.loadTravelStat(currentTravel.getId());
                         }
@@ -3335,7 +3340,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		{
 			travelManager = App_Application.getInstance().getTravelManager();
 			currentTravel = travelManager.getCurrentTravel();
-			if (statModel != null)
+			if (statModel != null && currentTravel != null)
 			{
 				statModel.loadPoints(currentTravel.getId());
 				statModel.loadTravelStat(currentTravel.getId());
@@ -3455,7 +3460,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 			IntentFilter intf = new IntentFilter();
 			intf.addAction("lgt_update_activity_intent");
 			intf.addAction("starttracker");
-			registerReceiver(fromServiceReceiver, intf);
+			ContextCompat.registerReceiver(this, fromServiceReceiver, intf, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		adapterViewPager.notifyDataSetChanged();
 	}

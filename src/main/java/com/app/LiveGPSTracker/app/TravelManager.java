@@ -481,6 +481,12 @@ public class TravelManager {
             }
             result = 0;
             invalidate();
+            if (getTravelsCount() == 0) {
+                // the screens always show a current trip: a new store gets its first one
+                Travel first = new Travel();
+                first.setTravelName(TravelParamsActivity.getDate(System.currentTimeMillis()));
+                addLocalTravel(first);
+            }
         } catch (Exception e) {
             Logger.e(Tag, "Travel database not opened in " + appPath, e, true);
             result = 1;

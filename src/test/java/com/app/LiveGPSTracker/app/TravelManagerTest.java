@@ -173,11 +173,11 @@ public class TravelManagerTest {
         // another phone: an empty store
         settings.edit().putString("prefs_app_folder", tmp.newFolder().getPath()).commit();
         TravelManager fresh = app.newTravelManager();
-        assertEquals(0, fresh.getTravelsCount());
+        assertEquals(1, fresh.getTravelsCount());
         AtomicReference<String> list = new AtomicReference<>();
         fresh.loadTravelsFromServer(list::set);
         await(list);
-        TravelManager.Travel loaded = fresh.getCurrentTravel();
+        TravelManager.Travel loaded = fresh.getTravelsList().get(1);
         assertEquals("Lake", loaded.getTravelName());
         assertEquals(siteId, loaded.getSiteId());
         ArrayList<TravelManager.Travel> toLoad = new ArrayList<>();
