@@ -1040,9 +1040,10 @@ public class AddPhotoShareActivity extends FragmentActivity {
                 travel.setCreated(System.currentTimeMillis());
                 travelManager.addLocalTravel(travel);
                 travelManager.invalidate();
-                // travelsList is replaced with the manager's fresh list, so later lookups by
-                // position see the newly added travel.
+                // travelsList is replaced with the manager's fresh list, newest first as in the
+                // list shown, so position 0 of the later lookups is the newly added travel.
                 travelsList = travelManager.getTravelsList();
+                Collections.sort(travelsList, new TravelComp());
             }
 
             TravelManager.Travel travel;

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ public class MediaStub extends ContentProvider {
         return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(FILES.size()));
     }
 
+    /** The URI the system's document picker gives for a photo file of the gallery. */
+    static Uri document(File file) {
+        Uri media = add(file);
+        return DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + media.getLastPathSegment());
+    }
+
     /** An empty gallery (once a test, before add). */
     static void install() {
         FILES.clear();
@@ -31,7 +38,8 @@ public class MediaStub extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-        int n = Integer.parseInt(uri.getLastPathSegment());
+        // by its own URI, or by _ID (selection) in the images table
+        int n = Integer.parseInt(selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment());
         if (n >= 1 && n <= FILES.size()) cursor.addRow(new Object[]{FILES.get(n - 1)});
         return cursor;
     }
