@@ -54,7 +54,7 @@ public class AddPhotoShareActivityTest {
         assertEquals(activity.getString(R.string.bad_part_files_import), caption(partly));
         partly.findViewById(R.id.apply_btn_dlg).performClick();
         RecyclerView trips = activity.findViewById(R.id.travel_recycle);
-        assertEquals(2, trips.getAdapter().getItemCount());
+        assertEquals(f.tm.getTravelsCount() + 1, trips.getAdapter().getItemCount());
         trips.measure(0, 0);
         trips.layout(0, 0, 1000, 2000);
         trips.findViewHolderForAdapterPosition(0).itemView.performClick();
