@@ -6,18 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.app.LiveGPSTracker.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,46 +24,33 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
-import stubserver.StubServer;
 import stubserver.TestAccounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRecordingTest {
 
+    /** Leaves no view model factory holding this test's Application for the tests after it. */
+    @After
+    public void tearDown() throws Exception {
+        MainScreens.freshViewModels();
+    }
+
     @Test
     public void tripRecordedFromStartToStopButtonReachesTheServerAndTheSendStatus() throws Exception {
+        MainScreens.returningUser();
+        MainScreens.signIn();
         App_Application app = (App_Application) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
-        settings.edit().putBoolean("privacy_policy", true).putBoolean("first_dlg_run", false)
-                .putString("pref_lgt_login", "rider").putString("pref_lgt_passwd", "secret").commit();
-        StubServer.start();
-        TestAccounts.add("rider", "secret");
         ShadowLocationManager gps = RecordingFixture.gps(app);
-        // a trip on the server, sent every 10 minutes
-        TravelManager tm = app.getTravelManager();
-        TravelManager.Travel travel = new TravelManager.Travel();
-        travel.setTravelName("Ride");
-        travel.setSiteId(tm.getLastSiteId());
-        travel.setCreated(System.currentTimeMillis());
-        travel.setIntervalInMinutes(10);
-        AtomicReference<Integer> added = new AtomicReference<>();
-        tm.addOnAddTravelListener((code, values) -> added.set(code));
-        tm.addTravel(travel);
-        assertEquals(0, (int) await(added::get));
-        int siteId = tm.getCurrentTravel().getSiteId();
+        // a trip on the server, sent by time
+        int siteId = MainScreens.addServerTrip("Ride").getSiteId();
 
-        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+        LiveGPSTracker main = MainScreens.open().get();
         main.findViewById(R.id.begin_travel).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MainScreens.settle(main);
         main.findViewById(R.id.start_travel).performClick();
         ServiceController<GPSService> service = RecordingFixture.runGpsService(app, gps);
-        RecordingFixture.serviceRunning(app, true);
+        MainScreens.trackerRunning(true);
         RecordingFixture.fix(gps, 55.75000, 0, 0, 1);
         RecordingFixture.fix(gps, 55.75054, 30, 0, 1);
         RecordingFixture.fix(gps, 55.75108, 60, 0, 1);
@@ -76,7 +60,7 @@ public class MainScreenRecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        RecordingFixture.serviceRunning(app, false);
+        MainScreens.trackerRunning(false);
 
         // the recording's end sends the trip
         fireAlarm(app, SendTravelReceiver.class);

@@ -27,7 +27,7 @@ public class ReceiversTest {
 
     @Test
     public void shutdownRemembersTheRecordingAndStopsIt() {
-        RecordingFixture.serviceRunning(app, true);
+        MainScreens.trackerRunning(true);
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.getBoolean("work_before_reboot", false));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.Supplier;
 
 /** The platform's side of a recording for the tests: satellites, fixes, alarms and started services. */
@@ -55,14 +52,6 @@ class RecordingFixture {
         location.setAccuracy(5);
         gps.simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Tells the app whether the recording service runs, as the system would. */
-    static void serviceRunning(Context context, boolean running) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(context, GPSService.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
     }
 
     /** The next service started, which must be of that class. */

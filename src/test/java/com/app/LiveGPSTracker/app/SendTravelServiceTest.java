@@ -167,7 +167,7 @@ public class SendTravelServiceTest {
     @Test
     public void sendByTimeIsArmedAgainAfterEachSendWhileRecording() throws Exception {
         record();
-        RecordingFixture.serviceRunning(app, true);
+        MainScreens.trackerRunning(true);
         // the send alarm the recording set
         new SendTravelReceiver().onReceive(app, new Intent(app, SendTravelReceiver.class));
         fireAlarm(app, SendTravelService.class);
