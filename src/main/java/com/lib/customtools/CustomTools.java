@@ -225,7 +225,7 @@ public class CustomTools {
         act_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         act_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, act_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, act_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "Service_LGT";
@@ -769,14 +769,14 @@ public class CustomTools {
         PendingIntent pi = PendingIntent.getService(c,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             pi = PendingIntent.getForegroundService(c,
                     0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         Calendar startTime = Calendar.getInstance();
@@ -908,7 +908,7 @@ public class CustomTools {
         PendingIntent pi = PendingIntent.getBroadcast(c,
                 0,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mgr.cancel(pi);
 
@@ -1067,7 +1067,7 @@ public class CustomTools {
         PendingIntent pi = PendingIntent.getBroadcast(c,
                 0,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mgr.cancel(pi);
 

@@ -42,7 +42,7 @@ public class Receiver_ServiceChecker extends BroadcastReceiver {
                 PendingIntent pi;
                 // Service start is delayed 10 seconds via an alarm, not started directly from the
                 // receiver.
-                pi = PendingIntent.getService(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getService(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 int time = 10;
@@ -58,7 +58,7 @@ public class Receiver_ServiceChecker extends BroadcastReceiver {
             PendingIntent pi;
             // FLAG_CANCEL_CURRENT plus cancel ensures only one pending checker alarm exists, so
             // repeated runs don't stack alarms.
-            pi = PendingIntent.getBroadcast(context, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pi = PendingIntent.getBroadcast(context, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             am.cancel(pi);
 
             int alarm_time = 60;
