@@ -813,10 +813,13 @@ public class MapFragment
                     if (isNeedReload && (isOk || intent.getExtras().containsKey("toast") || intent.getExtras().containsKey("delete"))) {
                         lastDrawTime = System.currentTimeMillis();
                         // childCode is refreshed when it is 0 or differs from today's count,
-                        // because a new day may have started.
+                        // because a new day may have started: the recording day while the
+                        // service runs, else the trip's last day (as in setNewDateParams).
                         if (childCode == 0 || childCode != todayCount) {
-                            if (travelManager != null)
+                            if (travelManager != null && ServiceManagerImpl.isServiceRunning(getActivity(), "com.app.LiveGPSTracker", GPSService.class.getName()))
                                 childCode = travelManager.getChildCode();
+                            else if (travelManager != null)
+                                childCode = travelManager.getChildCodeById(id);
                         }
 
                         boolean isSelect = false;

@@ -1500,9 +1500,9 @@ public class TravelManager {
 
     // ---------------------------------------------------------------- points
 
-    /** The track of one day of a trip, by time. */
+    /** The track of one day of a trip, by time, with the photo thumbnails (the map shows them). */
     public ArrayList<TravelPoint> getTrackById(int id, int childCode) {
-        return queryPoints(id, "child_code = ?", new String[]{String.valueOf(childCode)}, false, null);
+        return queryPoints(id, "child_code = ?", new String[]{String.valueOf(childCode)}, true, null);
     }
 
     /** The time, text and photo points of a trip, by time. */
