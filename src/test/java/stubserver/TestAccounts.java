@@ -22,6 +22,10 @@ public class TestAccounts {
         return TripService.TOKENS.get(token);
     }
 
+    public static void setTripField(int id, String key, String value) {
+        TripService.TRIPS.get(id).fields.put(key, value);
+    }
+
     /** A field of a trip on the server. */
     public static String tripField(int id, String key) {
         return TripService.TRIPS.get(id).fields.get(key);

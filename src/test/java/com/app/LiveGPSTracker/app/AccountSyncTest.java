@@ -73,6 +73,23 @@ public class AccountSyncTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("trip_current_update", true));
     }
 
+    @Test
+    public void whileLoggedInThePeriodicSyncSendsTheTripsMadeWithoutTheServer() throws Exception {
+        returningUser();
+        signIn();
+        addTrip("Offline");
+        LiveGPSTracker main = open().get();
+
+        List<WorkInfo> sync = WorkManager.getInstance(main).getWorkInfosForUniqueWork("syncTravels").get();
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(main);
+        driver.setAllConstraintsMet(sync.get(0).getId());
+        driver.setPeriodDelayMet(sync.get(0).getId());
+        waitFor(() -> {
+            for (TravelManager.Travel trip : travels().getTravelsList()) if (trip.getSiteId() < 100) return false;
+            return true;
+        });
+    }
+
     private static WorkInfo.State state(WorkManager work, WorkInfo info) {
         try {
             return work.getWorkInfoById(info.getId()).get().getState();

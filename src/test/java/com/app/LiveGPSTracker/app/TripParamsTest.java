@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.LiveGPSTracker.R;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.After;
@@ -80,5 +82,20 @@ public class TripParamsTest {
 
         assertEquals(params.getString(R.string.travel_name_dialog_error), ShadowToast.getTextOfLatestToast());
         assertFalse(params.isFinishing());
+    }
+
+    @Test
+    public void editingATripOfTheServerCanTakeItsParametersAndTrackFromThere() throws Exception {
+        signIn();
+        TravelManager.Travel lake = addServerTrip("Lake");
+        addServerPoint(lake, "Pier");
+        stubserver.TestAccounts.setTripField(lake.getSiteId(), "name", "Lake, day two");
+        Intent edit = new Intent(app(), TravelParamsActivity.class).putExtra("travel", new Gson().toJson(lake));
+        TravelParamsActivity params = Robolectric.buildActivity(TravelParamsActivity.class, edit).setup().get();
+
+        params.findViewById(R.id.params_load).performClick();
+        waitFor(() -> params.getString(R.string.notify_load_track_complete).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Lake, day two", ((EditText) params.findViewById(R.id.params_name)).getText().toString());
+        assertEquals("Pier", travels().getPointsById(lake.getId()).get(0).getNamePoint());
     }
 }
