@@ -71,6 +71,19 @@ public class PointActivityTest {
     }
 
     @Test
+    public void descriptionTabSavesTheDescriptionAndInfoTabShowsThePoint() {
+        PointsFixture f = new PointsFixture("Walk");
+        TravelManager.TravelPoint point = f.point(2, "Bridge", "", 55.75);
+        PointActivity activity = open(f, point);
+
+        assertTrue(((TextView) activity.findViewById(R.id.info_text)).getText().toString().contains("55.750000, 37.600000"));
+        ((EditText) activity.findViewById(R.id.desc_edit)).setText("Stone arch over the river");
+        activity.findViewById(R.id.desc_save_btn).performClick();
+
+        assertEquals("Stone arch over the river", stored(f, point.getId()).getDescPoint());
+    }
+
+    @Test
     public void photoPickedFromTheGalleryTurnsATextPointIntoAPhotoPoint() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
         MediaStub.install();
