@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
+
+import com.app.LiveGPSTracker.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +83,8 @@ public class GPSServiceTest {
         ServiceController<GPSService> service = startRecording();
         // the walking profile: a point after 50 m, after 120 s, or on a turn over 30° above 2 km/h
         fix(55.75000, 0, 0, 1);     // the first fix
+        assertEquals(app.getString(R.string.notification_gps_read),
+                shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         fix(55.75018, 10, 0, 1);    // 20 m, 10 s, straight on: left out
         assertEquals(1, trackPoints());
         fix(55.75054, 30, 0, 1);    // 60 m from the last point

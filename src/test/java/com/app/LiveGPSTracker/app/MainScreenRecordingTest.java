@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 
 import com.app.LiveGPSTracker.R;
+import com.app.LiveGPSTracker.app.screens.MainFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +55,8 @@ public class MainScreenRecordingTest {
         RecordingFixture.fix(gps, 55.75000, 0, 0, 1);
         RecordingFixture.fix(gps, 55.75054, 30, 0, 1);
         RecordingFixture.fix(gps, 55.75108, 60, 0, 1);
+        // the service tells the dashboard it has a fix
+        assertEquals(MainFragment.GPS_STATE_GREEN, main.findViewById(R.id.gps_indicator).getTag());
 
         main.findViewById(R.id.start_travel).performClick();  // now the stop button
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
