@@ -89,15 +89,17 @@ class RecordingFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the send service that was started, until it has told the screens its result. */
+    /** Runs the send service that was started, until it has ended; its result as told to the screens. */
     static Intent runSendService(Application app) throws InterruptedException {
         Intent started = startedService(app, SendTravelService.class);
         int before = shadowOf(app).getBroadcastIntents().size();
-        Robolectric.buildService(SendTravelService.class, started).create().startCommand(0, 1);
-        Intent result = await(() -> shadowOf(app).getBroadcastIntents().stream().skip(before)
-                .filter(i -> SendTravelService.SEND_SERVICE_INTENT.equals(i.getAction()) && "stop".equals(i.getStringExtra("command")))
-                .findFirst().orElse(null));
+        SendTravelService service = Robolectric.buildService(SendTravelService.class, started).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf() ? true : null);
         shadowOf(Looper.getMainLooper()).idle();
+        Intent result = shadowOf(app).getBroadcastIntents().stream().skip(before)
+                .filter(i -> SendTravelService.SEND_SERVICE_INTENT.equals(i.getAction()) && "stop".equals(i.getStringExtra("command")))
+                .findFirst().orElse(null);
+        assertNotNull("no result told", result);
         return result;
     }
 

@@ -172,8 +172,7 @@ public class SendTravelServiceTest {
         new SendTravelReceiver().onReceive(app, new Intent(app, SendTravelReceiver.class));
         fireAlarm(app, SendTravelService.class);
         runSendService(app);
-        // armed once the result is told
-        assertEquals(System.currentTimeMillis() + 10 * 60000, await(() -> alarmFor(app, SendTravelReceiver.class)).triggerAtTime, 1000);
+        assertEquals(System.currentTimeMillis() + 10 * 60000, alarmFor(app, SendTravelReceiver.class).triggerAtTime, 1000);
     }
 
     @Test
