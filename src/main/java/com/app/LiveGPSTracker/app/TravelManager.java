@@ -43,9 +43,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -1444,12 +1446,14 @@ public class TravelManager {
             cache.clear();
         }
         if (!points.isEmpty() && result == 0) {
+            Set<Integer> travelIds = new HashSet<>();
             SQLiteDatabase db = open();
             try {
                 db.beginTransaction();
                 for (TravelPoint p : points) {
                     p.id = (int) db.insert(TABLE_POINTS, null, pointValues(p, p.travelId));
-                    db.execSQL("UPDATE " + TABLE_TRAVELS + " SET data_present = 1 WHERE _id = ?", new Object[]{p.travelId});
+                    if (travelIds.add(p.travelId))
+                        db.execSQL("UPDATE " + TABLE_TRAVELS + " SET data_present = 1 WHERE _id = ?", new Object[]{p.travelId});
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -1458,7 +1462,7 @@ public class TravelManager {
             }
             synchronized (this) {
                 for (Travel t : travels) {
-                    for (TravelPoint p : points) if (p.travelId == t.getId()) t.setDataPresent(1);
+                    if (travelIds.contains(t.getId())) t.setDataPresent(1);
                 }
             }
         }
