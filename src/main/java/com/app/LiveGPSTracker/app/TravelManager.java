@@ -176,7 +176,6 @@ public class TravelManager {
         public int getPreMode() { return preMode; }
         public void setPreMode(int preMode) { this.preMode = preMode; }
         public int getSwitchPremode() { return switchPremode; }
-        public void setSwitchPremode(int switchPremode) { this.switchPremode = switchPremode; }
         public int getSendType() { return sendType; }
         public void setSendType(int sendType) { this.sendType = sendType; }
         public int getIntervalInMinutes() { return intervalInMinutes; }
@@ -322,7 +321,6 @@ public class TravelManager {
         public String getmTime() { return mTime; }
         public void setmTime(String mTime) { this.mTime = mTime == null ? "" : mTime; }
         /** offset of local time from UTC, hours */
-        public int getUtc() { return utc; }
         public void setUtc(int utc) { this.utc = utc; }
         public long getUnixtime() { return unixtime; }
         public void setUnixtime(long unixtime) { this.unixtime = unixtime; }

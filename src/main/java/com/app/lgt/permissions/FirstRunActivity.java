@@ -24,7 +24,6 @@ public class FirstRunActivity extends AppCompatActivity {
 
     public static final int MODE_FIRST_RUN = 1;
     public static final int MODE_ACCEPT_POLICY = 2;
-    public static final int MODE_POLICY = 3;
     private static final String EXTRA_MODE = "mode";
 
     public static void startForResult(Activity activity, int mode, int requestCode) {
