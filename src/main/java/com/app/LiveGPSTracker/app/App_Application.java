@@ -97,9 +97,7 @@ public class App_Application extends Application {
             }
         } else if (from.exists()) {
             try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+                FileManagerImpl.copy(in, out);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lib.logger.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,10 +76,19 @@ public class FileManagerImpl {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+    }
+
+    /** The whole content of a file. */
+    static byte[] readBytes(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copy(in, out);
+            return out.toByteArray();
+        }
     }
 
     /** The send log of today in a trip folder (<travelPath>/Log/yyyyMMdd_snd.log), to append to;
@@ -134,10 +144,6 @@ public class FileManagerImpl {
     }
 
     public String readFileAsString(String filePath) throws IOException {
-        try (InputStream in = new FileInputStream(filePath)) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            copy(in, out);
-            return out.toString("UTF-8");
-        }
+        return new String(readBytes(new File(filePath)), StandardCharsets.UTF_8);
     }
 }

@@ -19,11 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -170,7 +167,7 @@ public class SendTravelService extends Service {
             File photoFile = new File(photoPath + new File(p.getImageFile()).getName());
             if (p.getPointType() == 3 && photoFile.isFile()) {
                 try {
-                    params.put("photo" + i, Base64.encodeToString(readFile(photoFile), Base64.NO_WRAP));
+                    params.put("photo" + i, Base64.encodeToString(FileManagerImpl.readBytes(photoFile), Base64.NO_WRAP));
                     fields.put("photoname", photoFile.getName());
                 } catch (IOException e) {
                     Logger.e(Tag, "Photo not read: " + photoFile, e, true);
@@ -194,18 +191,6 @@ public class SendTravelService extends Service {
             Logger.e(Tag, "Answer: " + answer, e, true);
         }
         return answer;
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 
     @Override

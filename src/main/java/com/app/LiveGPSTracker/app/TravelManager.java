@@ -35,10 +35,8 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1621,7 +1619,7 @@ public class TravelManager {
             params.putAll(pointParams(point));
             if (image != null && image.exists()) {
                 try {
-                    params.put("photo", Base64.encodeToString(readBytes(image), Base64.NO_WRAP));
+                    params.put("photo", Base64.encodeToString(FileManagerImpl.readBytes(image), Base64.NO_WRAP));
                     params.put("photoname", image.getName());
                 } catch (IOException e) {
                     Logger.e(Tag, "Photo not read: " + image, e, true);
@@ -1702,16 +1700,6 @@ public class TravelManager {
         params.put("hdop", String.valueOf(p.getHdop()));
         params.put("sat", String.valueOf(p.getSatCount()));
         return params;
-    }
-
-    private static byte[] readBytes(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-            return out.toByteArray();
-        }
     }
 
     // ---------------------------------------------------------------- helpers
