@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -22,7 +21,6 @@ import com.app.lgt.permissions.FirstRunActivity;
 import com.lib.constants.Connection;
 import com.lib.constants.Constants;
 import com.lib.customtools.CustomTools;
-import com.lib.customtools.HttpTools;
 import com.lib.logger.Logger;
 
 import java.io.File;
@@ -207,12 +205,9 @@ public class Commons {
 
     /** Registers the token of the browser link for the account; the answer holds 1000 when it is. */
     public static String getToken(Context context, int apptoken) {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         HashMap<String, String> params = new HashMap<>();
-        params.put("login", settings.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
         params.put("apptoken", String.valueOf(apptoken));
-        return HttpTools.get_https_post_response(context, URL_TOKEN, params);
+        return TravelManager.post(context, URL_TOKEN, params);
     }
 
     /** true when the screen is on (the device left the idle mode because of the user). */

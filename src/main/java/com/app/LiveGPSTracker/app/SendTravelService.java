@@ -100,7 +100,7 @@ public class SendTravelService extends Service {
             message = getString(R.string.stop_send_travel);
             for (int from = 0; from < points.size(); from += PACKET_SIZE) {
                 ArrayList<TravelManager.TravelPoint> packet = new ArrayList<>(points.subList(from, Math.min(points.size(), from + PACKET_SIZE)));
-                String answer = sendPacket(settings, travel, packet, travelPath + "/ToSend/");
+                String answer = sendPacket(travel, packet, travelPath + "/ToSend/");
                 if (answer != null) {
                     message = getString(R.string.error_send_travel);
                     fm.WriteToLog(log, getString(R.string.send_log_answer) + " " + answer + "\r\n");
@@ -155,10 +155,8 @@ public class SendTravelService extends Service {
      * point, comma-separated&gt;"}]; the points get their site ids. Returns null when sent, else
      * the answer (empty when the server was not reached).
      */
-    private String sendPacket(SharedPreferences settings, TravelManager.Travel travel, ArrayList<TravelManager.TravelPoint> packet, String photoPath) {
+    private String sendPacket(TravelManager.Travel travel, ArrayList<TravelManager.TravelPoint> packet, String photoPath) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("login", settings.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
         params.put("trip", String.valueOf(travel.getSiteId()));
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < packet.size(); i++) {
@@ -176,7 +174,7 @@ public class SendTravelService extends Service {
             lines.append(HttpTools.buildPostParameters(fields)).append("\n");
         }
         params.put("points", lines.toString());
-        String answer = HttpTools.get_https_post_response(getApplicationContext(), URL_SEND, params);
+        String answer = TravelManager.post(getApplicationContext(), URL_SEND, params);
         try {
             JSONObject o = new JSONArray(answer).getJSONObject(0);
             if (o.getString("result").equals("1000")) {

@@ -981,9 +981,14 @@ public class TravelManager {
         }
     }
 
-    /** A POST with the account of the settings; "" when the server is not reached. */
     private String post(String url, HashMap<String, String> params) {
+        return post(context, url, params);
+    }
+
+    /** A POST with the account of the settings; "" when the server is not reached. */
+    static String post(Context context, String url, HashMap<String, String> params) {
         if (!CustomTools.haveNetworkConnection(context, Tag)) return "";
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         params.put("login", settings.getString("pref_lgt_login", ""));
         params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
         String reply = HttpTools.get_https_post_response(context, url, params);
