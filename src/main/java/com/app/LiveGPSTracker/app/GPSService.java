@@ -644,13 +644,7 @@ public class GPSService extends Service implements LocationListener {
 
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
-                        int sts = 0;
-                        for (int i = 0; i < status.getSatelliteCount(); i++) {
-                            if (status.usedInFix(i)) {
-                                sts++;
-                            }
-                        }
-                        gnssSatCount = sts;
+                        gnssSatCount = usedInFix(status);
                         status_listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
                     }
                 };
@@ -666,6 +660,17 @@ public class GPSService extends Service implements LocationListener {
         }
 
         StartWayTimeTimer();
+    }
+
+    /** The satellites used in the fix (GnssStatus, from N on). */
+    static int usedInFix(GnssStatus status) {
+        int sts = 0;
+        for (int i = 0; i < status.getSatelliteCount(); i++) {
+            if (status.usedInFix(i)) {
+                sts++;
+            }
+        }
+        return sts;
     }
 
     private void UpdateActivity() {

@@ -213,12 +213,7 @@ public class LocationService {
             gnss_callback = new GnssStatus.Callback() {
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus status) {
-                    int n = 0;
-                    for (int i = 0; i < status.getSatelliteCount(); i++) {
-                        if (status.usedInFix(i))
-                            n++;
-                    }
-                    gnssSatCount = n;
+                    gnssSatCount = GPSService.usedInFix(status);
                     status_listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
                 }
             };
