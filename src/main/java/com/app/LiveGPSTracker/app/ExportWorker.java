@@ -60,15 +60,19 @@ public class ExportWorker extends Worker {
         // with gx:Track, and 3 is PLT. Any other value writes no file but still notifies.
         typeSpinner = getInputData().getInt("type", 0);
         id = getInputData().getInt("id", 0);
-        // Selection flag i is the dialog's row i, which shows day (day count - i): newest first.
-        this.selected_devices = Commons.sparseBooleanArrayfromString(getInputData().getString("selected"));
+        // Selection flag i is the dialog's row i, which shows day (day count - i), newest first:
+        // kept here by day, flag i for day i + 1.
+        SparseBooleanArray rows = Commons.sparseBooleanArrayfromString(getInputData().getString("selected"));
+        int days = travelManager.getChildCodeById(id);
+        for (int row = 0; row < rows.size(); row++)
+            this.selected_devices.put(days - 1 - rows.keyAt(row), rows.valueAt(row));
         this.fileName = getInputData().getString("file");
         this.dirName = getInputData().getString("dir");
 
         if (typeSpinner == 0) {
-            // Days are read in order, day i + 1 from selection flag (day count - 1 - i).
+            // Device i maps to track i + 1, so selection flag 0 reads track 1.
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if (selected_devices.get(travelManager.getChildCodeById(id) - 1 - i)) {
+                if (selected_devices.get(i)) {
                     if (travelManager != null) {
                         ArrayList<TravelManager.TravelPoint> smallList = travelManager.getTrackById(id, i + 1);
                         if (smallList != null && smallList.size() != 0) {
@@ -87,7 +91,7 @@ public class ExportWorker extends Worker {
         if (typeSpinner == 1) {
             ExportActivity.KML exportKml = new ExportActivity.KML();
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if (selected_devices.get(travelManager.getChildCodeById(id) - 1 - i)) {
+                if (selected_devices.get(i)) {
                     if (travelManager != null) {
                         ArrayList<TravelManager.TravelPoint> smallList = travelManager.getTrackById(id, i + 1);
                         if (smallList != null && smallList.size() != 0) {
@@ -103,7 +107,7 @@ public class ExportWorker extends Worker {
 
         if (typeSpinner == 2) {
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if (selected_devices.get(travelManager.getChildCodeById(id) - 1 - i)) {
+                if (selected_devices.get(i)) {
                     if (travelManager != null) {
                         ArrayList<TravelManager.TravelPoint> smallList = travelManager.getTrackById(id, i + 1);
                         if (smallList != null && smallList.size() != 0) {
@@ -120,7 +124,7 @@ public class ExportWorker extends Worker {
 
         if (typeSpinner == 3) {
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if (selected_devices.get(travelManager.getChildCodeById(id) - 1 - i)) {
+                if (selected_devices.get(i)) {
                     if (travelManager != null) {
                         ArrayList<TravelManager.TravelPoint> smallList = travelManager.getTrackById(id, i + 1);
                         if (smallList != null && smallList.size() != 0) {
