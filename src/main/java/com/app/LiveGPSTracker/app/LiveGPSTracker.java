@@ -1033,9 +1033,9 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
-                                    // Status 0 or 1 means the trip was restored, so the manager
-                                    // and the screen are refreshed; statuses 2 to 7 only show
-                                    // their matching messages.
+                                    // Status -1 (a trip kept only here), 0 or 1 means the trip was
+                                    // restored, so the manager and the screen are refreshed;
+                                    // statuses 2 to 7 only show their matching messages.
                                     if (result_code == -1 || result_code == 0 || result_code == 1) { // Восстановление тура
                                         travelManager.invalidate();
                                         invalidate(false);
@@ -3335,7 +3335,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		Logger.v("LGTA_MainScreen", "Invalidate view pager", false);
 		travelsList.clear();
 		// The manager is fetched lazily on the first call. Only then does statModel load points
-		// and stats for the current travel, which must be non-null here.
+		// and stats for the current travel, when there is one.
 		if (travelManager == null)
 		{
 			travelManager = App_Application.getInstance().getTravelManager();
