@@ -18,16 +18,9 @@ public class PointUpload {
     }
 
     static String upload(Map<String, String> p) {
-        String login = p.get("login");
-        if (!Accounts.check(login, p.get("passmd"))) return result("1001");
-        TripService.Trip trip;
-        try {
-            trip = TripService.TRIPS.get(Integer.parseInt(p.getOrDefault("trip", "")));
-        } catch (NumberFormatException e) {
-            trip = null;
-        }
-        if (trip == null) return result("1002");
-        if (!trip.owner.equals(login.toLowerCase())) return result("1003");
+        String error = TripService.tripError(p);
+        if (error != null) return error;
+        TripService.Trip trip = TripService.TRIPS.get(TripService.number(p.get("trip")));
         List<String> ids = new ArrayList<>();
         String[] lines = p.getOrDefault("points", "").split("\n");
         for (int i = 0; i < lines.length; i++) {
@@ -37,9 +30,5 @@ public class PointUpload {
             ids.add(TripService.savePoint(trip, null, point));
         }
         return "[{\"result\":\"1000\",\"ids\":\"" + String.join(",", ids) + "\"}]";
-    }
-
-    private static String result(String code) {
-        return "[{\"result\":\"" + code + "\"}]";
     }
 }

@@ -105,12 +105,20 @@ public class TripService {
         }
     }
 
-    static String point(Map<String, String> p) {
+    /** The error reply of a request on the trip "trip", or null when the account owns it. */
+    static String tripError(Map<String, String> p) {
         String login = p.get("login");
         if (!Accounts.check(login, p.get("passmd"))) return result("1001");
         Trip trip = TRIPS.get(number(p.get("trip")));
         if (trip == null) return result("1002");
         if (!trip.owner.equals(login.toLowerCase())) return result("1003");
+        return null;
+    }
+
+    static String point(Map<String, String> p) {
+        String error = tripError(p);
+        if (error != null) return error;
+        Trip trip = TRIPS.get(number(p.get("trip")));
         Map<String, String> point = null;
         for (Map<String, String> each : trip.points) {
             if (each.get("id").equals(p.get("id")) || (p.containsKey("utime") && !p.containsKey("type") && each.get("utime").equals(p.get("utime"))))
@@ -152,7 +160,7 @@ public class TripService {
         }
     }
 
-    private static int number(String text) {
+    static int number(String text) {
         try {
             return Integer.parseInt(text);
         } catch (NumberFormatException | NullPointerException e) {
@@ -164,7 +172,7 @@ public class TripService {
         StringBuilder json = new StringBuilder("{\"id\":" + trip.id);
         for (String key : TRIP_FIELDS) {
             String value = trip.fields.getOrDefault(key, key.equals("name") ? "" : "0");
-            json.append(",\"").append(key).append("\":").append(key.equals("name") ? quote(value) : String.valueOf(number(value)));
+            json.append(",\"").append(key).append("\":").append(key.equals("name") ? Accounts.quote(value) : String.valueOf(number(value)));
         }
         return json.append('}').toString();
     }
@@ -172,10 +180,10 @@ public class TripService {
     private static String pointJson(Map<String, String> point, String result) {
         StringBuilder json = new StringBuilder("{");
         if (result != null) json.append("\"result\":\"").append(result).append("\",");
-        json.append("\"id\":").append(quote(point.get("id")));
+        json.append("\"id\":").append(Accounts.quote(point.get("id")));
         for (String key : new String[]{"type", "childcode", "begin", "lat", "lng", "utime", "dt", "icon", "name", "desc", "azimuth",
                 "speed", "alt", "battery", "accuracy", "hdop", "sat", "photo", "photoname"}) {
-            if (point.containsKey(key)) json.append(",\"").append(key).append("\":").append(quote(point.get(key)));
+            if (point.containsKey(key)) json.append(",\"").append(key).append("\":").append(Accounts.quote(point.get(key)));
         }
         return json.append('}').toString();
     }
@@ -184,17 +192,7 @@ public class TripService {
         return "[{\"result\":\"1000\",\"value\":\"" + value + "\"}]";
     }
 
-    private static String result(String code) {
+    static String result(String code) {
         return "[{\"result\":\"" + code + "\"}]";
-    }
-
-    static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
     }
 }
