@@ -2,6 +2,7 @@ package com.app.LiveGPSTracker.app;
 
 import android.content.Context;
 
+import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -34,8 +35,7 @@ public class FileManagerImpl {
 
     /** dd<sep>MM<sep>yyyy */
     public String GetCurrentDate(String separator) {
-        Calendar c = Calendar.getInstance();
-        return String.format("%02d%s%02d%s%04d", c.get(Calendar.DATE), separator, c.get(Calendar.MONTH) + 1, separator, c.get(Calendar.YEAR));
+        return CustomTools.get_current_date(separator, 1);
     }
 
     /** HH, HH<sep>mm or HH<sep>mm<sep>ss by the number of parts. */
