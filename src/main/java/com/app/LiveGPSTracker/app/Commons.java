@@ -150,9 +150,14 @@ public class Commons {
     }
 
     public static void showAlertDialog(Activity activity, String message) {
+        showDialog(activity, R.string.warning_title, message);
+    }
+
+    /** The message under its title, with an OK button (not on a closing activity). */
+    static void showDialog(Activity activity, int title, String message) {
         if (activity == null || activity.isFinishing()) return;
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.warning_title)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
                 .show();

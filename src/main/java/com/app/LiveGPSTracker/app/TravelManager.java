@@ -1,7 +1,6 @@
 package com.app.LiveGPSTracker.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -1823,11 +1822,6 @@ public class TravelManager {
     }
 
     public static void showErrorDialog(Activity activity, String message) {
-        if (activity == null || activity.isFinishing()) return;
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.error)
-                .setMessage(message)
-                .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
-                .show();
+        Commons.showDialog(activity, R.string.error, message);
     }
 }
