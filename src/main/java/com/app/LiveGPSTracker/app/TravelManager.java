@@ -395,8 +395,7 @@ public class TravelManager {
 
         @Override
         protected void onPreExecute() {
-            // the worker that downloads queued tracks starts this off the main thread
-            if (travelManager != null) handler().post(travelManager::startUpdate);
+            if (travelManager != null) travelManager.startUpdate();
         }
 
         @Override
