@@ -467,10 +467,10 @@ public class TravelManager {
             SQLiteDatabase db = open();
             try {
                 if (count(db, "SELECT COUNT(*) FROM " + TABLE_PREMODES) == 0) {
-                    addPremode(db, context.getString(R.string.premode_auto), 10, 15, 0.5f, 300, 60);
-                    addPremode(db, context.getString(R.string.premode_bike), 5, 20, 0.3f, 150, 60);
-                    addPremode(db, context.getString(R.string.premode_man), 2, 30, 0.2f, 50, 120);
-                    addPremode(db, context.getString(R.string.premode_manrun), 4, 25, 0.3f, 80, 90);
+                    addPremode(db, context.getString(R.string.premode_auto), 10, 15, 0.5f, 300, 60, 1);
+                    addPremode(db, context.getString(R.string.premode_bike), 5, 20, 0.3f, 150, 60, 1);
+                    addPremode(db, context.getString(R.string.premode_man), 2, 30, 0.2f, 50, 120, 1);
+                    addPremode(db, context.getString(R.string.premode_manrun), 4, 25, 0.3f, 80, 90, 1);
                 }
             } finally {
                 close();
@@ -489,7 +489,7 @@ public class TravelManager {
         }
     }
 
-    private static void addPremode(SQLiteDatabase db, String name, double speed, int angle, float acceleration, int length, int time) {
+    private static long addPremode(SQLiteDatabase db, String name, double speed, int angle, float acceleration, int length, long time, int isDefault) {
         ContentValues cv = new ContentValues();
         cv.put("premode_name", name);
         cv.put("premode_speed", speed);
@@ -497,8 +497,18 @@ public class TravelManager {
         cv.put("premode_acceleration", acceleration);
         cv.put("premode_length", length);
         cv.put("premode_time", time);
-        cv.put("premode_isdefault", 1);
-        db.insert(TABLE_PREMODES, null, cv);
+        cv.put("premode_isdefault", isDefault);
+        return db.insert(TABLE_PREMODES, null, cv);
+    }
+
+    /** Adds a speed profile of the user's own with the values of from; returns its id. */
+    public long addPremode(String name, Premode from) {
+        SQLiteDatabase db = open();
+        try {
+            return addPremode(db, name, from.getSpeed(), from.getAngle(), from.getAcceleration(), from.getLength(), from.getTime(), 0);
+        } finally {
+            close();
+        }
     }
 
     private static Handler handler() {

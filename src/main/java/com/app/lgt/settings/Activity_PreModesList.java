@@ -88,23 +88,8 @@ public class Activity_PreModesList extends AppCompatActivity {
 
     /** A new profile starts as a copy of the values of the first one, under a name of its own. */
     private void addPremode() {
-        ContentValues cv = new ContentValues();
         TravelManager.Premode first = premodes.isEmpty() ? new TravelManager.Premode() : premodes.get(0);
-        cv.put("premode_name", getString(R.string.premodes_add) + " " + (premodes.size() + 1));
-        cv.put("premode_speed", first.getSpeed());
-        cv.put("premode_angle", first.getAngle());
-        cv.put("premode_acceleration", first.getAcceleration());
-        cv.put("premode_length", first.getLength());
-        cv.put("premode_time", first.getTime());
-        cv.put("premode_isdefault", 0);
-        SQL_DataBaseManager manager = SQL_DataBaseManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
-        long id;
-        try {
-            id = db.insert(TravelManager.TABLE_PREMODES, null, cv);
-        } finally {
-            manager.closeDatabase();
-        }
+        long id = travelManager.addPremode(getString(R.string.premodes_add) + " " + (premodes.size() + 1), first);
         load();
         for (TravelManager.Premode p : premodes) {
             if (p.getId() == id) edit(p);
