@@ -1772,12 +1772,10 @@ public class TravelManager {
 
     /** A thumbnail-sized bitmap (about 200 px) of a photo; null when it can't be read. */
     public static Bitmap getBitmapWithoutRotate(Context context, String path) {
-        Bitmap bitmap = decode(path, 200);
-        if (bitmap == null) return null;
-        float scale = 200f / Math.max(bitmap.getWidth(), bitmap.getHeight());
-        return scale >= 1 ? bitmap : Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+        return decode(path, 200);
     }
 
+    /** The photo with its longer side at most size px; null when it can't be read. */
     private static Bitmap decode(String path, int size) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -1786,7 +1784,10 @@ public class TravelManager {
         while (options.outWidth / (options.inSampleSize * 2) >= size && options.outHeight / (options.inSampleSize * 2) >= size)
             options.inSampleSize *= 2;
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) return null;
+        float scale = (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return scale >= 1 ? bitmap : Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
@@ -1801,9 +1802,6 @@ public class TravelManager {
         try {
             Bitmap bitmap = decode(in.getAbsolutePath(), size);
             if (bitmap == null) return;
-            float scale = (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight());
-            if (scale < 1)
-                bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
             File dir = out.getParentFile();
             if (dir != null && !dir.exists()) dir.mkdirs();
             try (FileOutputStream stream = new FileOutputStream(out)) {
