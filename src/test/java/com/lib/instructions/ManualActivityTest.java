@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import com.app.LiveGPSTracker.app.MainScreens;
 import com.lib.customtools.R;
 
 import org.junit.Before;
@@ -30,15 +30,12 @@ public class ManualActivityTest {
     }
 
     /** Waits for the page after {@code previous} that the viewer's loader hands to its WebView. */
-    private static String nextPage(Activity activity, ShadowWebView.LoadDataWithBaseURL previous) throws InterruptedException {
+    private static String nextPage(Activity activity, ShadowWebView.LoadDataWithBaseURL previous) {
         WebView webView = activity.findViewById(R.id.webview);
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return MainScreens.await(() -> {
             ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
-            if (page != null && page != previous) return page.data;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no page shown");
+            return page != null && page != previous ? page.data : null;
+        });
     }
 
     private static Intent manual(Class<? extends Activity> viewer, int mode) {

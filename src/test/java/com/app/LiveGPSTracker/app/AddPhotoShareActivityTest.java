@@ -58,7 +58,7 @@ public class AddPhotoShareActivityTest {
         trips.measure(0, 0);
         trips.layout(0, 0, 1000, 2000);
         trips.findViewHolderForAdapterPosition(0).itemView.performClick();
-        PointsFixture.waitFor(() -> caption(ShadowDialog.getLatestDialog()).equals(activity.getString(R.string.import_complete)));
+        MainScreens.waitFor(() -> caption(ShadowDialog.getLatestDialog()).equals(activity.getString(R.string.import_complete)));
 
         TravelManager.Travel imported = f.tm.getCurrentTravel();
         assertNotEquals(f.tripId, imported.getId());
@@ -71,7 +71,7 @@ public class AddPhotoShareActivityTest {
 
         // the offer to upload: the new trip goes to the server
         ShadowDialog.getLatestDialog().findViewById(R.id.apply_btn_dlg).performClick();
-        PointsFixture.waitFor(activity::isFinishing);
+        MainScreens.waitFor(activity::isFinishing);
         assertTrue(f.tm.getTravelById(imported.getId()).getSiteId() > 0);
         assertEquals(walkSiteId, f.tm.getTravelById(f.tripId).getSiteId());
     }

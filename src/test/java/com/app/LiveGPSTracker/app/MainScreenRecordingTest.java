@@ -1,6 +1,5 @@
 package com.app.LiveGPSTracker.app;
 
-import static com.app.LiveGPSTracker.app.RecordingFixture.await;
 import static com.app.LiveGPSTracker.app.RecordingFixture.fireAlarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +79,7 @@ public class MainScreenRecordingTest {
         SendStatActivity stat = Robolectric.buildActivity(SendStatActivity.class, status).setup().get();
         assertTrue(((TextView) stat.findViewById(R.id.send_current)).getText().toString().startsWith(app.getString(R.string.stop_send_travel)));
         assertEquals("4", ((TextView) stat.findViewById(R.id.current_point)).getText().toString());
-        await(() -> ((TextView) stat.findViewById(R.id.send_total)).getText().toString().equals("4") ? true : null);
+        MainScreens.waitFor(() -> ((TextView) stat.findViewById(R.id.send_total)).getText().toString().equals("4"));
         assertEquals("0", ((TextView) stat.findViewById(R.id.nosend_point)).getText().toString());
 
         stat.findViewById(R.id.log_button).performClick();

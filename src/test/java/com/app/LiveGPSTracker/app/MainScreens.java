@@ -29,14 +29,15 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 import stubserver.TestAccounts;
 
 /** The main screen as a returning user opens it (first run, policy and permissions behind him). */
-class MainScreens {
+public class MainScreens {
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -44,14 +45,18 @@ class MainScreens {
      * The view models of a test get its Application: the factory lifecycle keeps for the process
      * would still hold the one of an earlier test (one process runs every test here).
      */
-    static void freshViewModels() throws Exception {
-        java.lang.reflect.Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static void freshViewModels() {
+        try {
+            java.lang.reflect.Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Storage, location and camera allowed, policy accepted, first-run screen seen; the server runs. */
-    static void returningUser() throws Exception {
+    public static void returningUser() throws Exception {
         freshViewModels();
         StubServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
@@ -65,26 +70,26 @@ class MainScreens {
     private static int accounts = 0;
 
     /** A new account on the server (its own, as the server keeps every test's data), logged in. */
-    static String signIn() {
+    public static String signIn() {
         String login = "walker" + ++accounts;
         TestAccounts.add(login, "secret");
         logIn(login);
         return login;
     }
 
-    static void logIn(String login) {
+    public static void logIn(String login) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("pref_lgt_login", login).putString("pref_lgt_passwd", "secret").commit();
     }
 
-    static TravelManager travels() {
+    public static TravelManager travels() {
         return App_Application.getInstance().getTravelManager();
     }
 
     private static int trips = 0;
 
     /** A new current trip of this phone, newer than the ones before. */
-    static TravelManager.Travel addTrip(String name) {
+    public static TravelManager.Travel addTrip(String name) {
         TravelManager.Travel travel = new TravelManager.Travel();
         travel.setTravelName(name);
         travel.setCreated(System.currentTimeMillis() / 1000 + 60 * ++trips);
@@ -93,7 +98,7 @@ class MainScreens {
     }
 
     /** A new current trip, sent to the server of the signed-in account. */
-    static TravelManager.Travel addServerTrip(String name) throws InterruptedException {
+    public static TravelManager.Travel addServerTrip(String name) {
         TravelManager.Travel travel = new TravelManager.Travel();
         travel.setTravelName(name);
         travel.setCreated(System.currentTimeMillis() / 1000 + 60 * ++trips);
@@ -105,7 +110,7 @@ class MainScreens {
     }
 
     /** A text point of the trip on the server (day 1). */
-    static void addServerPoint(TravelManager.Travel travel, String name) {
+    public static void addServerPoint(TravelManager.Travel travel, String name) {
         long time = System.currentTimeMillis() / 1000;
         TravelManager.TravelPoint p = new TravelManager.TravelPoint();
         p.setPointType(2);
@@ -120,7 +125,7 @@ class MainScreens {
     }
 
     /** Switches the phone's network off or on. */
-    static void online(boolean on) {
+    public static void online(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
@@ -129,7 +134,7 @@ class MainScreens {
     }
 
     /** The first view of a type under root (e.g. the check box a dialog adds). */
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -140,14 +145,14 @@ class MainScreens {
         return null;
     }
 
-    static ActivityController<LiveGPSTracker> open() {
+    public static ActivityController<LiveGPSTracker> open() {
         ActivityController<LiveGPSTracker> controller = Robolectric.buildActivity(LiveGPSTracker.class).setup();
         layout(controller.get());
         return controller;
     }
 
     /** Lays the window out (480x800), so lists make their rows. */
-    static void layout(android.app.Activity activity) {
+    public static void layout(android.app.Activity activity) {
         idle();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -155,12 +160,12 @@ class MainScreens {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Draws frames for a second, so animations (the drawer's slide) run to their end. */
-    static void settle(android.app.Activity activity) {
+    public static void settle(android.app.Activity activity) {
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
@@ -170,18 +175,28 @@ class MainScreens {
     }
 
     /** Runs the main looper until the background work of the app has answered. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         idle();
     }
 
+    /** Runs the main looper until the background work has given its result (not null), and returns it. */
+    public static <T> T await(Supplier<T> result) {
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
     /** Makes the recording service count as running (or not) for ServiceManagerImpl. */
-    static void trackerRunning(boolean running) {
+    public static void trackerRunning(boolean running) {
         List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
         if (running) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();

@@ -96,7 +96,7 @@ public class PointActivityTest {
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(MediaStub.add(picked)));
-        PointsFixture.waitFor(() -> stored(f, point.getId()).getPointType() == 3);
+        MainScreens.waitFor(() -> stored(f, point.getId()).getPointType() == 3);
 
         TravelManager.TravelPoint photo = stored(f, point.getId());
         assertEquals(picked.getAbsolutePath(), photo.getImageFile());
@@ -114,7 +114,7 @@ public class PointActivityTest {
         View rotate = activity.findViewById(R.id.fab_rotate_right);
         assertEquals(View.VISIBLE, rotate.getVisibility());
         rotate.performClick();
-        PointsFixture.waitFor(() -> stored(f, point.getId()).getImageFile().equals(photo.getAbsolutePath()));
+        MainScreens.waitFor(() -> stored(f, point.getId()).getImageFile().equals(photo.getAbsolutePath()));
 
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
@@ -150,7 +150,7 @@ public class PointActivityTest {
         PointActivity activity = open(f, point);
 
         activity.findViewById(R.id.send_btn).performClick();
-        PointsFixture.waitFor(() -> stored(f, point.getId()).getSendId() == 1);
+        MainScreens.waitFor(() -> stored(f, point.getId()).getSendId() == 1);
 
         TravelManager.TravelPoint sent = stored(f, point.getId());
         assertNotEquals(0, sent.getSiteid());
@@ -171,7 +171,7 @@ public class PointActivityTest {
         PointActivity activity = open(f, point);
 
         activity.findViewById(R.id.load_btn).performClick();
-        PointsFixture.waitFor(() -> stored(f, point.getId()).getNamePoint().equals("Bridge"));
+        MainScreens.waitFor(() -> stored(f, point.getId()).getNamePoint().equals("Bridge"));
 
         assertEquals(55.75, stored(f, point.getId()).getLatitude(), 1e-6);
         assertEquals("Bridge", ((TextView) activity.findViewById(R.id.name_text)).getText().toString());
@@ -194,6 +194,6 @@ public class PointActivityTest {
         assertEquals(activity.getString(R.string.restore_point_message),
                 ((TextView) dialog.findViewById(R.id.caption_text)).getText().toString());
         dialog.findViewById(R.id.apply_btn_dlg).performClick();
-        PointsFixture.waitFor(() -> stored(f, point.getId()).getSiteid() == siteId);
+        MainScreens.waitFor(() -> stored(f, point.getId()).getSiteid() == siteId);
     }
 }

@@ -61,7 +61,7 @@ public class PointFragmentTest {
 
     /** The names on the cards, top down, once the list shows count points. */
     private static List<String> names(LiveGPSTracker main, int count) {
-        PointsFixture.waitFor(() -> list(main).getAdapter().getItemCount() == count);
+        MainScreens.waitFor(() -> list(main).getAdapter().getItemCount() == count);
         RecyclerView list = list(main);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < count; i++)

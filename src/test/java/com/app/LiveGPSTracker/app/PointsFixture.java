@@ -7,7 +7,6 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
-import android.os.Looper;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import stubserver.TestAccounts;
@@ -83,19 +81,6 @@ class PointsFixture {
         java.util.ArrayList<TravelManager.Travel> list = new java.util.ArrayList<>();
         list.add(trip());
         tm.sendTravelToServer(list);
-        waitFor(() -> tm.getTravelById(tripId).getSiteId() > 0);
-    }
-
-    /** Runs the main looper until the background work is done. */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        MainScreens.waitFor(() -> tm.getTravelById(tripId).getSiteId() > 0);
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
-import java.util.function.Supplier;
 
 /** The platform's side of a recording for the tests: satellites, fixes, alarms and started services. */
 class RecordingFixture {
@@ -94,22 +93,12 @@ class RecordingFixture {
         Intent started = startedService(app, SendTravelService.class);
         int before = shadowOf(app).getBroadcastIntents().size();
         SendTravelService service = Robolectric.buildService(SendTravelService.class, started).create().startCommand(0, 1).get();
-        await(() -> shadowOf(service).isStoppedBySelf() ? true : null);
+        MainScreens.waitFor(() -> shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
         Intent result = shadowOf(app).getBroadcastIntents().stream().skip(before)
                 .filter(i -> SendTravelService.SEND_SERVICE_INTENT.equals(i.getAction()) && "stop".equals(i.getStringExtra("command")))
                 .findFirst().orElse(null);
         assertNotNull("no result told", result);
         return result;
-    }
-
-    /** Runs the main looper until the background work has given its result. */
-    static <T> T await(Supplier<T> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no result", result.get());
-        return result.get();
     }
 }

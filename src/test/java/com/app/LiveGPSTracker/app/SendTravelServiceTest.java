@@ -1,7 +1,7 @@
 package com.app.LiveGPSTracker.app;
 
 import static com.app.LiveGPSTracker.app.RecordingFixture.alarmFor;
-import static com.app.LiveGPSTracker.app.RecordingFixture.await;
+import static com.app.LiveGPSTracker.app.MainScreens.await;
 import static com.app.LiveGPSTracker.app.RecordingFixture.fireAlarm;
 import static com.app.LiveGPSTracker.app.RecordingFixture.runSendService;
 import static org.junit.Assert.assertEquals;

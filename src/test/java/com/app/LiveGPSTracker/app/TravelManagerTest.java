@@ -1,7 +1,7 @@
 package com.app.LiveGPSTracker.app;
 
+import static com.app.LiveGPSTracker.app.MainScreens.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -63,22 +62,12 @@ public class TravelManagerTest {
         return travel;
     }
 
-    /** Runs the main looper until the background work has delivered its result. */
-    private static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no result", result.get());
-        return result.get();
-    }
-
     /** addTravel, then the result of the server: {code, values}. */
     private static Object[] addTravel(TravelManager tm, TravelManager.Travel travel) throws InterruptedException {
         AtomicReference<Object[]> result = new AtomicReference<>();
         tm.addOnAddTravelListener((code, values) -> result.set(new Object[]{code, values}));
         tm.addTravel(travel);
-        return await(result);
+        return await(result::get);
     }
 
     private void signIn(String login) throws Exception {
@@ -176,7 +165,7 @@ public class TravelManagerTest {
         assertEquals(1, fresh.getTravelsCount());
         AtomicReference<String> list = new AtomicReference<>();
         fresh.loadTravelsFromServer(list::set);
-        await(list);
+        await(list::get);
         TravelManager.Travel loaded = fresh.getTravelsList().get(1);
         assertEquals("Lake", loaded.getTravelName());
         assertEquals(siteId, loaded.getSiteId());
@@ -193,7 +182,7 @@ public class TravelManagerTest {
                 failed.set(list);
             }
         }, true).execute();
-        assertTrue(await(failed).isEmpty());
+        assertTrue(await(failed::get).isEmpty());
         ArrayList<TravelManager.TravelPoint> points = fresh.getPointsById(loaded.getId());
         assertEquals(1, points.size());
         assertEquals("Pier", points.get(0).getNamePoint());
@@ -217,7 +206,7 @@ public class TravelManagerTest {
         tm.addOnAddTravelListener((code, values) -> offline.set(code));
         trip.setActive(1);
         tm.finishTravel(trip);
-        assertEquals(3, (int) await(offline));
+        assertEquals(3, (int) await(offline::get));
         assertEquals(1, app.newTravelManager().getCurrentTravel().getActive());
         assertEquals("0", TestAccounts.tripField(siteId, "active"));
 
@@ -228,7 +217,7 @@ public class TravelManagerTest {
         AtomicReference<Object[]> online = new AtomicReference<>();
         tm.addOnAddTravelListener((code, values) -> online.set(new Object[]{code, values}));
         tm.finishTravel(tm.getCurrentTravel());
-        Object[] result = await(online);
+        Object[] result = await(online::get);
         assertEquals(0, result[0]);
         assertEquals("1", ((HashMap<String, String>) result[1]).get(String.valueOf(siteId)));
         assertEquals("1", TestAccounts.tripField(siteId, "active"));

@@ -65,7 +65,7 @@ public class WidgetFotoButtonTest {
         PointsFixture.jpeg(photo, 64, 48, 55.75, 37.61, "2024:05:01 10:00:00");
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("name", "Gate").putExtra("desc", "North gate"));
         // resized into ToSend, the photo taken is removed; then the point waits for the GPS fix
-        PointsFixture.waitFor(() -> !photo.exists());
+        MainScreens.waitFor(() -> !photo.exists());
         assertTrue(new File(photo.getParent() + "/ToSend/" + photo.getName()).exists());
         gps.simulateGnssStatus(RecordingFixture.satellites(4));
         RecordingFixture.fix(gps, 55.75, 0, 0, 0);
