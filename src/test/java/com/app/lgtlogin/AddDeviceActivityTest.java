@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.app.LiveGPSTracker.app.MainScreens;
 import com.app.lgtregistration.R;
 import com.google.gson.Gson;
 import com.lib.constants.Connection;
@@ -35,6 +36,7 @@ public class AddDeviceActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        MainScreens.freshViewModels();
         StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

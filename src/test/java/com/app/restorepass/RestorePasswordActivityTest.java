@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.app.LiveGPSTracker.app.MainScreens;
 import com.app.lgtregistration.R;
 import com.lib.customtools.CustomTools;
 
@@ -33,6 +34,7 @@ public class RestorePasswordActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        MainScreens.freshViewModels();
         StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

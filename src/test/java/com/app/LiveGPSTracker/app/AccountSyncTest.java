@@ -17,7 +17,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.app.LiveGPSTracker.R;
 import com.app.lgtlogin.Activity_LoginForm;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +27,6 @@ import java.util.List;
 /** Logging in to an account: the trips of this phone go to it, its trips and their tracks come here. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     @Test
     public void afterLoginTheTripsOfTheAccountAndTheirTracksArrive() throws Exception {

@@ -20,7 +20,6 @@ import androidx.preference.PreferenceManager;
 import com.app.LiveGPSTracker.R;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The dashboard page of the current trip. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     private LiveGPSTracker main;
 

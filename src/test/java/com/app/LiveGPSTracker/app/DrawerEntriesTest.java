@@ -21,7 +21,6 @@ import com.app.lgt.settings.Activity_Instructions;
 import com.app.lgt.settings.SettingsScreen;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +33,6 @@ import java.util.Locale;
 /** What the drawer offers besides the trip list: cloud, quick start, language, settings, help, search. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerEntriesTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     private LiveGPSTracker main;
 

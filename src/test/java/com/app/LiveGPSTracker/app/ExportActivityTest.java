@@ -5,24 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.app.LiveGPSTracker.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,25 +34,11 @@ public class ExportActivityTest {
     private TravelManager tm;
     private int id;
 
-    /** The view-model factory keeps the first test's application in a static: the next tests get their own. */
-    @After
-    public void forgetViewModelFactory() throws Exception {
-        java.lang.reflect.Field instance = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
-    public void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        tm = App_Application.getInstance().getTravelManager();
-        TravelManager.Travel travel = new TravelManager.Travel();
-        travel.setTravelName("Two days");
-        tm.addLocalTravel(travel);
-        id = tm.getCurrentTravel().getId();
+    public void setUp() throws Exception {
+        MainScreens.returningUser();
+        tm = MainScreens.travels();
+        id = MainScreens.addTrip("Two days").getId();
         long start = System.currentTimeMillis() / 1000 - 5 * 86400;
         // day 1 at latitude 55.x, day 2 at 56.x
         for (int day = 1; day <= 2; day++) {
@@ -78,14 +57,15 @@ public class ExportActivityTest {
         tm.writeCacheToDB();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ExportActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class)
                 .putExtra("id", id).putExtra("name", "Two days");
         return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the export's work, which ends with the screen's "complete" toast. */
+    private static void exported(ExportActivity export) {
+        MainScreens.waitFor(() -> export.getString(R.string.notify_load_track_complete).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String read(File file) throws Exception {
@@ -95,15 +75,13 @@ public class ExportActivityTest {
     /** From the main screen's file entry, the newest day (ticked at the start) is exported to GPX in the trip's folder, with a notification and a toast. */
     @Test
     public void newestDayIsExportedToGpx() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("privacy_policy", true).putBoolean("first_dlg_run", false).commit();
-        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+        LiveGPSTracker main = MainScreens.open().get();
         main.findViewById(R.id.sub_file).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
         assertEquals(export.getString(R.string.days_select_text) + " 1", ((TextView) export.findViewById(R.id.day_text)).getText().toString());
         export.findViewById(R.id.export_button).performClick();
-        idle();
+        exported(export);
 
         File gpx = new File(tm.getTravelPath(id), "travel_" + id + ".gpx");
         String text = read(gpx);
@@ -135,7 +113,7 @@ public class ExportActivityTest {
         shadowOf(list).performItemClick(1); // tick day 1
         days.findViewById(R.id.apply_btn_dlg).performClick();
         export.findViewById(R.id.export_button).performClick();
-        idle();
+        exported(export);
 
         String text = read(new File(tm.getTravelPath(id), "mytrip.plt"));
         assertTrue(text, text.contains("55.0, 37.6, 1,"));

@@ -18,13 +18,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.app.LiveGPSTracker.R;
 import com.app.lgt.permissions.FirstRunActivity;
 import com.app.lgt.permissions.PermissionActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubserver.StubServer;
-
 /**
  * The app's start as a new user has it: the launcher activity of the manifest, the first-run
  * screen, the privacy policy and the storage permission, then the main screen with its trip
@@ -48,18 +44,10 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveGPSTrackerStartTest {
 
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
-
     /** Starts the launcher activity and answers the first-run chain; returns the main screen. */
     static LiveGPSTracker startAsNewUser(boolean allowStorage) throws Exception {
-        MainScreens.freshViewModels();
-        StubServer.start();
+        MainScreens.newUser();
         Application app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         LiveGPSTracker main = (LiveGPSTracker) Robolectric.buildActivity(launcher, launch).setup().get();

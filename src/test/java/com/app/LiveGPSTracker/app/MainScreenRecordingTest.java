@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.screens.MainFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,6 @@ import stubserver.TestAccounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRecordingTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     @Test
     public void tripRecordedFromStartToStopButtonReachesTheServerAndTheSendStatus() throws Exception {

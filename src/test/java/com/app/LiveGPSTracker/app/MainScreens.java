@@ -55,12 +55,17 @@ public class MainScreens {
         }
     }
 
-    /** Storage, location and camera allowed, policy accepted, first-run screen seen; the server runs. */
-    public static void returningUser() throws Exception {
+    /** A phone as a new user has it: the view models get this test's Application, the server runs, work runs on its own thread. */
+    public static void newUser() throws Exception {
         freshViewModels();
         StubServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+    }
+
+    /** Storage, location and camera allowed, policy accepted, first-run screen seen; the server runs. */
+    public static void returningUser() throws Exception {
+        newUser();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,7 +17,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -29,16 +24,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.Gson;
 
 import com.app.LiveGPSTracker.R;
 import com.app.lgt.settings.Activity_Settings_Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +40,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -76,33 +66,13 @@ public class MapFragmentTest {
     private MapFragment map;
     private MapView mapView;
 
-    /**
-     * The main screen's view models come from lifecycle's AndroidViewModelFactory, which keeps the
-     * first Application it is given in a static: each test's Application is a new one, so the
-     * factory is cleared before and after each test.
-     */
     @Before
-    @After
-    public void clearViewModelFactory() throws Exception {
-        Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MainScreens.returningUser();
         app = (App_Application) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
         settings = PreferenceManager.getDefaultSharedPreferences(app);
-        settings.edit().putBoolean("first_dlg_run", false).putBoolean("privacy_policy", true).commit();
         tm = app.getTravelManager();
-        trip = new TravelManager.Travel();
-        trip.setTravelName("Trip");
-        tm.addLocalTravel(trip);
+        trip = MainScreens.addTrip("Trip");
     }
 
     private TravelManager.TravelPoint point(int day, int type, double lat, double lon, long time) {
@@ -141,8 +111,7 @@ public class MapFragmentTest {
     }
 
     private void startMap() {
-        activity = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = MainScreens.open().get();
         map = activity.getAdapterViewPager().getMapFragment();
         mapView = (MapView) ((FrameLayout) map.getView().findViewById(R.id.map_view)).getChildAt(0);
     }
@@ -200,18 +169,6 @@ public class MapFragmentTest {
         assertEquals(PointActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(3, new Gson().fromJson(page.getStringExtra("point"), TravelManager.TravelPoint.class).getPointType());
         assertEquals("2", page.getStringExtra("days"));
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private View view(int id) {
@@ -278,7 +235,7 @@ public class MapFragmentTest {
         assertEquals(app.getString(R.string.map_nofiles_message), ((TextView) noFiles.findViewById(R.id.caption_text)).getText().toString());
         noFiles.findViewById(R.id.apply_btn_dlg).performClick();
         androidx.appcompat.app.AlertDialog password = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(password.getWindow().getDecorView(), EditText.class)).setText("1234");
+        MainScreens.find(password.getWindow().getDecorView(), EditText.class).setText("1234");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -289,9 +246,7 @@ public class MapFragmentTest {
     @Test
     public void followsTheDeviceWhileRecording() {
         makeTrip();
-        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-        service.service = new ComponentName(app.getPackageName(), GPSService.class.getName());
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(service));
+        MainScreens.trackerRunning(true);
         startMap();
         waitFor(() -> marker("start_marker_2_") != null);
 

@@ -1,20 +1,15 @@
 package com.app.LiveGPSTracker.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.app.LiveGPSTracker.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,10 +24,8 @@ public class OfflinePointTest {
     private ShadowLocationManager gps;
 
     private LiveGPSTracker mainScreen(PointsFixture f) {
-        shadowOf(f.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps = RecordingFixture.gps(f.app);
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
-        return Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+        return MainScreens.open().get();
     }
 
     /** The way to fix the point: the first choice waits for a GPS fix. */
@@ -47,7 +40,7 @@ public class OfflinePointTest {
     }
 
     @Test
-    public void timePointTakesTheNextGpsFix() {
+    public void timePointTakesTheNextGpsFix() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
         LiveGPSTracker main = mainScreen(f);
 
@@ -62,7 +55,7 @@ public class OfflinePointTest {
     }
 
     @Test
-    public void textPointKeepsItsNameDescriptionAndIcon() {
+    public void textPointKeepsItsNameDescriptionAndIcon() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
         LiveGPSTracker main = mainScreen(f);
 

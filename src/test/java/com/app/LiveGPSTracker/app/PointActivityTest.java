@@ -57,7 +57,7 @@ public class PointActivityTest {
     }
 
     @Test
-    public void tapOnTheNameRenamesThePoint() {
+    public void tapOnTheNameRenamesThePoint() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
         TravelManager.TravelPoint point = f.point(2, "Bridge", "", 55.75);
         PointActivity activity = open(f, point);
@@ -71,7 +71,7 @@ public class PointActivityTest {
     }
 
     @Test
-    public void descriptionTabSavesTheDescriptionAndInfoTabShowsThePoint() {
+    public void descriptionTabSavesTheDescriptionAndInfoTabShowsThePoint() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
         TravelManager.TravelPoint point = f.point(2, "Bridge", "", 55.75);
         PointActivity activity = open(f, point);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.app.LiveGPSTracker.R;
 
@@ -38,9 +37,8 @@ import java.util.List;
 public class PointFragmentTest {
 
     /** The main screen turned to the points page of the current trip. */
-    private static LiveGPSTracker openPoints(PointsFixture f) {
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
-        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+    private static LiveGPSTracker openPoints() {
+        LiveGPSTracker main = MainScreens.open().get();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -79,7 +77,7 @@ public class PointFragmentTest {
         f.point(1, "Bridge", "", 55.75);
         f.point(2, "Camp", "", 55.76);
         f.photoPoint("Arch", "photo_1.jpg", 40, 20);
-        LiveGPSTracker main = openPoints(f);
+        LiveGPSTracker main = openPoints();
         View view = page(main).getView();
 
         view.findViewById(R.id.sort_button_image).performClick();
@@ -107,7 +105,7 @@ public class PointFragmentTest {
         f.tm.updatePoint(f.trip(), sent, "setpoint", null);
         f.point(2, "Local", "", 55.76);
         f.point(2, "Kept", "", 55.77);
-        LiveGPSTracker main = openPoints(f);
+        LiveGPSTracker main = openPoints();
         page(main).getView().findViewById(R.id.b4).performClick();
         assertEquals(Arrays.asList("Kept", "Local", "Sent"), names(main, 3));
 
@@ -129,7 +127,7 @@ public class PointFragmentTest {
         MediaStub.install();
         File one = PointsFixture.jpeg(new File(f.app.getCacheDir(), "IMG_1.jpg"), 64, 48, 55.751244, 37.618423, "2024:05:01 10:00:00");
         File two = PointsFixture.jpeg(new File(f.app.getCacheDir(), "IMG_2.jpg"), 64, 48, -33.856784, 151.215297, "2024:05:02 09:30:00");
-        LiveGPSTracker main = openPoints(f);
+        LiveGPSTracker main = openPoints();
 
         page(main).getView().findViewById(R.id.add_button_image).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();

@@ -26,8 +26,10 @@ class PointsFixture {
     final TravelManager tm;
     final int tripId;
 
-    PointsFixture(String tripName) {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    /** A returning user's phone (MainScreens.returningUser) with a trip of yesterday as the current one. */
+    PointsFixture(String tripName) throws Exception {
+        MainScreens.returningUser();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         tm = app.getTravelManager();
         TravelManager.Travel travel = new TravelManager.Travel();
         travel.setTravelName(tripName);

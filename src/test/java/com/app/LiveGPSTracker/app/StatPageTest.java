@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.app.LiveGPSTracker.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The statistics page of a trip. */
 @RunWith(RobolectricTestRunner.class)
 public class StatPageTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     @Before
     public void setUp() throws Exception {

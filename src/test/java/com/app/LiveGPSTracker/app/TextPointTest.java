@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 
 import com.app.LiveGPSTracker.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +25,6 @@ import java.util.List;
 /** A text point while recording: name, description and an icon from the full list. */
 @RunWith(RobolectricTestRunner.class)
 public class TextPointTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     @Test
     public void aTextPointWithAnIconFromTheListGoesToTheRecordingService() throws Exception {

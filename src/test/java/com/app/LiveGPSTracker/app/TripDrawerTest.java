@@ -17,7 +17,6 @@ import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.screens.MainFragment;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The drawer of trips: the list, opening a trip with its pages, the play and stop buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class TripDrawerTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     private LiveGPSTracker main;
     private RecyclerView list;

@@ -3,7 +3,6 @@ package com.app.LiveGPSTracker.app;
 import static com.app.LiveGPSTracker.app.MainScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.app.LiveGPSTracker.R;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +38,6 @@ import stubserver.TestAccounts;
 /** The menu of the shown trip (toolbar "Trip"): each entry as a user picks it. */
 @RunWith(RobolectricTestRunner.class)
 public class TripMenuTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     private LiveGPSTracker main;
 

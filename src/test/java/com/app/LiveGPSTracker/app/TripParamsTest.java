@@ -16,7 +16,6 @@ import com.app.LiveGPSTracker.R;
 import com.google.gson.Gson;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** A new trip with its parameters, from the drawer's "New trip". */
 @RunWith(RobolectricTestRunner.class)
 public class TripParamsTest {
-
-    /** Leaves no view model factory holding this test's Application for the tests after it. */
-    @After
-    public void tearDown() throws Exception {
-        MainScreens.freshViewModels();
-    }
 
     private LiveGPSTracker main;
     private ShadowActivity.IntentForResult request;

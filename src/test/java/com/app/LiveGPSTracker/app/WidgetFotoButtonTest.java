@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.app.LiveGPSTracker.R;
 import com.app.lgt.widgets.WidgetFotoButton;
@@ -37,9 +35,7 @@ public class WidgetFotoButtonTest {
     @Test
     public void widgetButtonOpensTheMainScreenForAPhotoPointThatIsThenMade() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
-        shadowOf(f.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         ShadowLocationManager gps = RecordingFixture.gps(f.app);
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
         PreferenceManager.getDefaultSharedPreferences(f.app).edit().putString("pref_photo_create", "1").commit();
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(f.app));

@@ -1,5 +1,7 @@
 package com.app.lgt.settings;
 
+import static com.app.LiveGPSTracker.app.MainScreens.find;
+import static com.app.LiveGPSTracker.app.MainScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,25 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.App_Application;
 import com.app.LiveGPSTracker.app.LiveGPSTracker;
+import com.app.LiveGPSTracker.app.MainScreens;
 import com.app.lgt.idle.Activity_Permissions_List;
 import com.app.lgt.idle.Activity_Settings_API23;
 
@@ -55,22 +52,10 @@ public class SettingsScreenTest {
         Locale.setDefault(locale);
     }
 
-    /** The view-model factory keeps the first test's application in a static: the next tests get their own. */
-    @After
-    public void forgetViewModelFactory() throws Exception {
-        java.lang.reflect.Field instance = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static SettingsScreenFragment shown(SettingsScreen screen) {
@@ -82,17 +67,6 @@ public class SettingsScreenTest {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void enterPassword(String password) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
@@ -102,7 +76,7 @@ public class SettingsScreenTest {
 
     /** With a settings password, only the right one opens the settings (from the main screen's settings button). */
     @Test
-    public void passwordGuardsTheSettings() {
+    public void passwordGuardsTheSettings() throws Exception {
         prefs.edit().putString(getString(R.string.pref_in_passwd), "1234").commit();
         SettingsScreen wrong = Robolectric.buildActivity(SettingsScreen.class).setup().get();
         enterPassword("12");
@@ -110,9 +84,8 @@ public class SettingsScreenTest {
         assertEquals(getString(R.string.enter_passwd_error), ShadowToast.getTextOfLatestToast());
 
         // from the main screen's settings button
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("privacy_policy", true).putBoolean("first_dlg_run", false).commit();
-        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+        MainScreens.returningUser();
+        LiveGPSTracker main = MainScreens.open().get();
         main.findViewById(R.id.t1).performClick();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         SettingsScreen right = Robolectric.buildActivity(SettingsScreen.class, settings).setup().get();

@@ -1,16 +1,13 @@
 package com.app.LiveGPSTracker.app.filemanager;
 
+import static com.app.LiveGPSTracker.app.MainScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,21 +15,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.app.LiveGPSTracker.R;
-import com.app.LiveGPSTracker.app.App_Application;
 import com.app.LiveGPSTracker.app.LiveGPSTracker;
+import com.app.LiveGPSTracker.app.MainScreens;
 import com.app.LiveGPSTracker.app.StatFragment;
-import com.app.LiveGPSTracker.app.TravelManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,30 +36,14 @@ public class FileManagerTest {
     private LiveGPSTracker main;
     private File folder;
 
-    /** The view-model factory keeps the first test's application in a static: the next tests get their own. */
-    @After
-    public void forgetViewModelFactory() throws Exception {
-        java.lang.reflect.Field instance = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("privacy_policy", true).putBoolean("first_dlg_run", false).commit();
-        TravelManager tm = App_Application.getInstance().getTravelManager();
-        TravelManager.Travel travel = new TravelManager.Travel();
-        travel.setTravelName("Files");
-        tm.addLocalTravel(travel);
-        folder = new File(tm.getTravelPath(tm.getCurrentTravel().getId()));
+        MainScreens.returningUser();
+        folder = new File(MainScreens.travels().getTravelPath(MainScreens.addTrip("Files").getId()));
         new File(folder, "Log").mkdirs();
         write(new File(folder, "notes.txt"));
         write(new File(folder, "track.gpx"));
-        main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+        main = MainScreens.open().get();
     }
 
     private static void write(File file) throws Exception {
@@ -75,10 +51,6 @@ public class FileManagerTest {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("data of " + file.getName());
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The stats page's file manager, opened on the trip's folder. */
