@@ -2,14 +2,9 @@ package stubserver;
 
 /** Test access to the stand-in server's state. */
 public class TestAccounts {
-    /** A confirmed account. */
+    /** A confirmed account, its mail at mail.example. */
     public static void add(String login, String password) {
-        Accounts.Account account = new Accounts.Account();
-        account.login = login;
-        account.password = password;
-        account.email = login + "@mail.example";
-        account.confirmed = true;
-        Accounts.ACCOUNTS.put(login.toLowerCase(), account);
+        Accounts.add(login, password, login + "@mail.example");
     }
 
     /** Whether the server holds the trip. */

@@ -36,7 +36,7 @@ public class AddPhotoShareActivityTest {
     @Test
     public void sharedPhotosBecomePointsOfANewTripThatIsThenUploaded() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
-        f.signInWithTripOnServer("sharing");
+        f.signInWithTripOnServer();
         int walkSiteId = f.trip().getSiteId();
         MediaStub.install();
         File good = PointsFixture.jpeg(new File(f.app.getCacheDir(), "IMG_1.jpg"), 64, 48, 55.751244, 37.618423, "2024:05:01 10:00:00");

@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,8 +148,8 @@ public class GPSServiceTest {
 
     @Test
     public void tripSentByDistanceAndOnTheStopAsTheSettingsSay() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lgt_login", "walker")
-                .putString("pref_lgt_passwd", "secret").putString("prefs_track", "2").commit();
+        MainScreens.logIn("walker");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefs_track", "2").commit();
         newTrip(1, 100); // sent every 100 m
         ServiceController<GPSService> service = startRecording();
         fix(55.75000, 0, 0, 1);
@@ -164,9 +161,7 @@ public class GPSServiceTest {
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(send.operation);
 
         // "send on stop over Wi-Fi only", on a mobile network: left for the Wi-Fi
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        MainScreens.online(true);
         service.destroy();
         assertNull(alarmFor(app, SendTravelReceiver.class));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("send_service_wifi", false));

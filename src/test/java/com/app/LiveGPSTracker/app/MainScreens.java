@@ -1,5 +1,6 @@
 package com.app.LiveGPSTracker.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -75,7 +76,8 @@ public class MainScreens {
     private static int accounts = 0;
 
     /** A new account on the server (its own, as the server keeps every test's data), logged in. */
-    public static String signIn() {
+    public static String signIn() throws Exception {
+        StubServer.start();
         String login = "walker" + ++accounts;
         TestAccounts.add(login, "secret");
         logIn(login);
@@ -106,11 +108,16 @@ public class MainScreens {
     public static TravelManager.Travel addServerTrip(String name) {
         TravelManager.Travel travel = new TravelManager.Travel();
         travel.setTravelName(name);
+        return addServerTrip(travel);
+    }
+
+    /** A new current trip with these parameters, sent to the server of the signed-in account, which takes it. */
+    public static TravelManager.Travel addServerTrip(TravelManager.Travel travel) {
         travel.setCreated(System.currentTimeMillis() / 1000 + 60 * ++trips);
-        AtomicBoolean sent = new AtomicBoolean();
-        travels().addOnAddTravelListener((code, values) -> sent.set(true));
+        AtomicReference<Integer> sent = new AtomicReference<>();
+        travels().addOnAddTravelListener((code, values) -> sent.set(code));
         travels().addTravel(travel);
-        waitFor(sent::get);
+        assertEquals(0, (int) await(sent::get));
         return travels().getCurrentTravel();
     }
 

@@ -126,7 +126,7 @@ public class PointActivityTest {
     @Test
     public void shareSendsThePointWithItsServerPage() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
-        f.signInWithTripOnServer("sharer");
+        f.signInWithTripOnServer();
         TravelManager.TravelPoint point = f.point(2, "Bridge", "", 55.75);
         f.tm.updatePoint(f.trip(), point, "setpoint", null);
         PointActivity activity = open(f, point);
@@ -145,7 +145,7 @@ public class PointActivityTest {
     @Test
     public void uploadPutsThePhotoPointOnTheServer() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
-        f.signInWithTripOnServer("uploader");
+        f.signInWithTripOnServer();
         TravelManager.TravelPoint point = f.photoPoint("Tower", "photo_2.jpg", 40, 20);
         PointActivity activity = open(f, point);
 
@@ -162,7 +162,7 @@ public class PointActivityTest {
     @Test
     public void reloadTakesTheServerCopyOfThePoint() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
-        f.signInWithTripOnServer("reloader");
+        f.signInWithTripOnServer();
         TravelManager.TravelPoint point = f.point(2, "Bridge", "", 55.75);
         f.tm.updatePoint(f.trip(), point, "setpoint", null);
         point.setNamePoint("Renamed here");
@@ -180,7 +180,7 @@ public class PointActivityTest {
     @Test
     public void restoreFindsASentPointOnTheServerAgain() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
-        f.signInWithTripOnServer("restorer");
+        f.signInWithTripOnServer();
         TravelManager.TravelPoint point = f.point(2, "Bridge", "", 55.75);
         f.tm.updatePoint(f.trip(), point, "setpoint", null);
         int siteId = point.getSiteid();

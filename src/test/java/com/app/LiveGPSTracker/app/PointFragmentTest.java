@@ -100,7 +100,7 @@ public class PointFragmentTest {
     @Test
     public void selectedPointsAreDeletedHereAndOnTheServer() throws Exception {
         PointsFixture f = new PointsFixture("Walk");
-        f.signInWithTripOnServer("deleter");
+        f.signInWithTripOnServer();
         TravelManager.TravelPoint sent = f.point(2, "Sent", "", 55.75);
         f.tm.updatePoint(f.trip(), sent, "setpoint", null);
         f.point(2, "Local", "", 55.76);

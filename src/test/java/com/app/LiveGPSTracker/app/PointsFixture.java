@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.location.Location;
 
 import androidx.exifinterface.media.ExifInterface;
-import androidx.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,8 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import stubserver.StubServer;
-import stubserver.TestAccounts;
 
 /** A trip with points and photos for the point and photo tests. */
 class PointsFixture {
@@ -73,12 +70,9 @@ class PointsFixture {
         return file;
     }
 
-    /** Signs in with an account of the stand-in server and puts the trip there. */
-    void signInWithTripOnServer(String login) throws Exception {
-        StubServer.start();
-        TestAccounts.add(login, "secret");
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_lgt_login", login).putString("pref_lgt_passwd", "secret").commit();
+    /** Signs in with a new account of the stand-in server and puts the trip there. */
+    void signInWithTripOnServer() throws Exception {
+        MainScreens.signIn();
         tm.addOnAddTravelListener((code, values) -> { });
         java.util.ArrayList<TravelManager.Travel> list = new java.util.ArrayList<>();
         list.add(trip());

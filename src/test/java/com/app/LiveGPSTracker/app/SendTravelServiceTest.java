@@ -1,7 +1,6 @@
 package com.app.LiveGPSTracker.app;
 
 import static com.app.LiveGPSTracker.app.RecordingFixture.alarmFor;
-import static com.app.LiveGPSTracker.app.MainScreens.await;
 import static com.app.LiveGPSTracker.app.RecordingFixture.fireAlarm;
 import static com.app.LiveGPSTracker.app.RecordingFixture.runSendService;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.preference.PreferenceManager;
 
@@ -31,15 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
-import stubserver.StubServer;
 import stubserver.TestAccounts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,20 +49,12 @@ public class SendTravelServiceTest {
         app = (App_Application) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         settings = PreferenceManager.getDefaultSharedPreferences(app);
-        StubServer.start();
-        TestAccounts.add("rider", "secret");
-        settings.edit().putString("pref_lgt_login", "rider").putString("pref_lgt_passwd", "secret").commit();
+        MainScreens.signIn();
         tm = app.getTravelManager();
         TravelManager.Travel travel = new TravelManager.Travel();
         travel.setTravelName("Ride");
-        travel.setSiteId(tm.getLastSiteId());
-        travel.setCreated(System.currentTimeMillis());
         travel.setIntervalInMinutes(10); // sent by time
-        AtomicReference<Integer> added = new AtomicReference<>();
-        tm.addOnAddTravelListener((code, values) -> added.set(code));
-        tm.addTravel(travel);
-        assertEquals(0, (int) await(added::get));
-        siteId = tm.getCurrentTravel().getSiteId();
+        siteId = MainScreens.addServerTrip(travel).getSiteId();
         assertTrue(siteId > 100);
     }
 
@@ -97,13 +84,6 @@ public class SendTravelServiceTest {
         }
     }
 
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).clearAllNetworks();
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
     @Test
     public void sendButtonSendsTheNewPointsAndPhotosToTheServer() throws Exception {
         record();
@@ -130,7 +110,7 @@ public class SendTravelServiceTest {
     @Test
     public void sendWhileOfflineIsReplayedWhenTheNetworkReturns() throws Exception {
         record();
-        setOnline(false);
+        MainScreens.online(false);
         // the send alarm of the recording comes while offline
         new SendTravelReceiver().onReceive(app, new Intent(app, SendTravelReceiver.class));
         assertTrue(settings.getBoolean("send_service", false));
@@ -138,7 +118,7 @@ public class SendTravelServiceTest {
         assertEquals(1, jobs.getAllPendingJobs().size());
         assertEquals(0, TestAccounts.tripPoints(siteId).size());
 
-        setOnline(true);
+        MainScreens.online(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(settings.getBoolean("send_service", true));
@@ -152,7 +132,7 @@ public class SendTravelServiceTest {
     @Test
     public void retryJobArmsTheSendDeferredWhileOffline() throws Exception {
         record();
-        setOnline(false);
+        MainScreens.online(false);
         new SendTravelReceiver().onReceive(app, new Intent(app, SendTravelReceiver.class));
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(30000, jobs.getAllPendingJobs().get(0).getMinLatencyMillis());

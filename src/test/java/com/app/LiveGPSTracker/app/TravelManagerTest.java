@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import stubserver.StubServer;
 import stubserver.TestAccounts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +67,6 @@ public class TravelManagerTest {
         tm.addOnAddTravelListener((code, values) -> result.set(new Object[]{code, values}));
         tm.addTravel(travel);
         return await(result::get);
-    }
-
-    private void signIn(String login) throws Exception {
-        StubServer.start();
-        TestAccounts.add(login, "secret");
-        settings.edit().putString("pref_lgt_login", login).putString("pref_lgt_passwd", "secret").commit();
     }
 
     @Test
@@ -144,7 +137,7 @@ public class TravelManagerTest {
 
     @Test
     public void tripUploadedToTheServerLoadsBackIntoAnEmptyStore() throws Exception {
-        signIn("walker");
+        MainScreens.signIn();
         TravelManager tm = app.getTravelManager();
         TravelManager.Travel travel = travel(tm, "Lake");
         int localSiteId = travel.getSiteId();
@@ -193,7 +186,7 @@ public class TravelManagerTest {
 
     @Test
     public void finishWithoutNetworkIsLeftToTheQueueAndDoneLaterOnTheServer() throws Exception {
-        signIn("runner");
+        MainScreens.signIn();
         TravelManager tm = app.getTravelManager();
         addTravel(tm, travel(tm, "Hill"));
         TravelManager.Travel trip = tm.getCurrentTravel();
