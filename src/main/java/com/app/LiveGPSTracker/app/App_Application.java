@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
 
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.FileUtils;
@@ -19,10 +21,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The application: sets up the logger and the app folder, and holds the one TravelManager
- * (made on first use, once the storage permission is granted).
+ * The application: sets up the logger and the app folder, holds the one TravelManager
+ * (made on first use, once the storage permission is granted) and gives WorkManager its
+ * configuration, which sets it up on its first use.
  */
-public class App_Application extends Application {
+public class App_Application extends Application implements Configuration.Provider {
     private static final String Tag = "LGTA_Application";
     private static App_Application instance;
     private TravelManager travelManager;
@@ -47,6 +50,12 @@ public class App_Application extends Application {
             // main screen offers to copy the data (StatModel.updateFolder)
             settings.edit().putBoolean("map_folder_update_dialog", true).commit();
         }
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /** The store of trips, or null without the storage permission. */

@@ -36,7 +36,7 @@ public class ExportActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        MainScreens.returningUser();
+        MainScreens.returningUser(false); // the export runs on the app's own WorkManager
         tm = MainScreens.travels();
         id = MainScreens.addTrip("Two days").getId();
         long start = System.currentTimeMillis() / 1000 - 5 * 86400;

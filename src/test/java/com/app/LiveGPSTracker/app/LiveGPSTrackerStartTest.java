@@ -44,9 +44,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveGPSTrackerStartTest {
 
-    /** Starts the launcher activity and answers the first-run chain; returns the main screen. */
+    /** Starts the launcher activity and answers the first-run chain; returns the main screen. WorkManager is the app's own. */
     static LiveGPSTracker startAsNewUser(boolean allowStorage) throws Exception {
-        MainScreens.newUser();
+        MainScreens.newUser(false);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.robolectric.Robolectric;
@@ -58,15 +59,36 @@ public class MainScreens {
 
     /** A phone as a new user has it: the view models get this test's Application, the server runs, work runs on its own thread. */
     public static void newUser() throws Exception {
+        newUser(true);
+    }
+
+    /**
+     * The same, with the test's WorkManager, or else with the one that the app sets up itself on its
+     * first use (one process runs every test here: the one of an earlier test is dropped first).
+     */
+    public static void newUser(boolean testWork) throws Exception {
         freshViewModels();
         StubServer.start();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app(),
-                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        if (testWork) {
+            WorkManagerTestInitHelper.initializeTestWorkManager(app(),
+                    new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+            return;
+        }
+        app().getApplicationInfo().processName = app().getPackageName(); // as a phone has it, for WorkManager's process check
+        WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Storage, location and camera allowed, policy accepted, first-run screen seen; the server runs. */
     public static void returningUser() throws Exception {
-        newUser();
+        returningUser(true);
+    }
+
+    /** The same, with the test's WorkManager or the app's own (newUser). */
+    public static void returningUser(boolean testWork) throws Exception {
+        newUser(testWork);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
