@@ -3,9 +3,13 @@ package com.app.LiveGPSTracker.app;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 
@@ -21,7 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The application: sets up the logger and the app folder, holds the one TravelManager
+ * The application: sets up the logger and the app folder, listens to network changes, holds the one TravelManager
  * (made on first use, once the storage permission is granted) and gives WorkManager its
  * configuration, which sets it up on its first use.
  */
@@ -50,6 +54,10 @@ public class App_Application extends Application implements Configuration.Provid
             // main screen offers to copy the data (StatModel.updateFolder)
             settings.edit().putBoolean("map_folder_update_dialog", true).commit();
         }
+        // Android 7 and later tell network changes only to receivers registered at run time (the
+        // manifest entry serves the older ones): the offline queue hears the network come back.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            ContextCompat.registerReceiver(this, new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @NonNull

@@ -4451,10 +4451,16 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                         // The service is found by package and class name strings,
                                         // so these must match the service's declared component
                                         // name.
-                                        if (ServiceManagerImpl.isServiceRunning(getApplicationContext(), "com.app.LiveGPSTracker", "com.app.LiveGPSTracker.app.GPSService")){
+                                        boolean recording = ServiceManagerImpl.isServiceRunning(getApplicationContext(), "com.app.LiveGPSTracker", "com.app.LiveGPSTracker.app.GPSService");
+                                        if (recording){
                                             Commons.stop_tracker(LiveGPSTracker.this, "LGTA_MainScreen");
                                         }
                                         invalidate(false);
+                                        // the new dashboard, once the pager has made it, is reset as a pause resets it
+                                        if (recording) viewPager.post(() -> {
+                                            MainFragment dashboard = adapterViewPager.getMainFragment();
+                                            if (dashboard != null && dashboard.getView() != null) dashboard.SetButtonStartStopped();
+                                        });
                                     }
                                     // Results 2 through 7 only show a message; the manager and the
                                     // service are left as they are.

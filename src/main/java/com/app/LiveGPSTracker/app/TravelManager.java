@@ -1307,13 +1307,14 @@ public class TravelManager {
         });
     }
 
-    /** The number of points marked sent by the last setPointsSended. */
+    /** The number of track points marked sent in the last sending (since its getNotSendedPoints). */
     public int getCountlastSendedPoints() {
         return lastSendedPoints;
     }
 
-    /** The points of a trip not yet sent, by time. */
+    /** The points of a trip not yet sent, by time: a sending starts. */
     public ArrayList<TravelPoint> getNotSendedPoints(int travelId) {
+        lastSendedPoints = 0;
         return queryPoints(travelId, "send_id = 0", null, false, null);
     }
 
@@ -1328,13 +1329,13 @@ public class TravelManager {
                 cv.put("send_id", 1);
                 cv.put("site_id", p.getSiteid());
                 db.update(TABLE_POINTS, cv, "_id = ?", new String[]{String.valueOf(p.getId())});
+                if (p.getPointType() == 0) lastSendedPoints++;
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
             close();
         }
-        lastSendedPoints = points.size();
     }
 
     // ---------------------------------------------------------------- recording
@@ -1529,10 +1530,13 @@ public class TravelManager {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** Writes the point over its row; a point handed on without its thumbnail keeps the stored one. */
     public void updateLocalPoint(TravelPoint point, int travelId) {
+        ContentValues cv = pointValues(point, travelId);
+        if (point.thumbnail == null || point.thumbnail.length == 0) cv.remove("thumbnail");
         SQLiteDatabase db = open();
         try {
-            db.update(TABLE_POINTS, pointValues(point, travelId), "_id = ?", new String[]{String.valueOf(point.getId())});
+            db.update(TABLE_POINTS, cv, "_id = ?", new String[]{String.valueOf(point.getId())});
         } finally {
             close();
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.app.LiveGPSTracker.R;
+import com.app.LiveGPSTracker.app.screens.MainFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,28 @@ public class DashboardTest {
         waitFor(() -> travels().getCurrentTravel().getActive() == 1 && main.findViewById(R.id.begin_travel) != null
                 && main.getString(R.string.create_new_travel_button).equals(text(R.id.start_button_text)));
         assertEquals(main.getString(R.string.status_gps_finish), text(R.id.status_service_text));
+    }
+
+    @Test
+    public void finishWhileRecordingStopsTheTrackerAndResetsTheDashboard() throws Exception {
+        TravelManager.Travel trip = addTrip("Lake");
+        travels().setTravelDataPresent(trip, 1, null);
+        trackerRunning(true);
+        main = open().get();
+        main.sendBroadcast(new Intent("com.app.LiveGPSTracker.satcount").putExtra("satcount", 5));
+        idle();
+        assertEquals(main.getString(R.string.status_gps_find, "5"), text(R.id.status_service_text));
+        assertEquals(main.getString(R.string.pause_travel_button), text(R.id.pause_button_text));
+
+        main.findViewById(R.id.stop_travel).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app()).getNextStoppedService() != null);
+        trackerRunning(false);
+        idle();
+        assertEquals(1, travels().getCurrentTravel().getActive());
+        assertEquals(main.getString(R.string.play_travel_button), text(R.id.pause_button_text));
+        assertEquals(MainFragment.GPS_STATE_RED, main.findViewById(R.id.gps_indicator).getTag());
+        assertTrue(text(R.id.status_service_text), !text(R.id.status_service_text).equals(main.getString(R.string.status_gps_find, "5")));
     }
 
     @Test

@@ -57,12 +57,24 @@ public class MainScreenRecordingTest {
         service.destroy();
         MainScreens.trackerRunning(false);
 
+        // a text point kept with them
+        TravelManager.TravelPoint note = new TravelManager.TravelPoint();
+        note.setPointType(2);
+        note.setChildCode(1);
+        note.setLatitude(55.751);
+        note.setLongitude(0);
+        note.setUnixtime(System.currentTimeMillis() / 1000);
+        note.setmDate(TravelManager.getDateFieldFormat(System.currentTimeMillis()));
+        note.setmTime(TravelManager.getTimeFieldFormat(System.currentTimeMillis()));
+        note.setNamePoint("Bridge");
+        MainScreens.travels().writePoint(note);
+
         // the recording's end sends the trip
         fireAlarm(app, SendTravelReceiver.class);
         fireAlarm(app, SendTravelService.class);
         RecordingFixture.runSendService(app);
-        // the three fixes and the end of the track
-        assertEquals(4, TestAccounts.tripPoints(siteId).size());
+        // the three fixes, the end of the track and the text point
+        assertEquals(5, TestAccounts.tripPoints(siteId).size());
         TextView packets = main.findViewById(R.id.list_packets);
         assertEquals(app.getString(R.string.stop_send_travel), packets.getText().toString());
 
@@ -71,13 +83,15 @@ public class MainScreenRecordingTest {
         assertEquals(SendStatActivity.class.getName(), status.getComponent().getClassName());
         SendStatActivity stat = Robolectric.buildActivity(SendStatActivity.class, status).setup().get();
         assertTrue(((TextView) stat.findViewById(R.id.send_current)).getText().toString().startsWith(app.getString(R.string.stop_send_travel)));
+        // the track points of the last sending, and its text point
         assertEquals("4", ((TextView) stat.findViewById(R.id.current_point)).getText().toString());
-        MainScreens.waitFor(() -> ((TextView) stat.findViewById(R.id.send_total)).getText().toString().equals("4"));
+        assertEquals("1", ((TextView) stat.findViewById(R.id.current_text)).getText().toString());
+        MainScreens.waitFor(() -> ((TextView) stat.findViewById(R.id.send_total)).getText().toString().equals("5"));
         assertEquals("0", ((TextView) stat.findViewById(R.id.nosend_point)).getText().toString());
 
         stat.findViewById(R.id.log_button).performClick();
         LogListActivity log = Robolectric.buildActivity(LogListActivity.class, shadowOf(stat).getNextStartedActivity()).setup().get();
         String text = ((TextView) log.findViewById(R.id.textview_log_text)).getText().toString();
-        assertTrue(text, text.contains(app.getString(R.string.send_log_points, 4, 0, 0)));
+        assertTrue(text, text.contains(app.getString(R.string.send_log_points, 5, 1, 0)));
     }
 }

@@ -37,7 +37,9 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PointActivityTest {
 
+    /** The point page, handed the point without its thumbnail, as every opener hands it. */
     private static PointActivity open(PointsFixture f, TravelManager.TravelPoint point) {
+        point.setThumbnail(null);
         Intent intent = new Intent(f.app, PointActivity.class)
                 .putExtra("point", new Gson().toJson(point)).putExtra("id", f.tripId);
         PointActivity activity = Robolectric.buildActivity(PointActivity.class, intent).setup().get();
@@ -154,6 +156,7 @@ public class PointActivityTest {
 
         TravelManager.TravelPoint sent = stored(f, point.getId());
         assertNotEquals(0, sent.getSiteid());
+        assertTrue(sent.getThumbnail().length > 0);
         JSONObject server = onServer(f, sent);
         assertEquals("Tower", server.getString("name"));
         assertEquals("photo_2.jpg", server.getString("photoname"));

@@ -53,9 +53,11 @@ class RecordingFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next service started, which must be of that class. */
+    /** The next service started, WorkManager's own aside, which must be of that class. */
     static Intent startedService(Application app, Class<?> service) {
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (started != null && started.getComponent().getClassName().startsWith("androidx.work."));
         assertNotNull(service.getSimpleName() + " not started", started);
         assertEquals(service.getName(), started.getComponent().getClassName());
         return started;

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,7 +120,9 @@ public class SendTravelServiceTest {
         assertEquals(0, TestAccounts.tripPoints(siteId).size());
 
         MainScreens.online(true);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // as Android 7 and later deliver it: to the receivers registered at run time alone
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(change)) receiver.onReceive(app, change);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(settings.getBoolean("send_service", true));
         assertEquals(0, jobs.getAllPendingJobs().size());

@@ -1072,7 +1072,7 @@ public class MainFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void SetButtonStartStopped() {
+    public void SetButtonStartStopped() {
         gps_state.setImageDrawable(getResources().getDrawable(R.drawable.indicator_red));
         // The animation is stopped here because the red drawable replaces it. If left running, it
         // would keep a reference to the view.
