@@ -5,7 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The upload of a trip's new points (the app's SendTravelService), into TripService's store:
+ * Stands in for the upload service of the app's server (see StubServer): the upload of a trip's
+ * new points (the app's SendTravelService), into TripService's store:
  * POST /lgtsend.php (login, passmd, trip, points, photo&lt;n&gt;). points holds a line a point,
  * each the point's fields form-encoded as for setpoint (with photoname); photo&lt;n&gt; is the
  * base64 JPEG of the n-th line's point.

@@ -2,6 +2,8 @@ package com.lib.gpx;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class GPX
 {
@@ -27,10 +29,9 @@ public class GPX
 	{
 		String pos_data = "";
 		
-		String date = new SimpleDateFormat("yy-MM-dd").format(new Date())
-				+ "T"
-				+ new SimpleDateFormat("HH:mm:ss").format(new Date())
-				+ "Z";
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String date = format.format(new Date());
 		pos_data += "<trkpt lat=\"" + latitude + "\" lon=\""
 				+ longtitude + "\">\r\n" +
 				"<time>" + date + "</time>\r\n" +

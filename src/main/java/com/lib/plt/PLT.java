@@ -30,8 +30,8 @@ public class PLT {
 		// Integer division drops partial hours, so a zone offset such as +5:30 counts as 5 hours.
 		long offsetInHours = offset / 1000 / 60 / 60;
 		
-		// Local time as fractional days for the OziExplorer date field
-		double d1 = (((date1.getTime()/1000) + (offsetInHours * 3600)) + 2209248000L)/(86400.00000);
+		// Local time as fractional days since 1899-12-30 (25569 days before 1970) for the OziExplorer date field
+		double d1 = (((date1.getTime()/1000) + (offsetInHours * 3600)) + 2209161600L)/(86400.00000);
 
 		return ( lat + "," + lon + "," + code + "," + altitude + "," + String.valueOf(d1) + "," + date_text + "," + time_text + "\r\n" );
 	

@@ -60,6 +60,11 @@ public class TrackToolsTest {
         // speed is written in m/s for GPX, hdop is accuracy / 8
         assertEquals("10.0", doc.getElementsByTagName("speed").item(0).getTextContent());
         assertEquals("1.5", doc.getElementsByTagName("hdop").item(0).getTextContent());
+        // the time is UTC with a four-digit year
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long written = utc.parse(doc.getElementsByTagName("time").item(0).getTextContent()).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - written) < 60000);
     }
 
     @Test
@@ -83,5 +88,9 @@ public class TrackToolsTest {
         assertEquals("2", lines[5]);
         assertEquals(8, lines.length);
         assertTrue(lines[6].startsWith("55.75,37.61,0,150.0,"));
+        // the date field: local days since 1899-12-30
+        long now = System.currentTimeMillis();
+        double days = 25569 + (now + java.util.TimeZone.getDefault().getOffset(now)) / 86400000.0;
+        assertEquals(days, Double.parseDouble(lines[6].split(",")[4]), 0.05);
     }
 }

@@ -282,11 +282,12 @@ public class ExportWorker extends Worker {
         for (TravelManager.TravelPoint point : list) {
             if (temp == point.getChildCode()) {
                 // Other points carry their own begin-section value in the segment column. The
-                // empty field between the two commas after the altitude leaves that column blank.
-                body += point.getLatitude() + ", " + point.getLongitude() + ", " + point.getBeginSection() + ", " + point.getAltitude() + ",, " + dateFormatdate.format(new Date(point.getUnixtime() * 1000L)) + ", " + dateFormatTime.format(new Date(point.getUnixtime() * 1000L)) + "\n";
+                // altitude is in feet, as the header says; the empty field between the two commas
+                // after it leaves that column blank.
+                body += point.getLatitude() + ", " + point.getLongitude() + ", " + point.getBeginSection() + ", " + Math.round(point.getAltitude() / 0.3048) + ",, " + dateFormatdate.format(new Date(point.getUnixtime() * 1000L)) + ", " + dateFormatTime.format(new Date(point.getUnixtime() * 1000L)) + "\n";
             } else {
                 temp = point.getChildCode();
-                body += point.getLatitude() + ", " + point.getLongitude() + ", 1, " + point.getAltitude() + ",, " + dateFormatdate.format(new Date(point.getUnixtime() * 1000L)) + ", " + dateFormatTime.format(new Date(point.getUnixtime() * 1000L)) + "\n";
+                body += point.getLatitude() + ", " + point.getLongitude() + ", 1, " + Math.round(point.getAltitude() / 0.3048) + ",, " + dateFormatdate.format(new Date(point.getUnixtime() * 1000L)) + ", " + dateFormatTime.format(new Date(point.getUnixtime() * 1000L)) + "\n";
             }
         }
 

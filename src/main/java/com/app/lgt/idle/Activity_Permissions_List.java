@@ -36,8 +36,9 @@ public class Activity_Permissions_List extends AppCompatActivity {
         Commons.initLocale(this);
         setContentView(R.layout.list_screen);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        // set first: the action bar then keeps it instead of the activity's label
         toolbar.setTitle(R.string.pref_permissions_title);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> finish());
 

@@ -30,8 +30,9 @@ public class Activity_Settings_API23 extends AppCompatActivity {
         Commons.initLocale(this);
         setContentView(R.layout.api23_layout);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        // set first: the action bar then keeps it instead of the activity's label
         toolbar.setTitle(R.string.pref_api23_title);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> finish());
         text = findViewById(R.id.api23_text);

@@ -43,8 +43,9 @@ public class Activity_PreModesList extends AppCompatActivity {
         Commons.initLocale(this);
         setContentView(R.layout.list_screen);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        // set first: the action bar then keeps it instead of the activity's label
         toolbar.setTitle(R.string.pref_premodes_title);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> finish());
         if (savedInstanceState != null) editId = savedInstanceState.getInt("edit_id", -1);

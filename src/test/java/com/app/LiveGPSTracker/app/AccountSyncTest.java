@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import android.widget.TextView;
+
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
@@ -41,11 +43,14 @@ public class AccountSyncTest {
         LiveGPSTracker main = open().get();
 
         main.findViewById(R.id.account_button).performClick();
-        main.findViewById(R.id.sign_button).performClick();
+        TextView sign = main.findViewById(R.id.sign_button);
+        assertEquals("Log in", sign.getText().toString());
+        sign.performClick();
         ShadowActivity.IntentForResult form = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Activity_LoginForm.class.getName(), form.intent.getComponent().getClassName());
         logIn(login);
         shadowOf(main).receiveResult(form.intent, Activity.RESULT_OK, null);
+        assertEquals("Log out", sign.getText().toString());
 
         WorkManager work = WorkManager.getInstance(main);
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(main);

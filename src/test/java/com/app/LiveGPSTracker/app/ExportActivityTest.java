@@ -47,6 +47,7 @@ public class ExportActivityTest {
                 p.setChildCode(day);
                 p.setLatitude(54 + day + i / 10.0);
                 p.setLongitude(37.6);
+                p.setAltitude(100);
                 long t = start + day * 86400 + i * 60;
                 p.setUnixtime(t);
                 p.setmDate(TravelManager.getDateFieldFormat(t * 1000));
@@ -116,7 +117,7 @@ public class ExportActivityTest {
         exported(export);
 
         String text = read(new File(tm.getTravelPath(id), "mytrip.plt"));
-        assertTrue(text, text.contains("55.0, 37.6, 1,"));
+        assertTrue(text, text.contains("55.0, 37.6, 1, 328,")); // 100 m in feet
         assertFalse(text, text.contains("56.0, 37.6"));
     }
 }

@@ -24,6 +24,7 @@ public class Activity_Permissions_ListTest {
     public void deniedPermissionIsAsked() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity_Permissions_List screen = Robolectric.buildActivity(Activity_Permissions_List.class).setup().get();
+        assertEquals(screen.getString(R.string.pref_permissions_title), screen.getSupportActionBar().getTitle().toString());
         ListView list = screen.findViewById(R.id.list_view);
         assertEquals(screen.getString(R.string.permission_granted), ((Map<?, ?>) list.getAdapter().getItem(0)).get("state"));
         assertEquals(screen.getString(R.string.permission_denied), ((Map<?, ?>) list.getAdapter().getItem(2)).get("state"));

@@ -35,6 +35,7 @@ public class PreModesTest {
     @Test
     public void editedProfileIsSaved() {
         Activity_PreModesList list = Robolectric.buildActivity(Activity_PreModesList.class).setup().get();
+        assertEquals(list.getString(com.app.LiveGPSTracker.R.string.pref_premodes_title), list.getSupportActionBar().getTitle().toString());
         ListView listView = list.findViewById(com.app.LiveGPSTracker.R.id.list_view);
         assertEquals(4, listView.getCount());
         shadowOf(listView).performItemClick(1);

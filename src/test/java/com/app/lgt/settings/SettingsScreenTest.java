@@ -105,7 +105,8 @@ public class SettingsScreenTest {
         background.findPreference("pref_permissions").performClick();
         assertEquals(Activity_Permissions_List.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         background.findPreference("pref_api23").performClick();
-        assertEquals(Activity_Settings_API23.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Activity_Settings_API23 api23 = Robolectric.buildActivity(Activity_Settings_API23.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals(getString(R.string.pref_api23_title), api23.getSupportActionBar().getTitle().toString());
         background.findPreference("pref_a8_info").performClick();
         assertEquals("file:///android_asset/android8.html", shadowOf(screen).getNextStartedActivity().getStringExtra("page"));
 

@@ -68,6 +68,7 @@ public class UpdatesTest {
     @Test
     public void versionChangesAreShown() {
         Activity_VersionsList list = Robolectric.buildActivity(Activity_VersionsList.class).setup().get();
+        assertEquals(list.getString(R.string.pref_changes_list_title), list.getSupportActionBar().getTitle().toString());
         android.widget.ListView versions = list.findViewById(R.id.list_view);
         shadowOf(versions).performItemClick(0);
         Dialog changes = ShadowDialog.getLatestDialog();
