@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,20 +93,24 @@ public class DrawerEntriesTest {
         assertEquals(GPSService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
-    @Test
-    public void languageSwitchSetsRussianAndBack() throws Exception {
-        main = open().get();
-        main.findViewById(R.id.t3).performClick();
-        main.findViewById(R.id.ru).performClick();
-        idle();
-        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_language", ""));
-        assertEquals("ru", Locale.getDefault().getLanguage());
+    /** Chooses a language in the drawer; the main screen is made again, and its Start button is read. */
+    private static String choose(ActivityController<LiveGPSTracker> screen, int language) {
+        screen.get().findViewById(R.id.t3).performClick();
+        screen.get().findViewById(language).performClick();
+        layout(screen.get());
+        return ((TextView) screen.get().findViewById(R.id.start_button_text)).getText().toString();
+    }
 
-        main = open().get();
-        main.findViewById(R.id.t3).performClick();
-        main.findViewById(R.id.en).performClick();
-        idle();
-        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_language", ""));
+    @Test
+    public void languageSwitchShowsTheMainScreenInRussianAndBack() throws Exception {
+        ActivityController<LiveGPSTracker> screen = open();
+        assertEquals("Start", ((TextView) screen.get().findViewById(R.id.start_button_text)).getText().toString());
+
+        assertEquals("Старт", choose(screen, R.id.ru));
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app()).getString("pref_language", ""));
+        assertEquals("ru", Locale.getDefault().getLanguage());
+        assertEquals("Start", choose(screen, R.id.en));
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app()).getString("pref_language", ""));
         assertEquals("en", Locale.getDefault().getLanguage());
     }
 
