@@ -4773,7 +4773,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 if (newTravel != null) {
                     // Name and creation time both come from the current clock. The travel is
                     // marked current and gets the manager's last site id.
-                    newTravel.setTravelName(TravelParamsActivity.getDate(System.currentTimeMillis()));
+                    newTravel.setTravelName(TravelParamsActivity.getNewName(this, System.currentTimeMillis()));
                     newTravel.setIsCurrent(1);
                     newTravel.setCreated(System.currentTimeMillis());
                     newTravel.setSiteId(travelManager.getLastSiteId());

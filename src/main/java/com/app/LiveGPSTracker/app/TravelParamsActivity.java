@@ -67,6 +67,12 @@ public class TravelParamsActivity extends AppCompatActivity {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(millis));
     }
 
+    /** The name of a new trip: the one of the settings (pref_tracksname), else its start date and time. */
+    public static String getNewName(Context context, long millis) {
+        String name = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_tracksname), "").trim();
+        return name.isEmpty() ? getDate(millis) : name;
+    }
+
     /**
      * Keeps the trips of the account in step while the user is logged in: a periodic
      * FirstSyncWorker sends the trips that are not on the server yet.
@@ -107,7 +113,7 @@ public class TravelParamsActivity extends AppCompatActivity {
             travel = new Gson().fromJson(travelJson, TravelManager.Travel.class);
         } else {
             travel = template();
-            travel.setTravelName(getDate(System.currentTimeMillis()));
+            travel.setTravelName(getNewName(this, System.currentTimeMillis()));
             travel.setIsCurrent(TravelManager.TRIP_CURRENT);
             travel.setSiteId(travelManager.getLastSiteId());
         }

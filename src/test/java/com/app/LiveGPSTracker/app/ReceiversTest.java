@@ -2,6 +2,7 @@ package com.app.LiveGPSTracker.app;
 
 import static com.app.LiveGPSTracker.app.RecordingFixture.alarmFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,5 +51,29 @@ public class ReceiversTest {
         RecordingFixture.fireAlarm(app, Receiver_ServiceChecker.class);
         assertNull(alarmFor(app, GPSService.class));
         assertNull(alarmFor(app, Receiver_ServiceChecker.class));
+    }
+
+    /** The phone starts with the setting and the state at shutdown given; true when the tracker was started. */
+    private boolean boot(String mode, boolean recordingAtShutdown) {
+        settings.edit().putString("pref_autostart_new", mode).putBoolean("work_before_reboot", recordingAtShutdown).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean started = false;
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
+            started |= GPSService.class.getName().equals(service.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void phoneStartDoesWhatTheSettingSays() {
+        assertFalse(boot("0", true));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        assertFalse(boot("1", true));
+        assertEquals(LiveGPSTracker.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        assertFalse(boot("2", false));
+        assertTrue(boot("2", true));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

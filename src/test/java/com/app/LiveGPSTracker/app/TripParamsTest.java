@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.app.LiveGPSTracker.R;
 import com.google.gson.Gson;
 
@@ -66,6 +68,17 @@ public class TripParamsTest {
         assertEquals(TravelParamsActivity.getDate(quick.getCreated() * 1000), quick.getTravelName());
         assertEquals(1, quick.getSendType());
         assertEquals(500, quick.getIntervalInMeters());
+    }
+
+    @Test
+    public void theNameSetInTheSettingsNamesNewTrips() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(main.getString(R.string.pref_tracksname), "Hike").commit();
+
+        params = Robolectric.buildActivity(TravelParamsActivity.class, request.intent).setup().get();
+        assertEquals("Hike", ((EditText) params.findViewById(R.id.params_name)).getText().toString());
+        main.findViewById(R.id.new_start_travel).performClick();
+        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+        assertEquals("Hike", travels().getCurrentTravel().getTravelName());
     }
 
     @Test
