@@ -48,8 +48,13 @@ public class MainScreens {
      * would still hold the one of an earlier test (one process runs every test here).
      */
     public static void freshViewModels() {
+        forget(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+    }
+
+    /** Empties a static field that a library keeps for the process. */
+    private static void forget(Class<?> type, String field) {
         try {
-            java.lang.reflect.Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            java.lang.reflect.Field instance = type.getDeclaredField(field);
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -76,9 +81,7 @@ public class MainScreens {
         }
         app().getApplicationInfo().processName = app().getPackageName(); // as a phone has it, for WorkManager's process check
         WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forget(WorkManagerImpl.class, "sDefaultInstance");
     }
 
     /** Storage, location and camera allowed, policy accepted, first-run screen seen; the server runs. */
