@@ -201,13 +201,13 @@ public class AddPhotoShareActivity extends FragmentActivity {
 
                     exifImage.file = sourceFilename;
 
-                    // Altitude goes through the same rational parser, but its ref is never "S" or
-                    // "W", so it is never negated. A failure leaves altitude at 0 and keeps the
-                    // image.
+                    // Altitude is a single rational value and its ref is not applied, so it is
+                    // never negated. A failure leaves altitude at 0 and keeps the image.
                     if (altitude != null) {
                         try {
-                            exifImage.alt = convertRationalLatLonToFloat(altitude,
-                                    exif.getAttribute(TAG_GPS_ALTITUDE_REF).toString());
+                            String[] altPair = altitude.split("/");
+                            exifImage.alt = Double.parseDouble(altPair[0].trim())
+                                    / Double.parseDouble(altPair[1].trim());
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.e("AddPhotoShare", "Failed altitude. Set 0", true);
@@ -906,9 +906,16 @@ public class AddPhotoShareActivity extends FragmentActivity {
                                 }
                                 if (checkList.size() != 0) {
                                     // Drop images whose timestamps already exist in the chosen travel
-                                    for (Long timeDate : checkList) {
-                                        int index = Collections.binarySearch(msList, timeDate);
-                                        goodImageList.set(index, null);
+                                    for (int i = 0; i < goodImageList.size(); i++) {
+                                        Exif checkExif = goodImageList.get(i);
+                                        try {
+                                            long checkTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(checkExif.date).getTime() / 1000;
+                                            if (checkList.contains(checkTime)) {
+                                                goodImageList.set(i, null);
+                                            }
+                                        } catch (ParseException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                     // Removal runs from the end so that removing an item does not
                                     // shift the indexes still to be visited.
@@ -1004,6 +1011,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
 
         private int id = 0;
         private SharedPreferences preferences;
+        private ArrayList<TravelManager.Travel> newTravelsList;
 
         public CreatePointTask(int travelId) {
             id = travelId;
@@ -1040,10 +1048,10 @@ public class AddPhotoShareActivity extends FragmentActivity {
                 travel.setCreated(System.currentTimeMillis());
                 travelManager.addLocalTravel(travel);
                 travelManager.invalidate();
-                // travelsList is replaced with the manager's fresh list, newest first as in the
-                // list shown, so position 0 of the later lookups is the newly added travel.
-                travelsList = travelManager.getTravelsList();
-                Collections.sort(travelsList, new TravelComp());
+                // The manager's fresh list, newest first as in the list shown, replaces travelsList
+                // on the main thread, so position 0 of the later lookups is the newly added travel.
+                newTravelsList = travelManager.getTravelsList();
+                Collections.sort(newTravelsList, new TravelComp());
             }
 
             TravelManager.Travel travel;
@@ -1103,12 +1111,12 @@ public class AddPhotoShareActivity extends FragmentActivity {
                         dateMs = tripDate.getTime();
                         point.setUnixtime(dateMs / 1000);
 
-                        // The first counted image gives the start time and the last index gives
+                        // The first dated image gives the start time and each later dated image
                         // the end time, both in milliseconds. Images are already sorted, so these
                         // are the earliest and latest. With a single image the end stays 0.
-                        if (mCount[0] == 0) {
+                        if (mStartUnixtime[0] == 0) {
                             mStartUnixtime[0] = tripDate.getTime();
-                        } else if (mCount[0] == goodImageList.size() - 1) {
+                        } else {
                             mEndUnixtime[0] = tripDate.getTime();
                         }
                     }
@@ -1156,6 +1164,10 @@ public class AddPhotoShareActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (newTravelsList != null) {
+                travelsList = newTravelsList;
+                adapter.notifyDataSetChanged();
+            }
             if (pd != null) {
                 pd.dismiss();
             }
