@@ -224,7 +224,7 @@ public class ExportActivity extends AppCompatActivity {
 		super.onResume();
 
 		toolbar.setTitle(R.string.export_title);
-		// Registered in onResume but unregistered only in onDestroy. The catch below absorbs the
+		// Registered in onResume and unregistered in onPause. The catch below absorbs the
 		// exception thrown for a receiver that is not registered.
 		ContextCompat.registerReceiver(this, receiver, new IntentFilter("export_file"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
@@ -365,6 +365,7 @@ public class ExportActivity extends AppCompatActivity {
     @Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(receiver);
 	}
 
 	public class Adapter_Widgets_MultiSelect extends ArrayAdapter<String> {
@@ -542,7 +543,7 @@ public class ExportActivity extends AppCompatActivity {
 			extrude.appendChild(doc.createTextNode("1"));
 			lineString.appendChild(extrude);
 
-			Element tesselate = doc.createElement("tesselate");
+			Element tesselate = doc.createElement("tessellate");
 			tesselate.appendChild(doc.createTextNode("1"));
 			lineString.appendChild(tesselate);
 
