@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -191,7 +192,7 @@ public class ExportWorker extends Worker {
         String xml = "";
         int temp = 0;
         // Times are written in UTC with a literal Z suffix to match the ISO form GPX expects.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Points arrive grouped by device. A change of child code closes the current trkseg and
@@ -208,10 +209,10 @@ public class ExportWorker extends Worker {
                 // Unix time is in seconds. The 1000L forces long arithmetic, so 1700000000 * 1000L
                 // gives 1700000000000 ms without int overflow.
                 xml += "<trkpt lat=\"" + point.getLatitude() + "\" lon=\"" + point.getLongitude() + "\">\n" +
-                        "<time>" + dateFormat.format(new Date(point.getUnixtime() * 1000L)) + "</time>\n" +
-                        "<sat>" + point.getSatCount() + "</sat>\n" +
                         "<ele>" + point.getAltitude() + "</ele>\n" +
+                        "<time>" + dateFormat.format(new Date(point.getUnixtime() * 1000L)) + "</time>\n" +
                         "<magvar>" + point.getAzimuth() + "</magvar>\n" +
+                        "<sat>" + point.getSatCount() + "</sat>\n" +
                         "<hdop>" + point.getHdop() + "</hdop>\n" +
                         "<pdop>" + point.getAccuracy() + "</pdop>\n" +
                         "</trkpt>\n";
@@ -219,18 +220,17 @@ public class ExportWorker extends Worker {
                 xml += "</trkseg>\n<trkseg>\n";
                 temp = point.getChildCode();
                 xml += "<trkpt lat=\"" + point.getLatitude() + "\" lon=\"" + point.getLongitude() + "\">\n" +
-                        "<time>" + dateFormat.format(new Date(point.getUnixtime() * 1000L)) + "</time>\n" +
-                        "<sat>" + point.getSatCount() + "</sat>\n" +
                         "<ele>" + point.getAltitude() + "</ele>\n" +
+                        "<time>" + dateFormat.format(new Date(point.getUnixtime() * 1000L)) + "</time>\n" +
                         "<magvar>" + point.getAzimuth() + "</magvar>\n" +
+                        "<sat>" + point.getSatCount() + "</sat>\n" +
                         "<hdop>" + point.getHdop() + "</hdop>\n" +
                         "<pdop>" + point.getAccuracy() + "</pdop>\n" +
                         "</trkpt>\n";
             }
         }
 
-        try {
-            FileWriter writer = new FileWriter(file, false);
+        try (FileWriter writer = new FileWriter(file, false)) {
             writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n" +
                     "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"LiveGPSTracker\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n" +
                     "<metadata>\n" +
@@ -276,8 +276,8 @@ public class ExportWorker extends Worker {
         int temp = 0;
         // No time zone is set here, so dates and times use the device default zone, unlike the UTC
         // stamps in GPX and KML.
-        DateFormat dateFormatdate = new SimpleDateFormat("ddMMyy");
-        DateFormat dateFormatTime = new SimpleDateFormat("HHmmss.SSS");
+        DateFormat dateFormatdate = new SimpleDateFormat("ddMMyy", Locale.US);
+        DateFormat dateFormatTime = new SimpleDateFormat("HHmmss.SSS", Locale.US);
 
         for (TravelManager.TravelPoint point : list) {
             if (temp == point.getChildCode()) {
@@ -291,8 +291,7 @@ public class ExportWorker extends Worker {
             }
         }
 
-        try {
-            FileWriter writer = new FileWriter(file, false);
+        try (FileWriter writer = new FileWriter(file, false)) {
             writer.append(head);
             writer.append(body);
             writer.flush();
@@ -316,7 +315,7 @@ public class ExportWorker extends Worker {
                 "<Document>" +
                 "<name>" + escapeXml(name) + "</name>\n\n";
 
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The first point's child code seeds the comparison, so the opening Placemark belongs to
         // the first device.
@@ -352,8 +351,7 @@ public class ExportWorker extends Worker {
             }
         }
 
-        try {
-            FileWriter writer = new FileWriter(file, false);
+        try (FileWriter writer = new FileWriter(file, false)) {
             writer.append(xml);
             // This closes the last Placemark left open by the loop.
             writer.append("</gx:Track>\n" +
