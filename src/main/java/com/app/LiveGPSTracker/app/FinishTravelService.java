@@ -57,7 +57,17 @@ public class FinishTravelService extends Worker {
             Logger.i(Tag, "Travel " + travel.getId() + " active " + travel.getActive() + ": result " + resultCode[0], true);
             if (resultCode[0] == 3) notSent.add(travel);
         }
-        preferences.edit().putString("finish_travels", notSent.size() == 0 ? "" : new Gson().toJson(notSent)).commit();
+        Gson gson = new Gson();
+        ArrayList<String> takenJson = new ArrayList<>();
+        for (TravelManager.Travel travel : travels) takenJson.add(gson.toJson(travel));
+        ArrayList<TravelManager.Travel> current = gson.fromJson(preferences.getString("finish_travels", ""), new TypeToken<ArrayList<TravelManager.Travel>>() {
+        }.getType());
+        if (current != null) {
+            for (TravelManager.Travel travel : current) {
+                if (!takenJson.contains(gson.toJson(travel))) notSent.add(travel);
+            }
+        }
+        preferences.edit().putString("finish_travels", notSent.size() == 0 ? "" : gson.toJson(notSent)).commit();
         return notSent.size() == 0 ? Result.success() : Result.retry();
     }
 }
