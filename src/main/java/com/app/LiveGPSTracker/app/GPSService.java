@@ -237,9 +237,8 @@ public class GPSService extends Service implements LocationListener {
         if (travelManager == null) {
             if (settings.getBoolean("is_foreground", false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(true);
-            } else {
-                stopSelf();
             }
+            stopSelf();
         }
 
         if (travelManager != null && currentTravel != null) {
@@ -447,7 +446,7 @@ public class GPSService extends Service implements LocationListener {
             travelManager.writePoint(point);
 
             if (oldLocation != null) {
-                trackTime += last_location.getTime() - oldLocation.getTime();
+                synchronized (this) { trackTime += last_location.getTime() - oldLocation.getTime(); }
             }
             if (trackTime >= 60000) {
                 trackTime = trackTime - 60000; // убираме една минута
@@ -468,12 +467,16 @@ public class GPSService extends Service implements LocationListener {
             }
         }
 
-        travelManager.stopTravel();
+        if (travelManager != null) {
+            travelManager.stopTravel();
+        }
 
         // Stopping alarm for sending travel
         Intent runIntent = new Intent(getApplicationContext(), SendTravelReceiver.class);
         CustomTools.stop_alarm(getApplicationContext(), runIntent, "Send Service");
-        travelManager.invalidate();
+        if (travelManager != null) {
+            travelManager.invalidate();
+        }
 
         if (currentTravel != null && currentTravel.getSendType() != 3) {
             // Starting send track
@@ -891,6 +894,7 @@ public class GPSService extends Service implements LocationListener {
         waytimecounter.schedule(
                 new TimerTask() {
                     public void run() {
+                        synchronized (GPSService.this) {
                         if (trackTime > 60000) {
                             trackTime = trackTime - 60000; // убираме една минута
                             int allwaytimeval = settings.getInt("allwaytime", 0) + 1;
@@ -907,6 +911,7 @@ public class GPSService extends Service implements LocationListener {
                                 update_act_intent.putExtra("localwaytimeval", localwaytime);
                                 sendBroadcast(update_act_intent);
                             }
+                        }
                         }
                     }
                 },
@@ -935,13 +940,12 @@ public class GPSService extends Service implements LocationListener {
             if (!CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (settings.getBoolean("is_foreground", false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(true);
-                } else {
-                    stopSelf();
                 }
+                stopSelf();
             }
         }
 
-        if (loc != null && satCount >= 3) {
+        if (loc != null && (satCount >= 3 || settings.getBoolean("pref_external_gps", false))) {
             if (!isStartTravel) {
                 isStartTravel = travelManager.startTravel();
             }
@@ -1072,7 +1076,7 @@ public class GPSService extends Service implements LocationListener {
 
                     if ((angleDiff > premode.getAngle() && acceleration > premode.getAcceleration() && ((loc.getSpeed() * 3.6) > premode.getSpeed())) || distance > premode.getLength()
                             || ((loc.getTime() - oldLocation.getTime()) / 1000) > premode.getTime() || firststart) {
-                        trackTime += loc.getTime() - oldLocation.getTime();
+                        synchronized (this) { trackTime += loc.getTime() - oldLocation.getTime(); }
                         Logger.i("GPSService", "Location time: " + (loc.getTime() - oldLocation.getTime()) + "tracTime: " + trackTime, true);
 
                         point.setChildCode(travelManager.getChildCode());
