@@ -2626,7 +2626,11 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     public void run() {
                         Logger.i("LGTA_MainScreen", "sendViaLBSYandex", false);
                         lm.removeUpdates(network_locationlistener);
+                        Timer finishedTimer = timer_lbs_update_check;
                         timer_lbs_update_check = null;
+                        if (finishedTimer != null) {
+                            finishedTimer.cancel();
+                        }
                         TelephonyManager telephonyManager = null;
                         PackageManager packageManager = getPackageManager();
                         // A telephony manager is used only when the device has telephony. With
@@ -4510,11 +4514,11 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                         int curIndex = 0;
                                         boolean addNew = true;
                                         // Searches the list for an entry whose id equals the
-                                        // manager's current travel id. A match is overwritten with
+                                        // id of sendTravel. A match is overwritten with
                                         // sendTravel in place; otherwise sendTravel is appended,
                                         // so each id appears at most once.
                                         for (TravelManager.Travel t : finishTravels) {
-                                            if (travelManager.getCurrentTravel().getId() == t.getId()) {
+                                            if (sendTravel.getId() == t.getId()) {
                                                 addNew = false;
                                                 break;
                                             }
@@ -6932,7 +6936,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                         // its quick and map buttons still work while waiting.
                         if (pointType == 0) {
 
-                            point = new TempPoint(finalPhotoFileName + ".jpg", namePoint, namePoint, 0, 2, 0);
+                            point = new TempPoint(finalPhotoFileName + ".jpg", namePoint, descPoint, 0, 2, 0);
                             showProgressDialog(finalPhotoFileName + ".jpg", namePoint, descPoint, 0, 2);
                             if (ls != null) {
                                 if (!ls.isStarted()) {
@@ -7533,11 +7537,17 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
         try {
             // Opening the stream truncates the file, so the bitmap must already be decoded at this
             // point.
-            fos = new FileOutputStream(photo_file);
             Bitmap bmRotated = TravelManager.rotateBitmap(bitmap, orientation);
-            bmRotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            if (bmRotated == null) {
+                return;
+            }
+            fos = new FileOutputStream(photo_file);
+            try {
+                bmRotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             try {
                 ExifInterface ei = new ExifInterface(photo_file.getAbsolutePath());
 
@@ -7956,6 +7966,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		int size;
 
 		private OnResizeFile listener;
+		private boolean failed = false;
 
 		public ResizeTask(OnResizeFile listener, File file, File outputFile, int size){
 			Logger.v("LGTA_MainScreen", "External photo taken. Resize image task create. Start at "+String.valueOf(System.currentTimeMillis()), false);
@@ -7989,6 +8000,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 				}
 				copyExif(file.getAbsolutePath(), outputFile.getAbsolutePath());
 			} catch (Exception e) {
+				failed = true;
 				Logger.i("LGT", "Error of resize photo file", true);
 			}
 			return null;
@@ -7998,6 +8010,10 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			Logger.v("LGTA_MainScreen", "External photo taken. Resize image task postExecute. Start at "+String.valueOf(System.currentTimeMillis()), false);
+			if (failed) {
+				CustomTools.ShowToast(LiveGPSTracker.this, getString(R.string.photo_error_create));
+				return;
+			}
 			listener.OnResize();
 		}
 	}
