@@ -207,6 +207,10 @@ public class LocationService {
 
 
         startLocationUpdates();
+        // Raw GPS updates and satellite status need the fine location permission.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         // minTime is 1 ms with a 0 m distance, so every GPS fix is delivered.
         manager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1, 0, locationListener );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
