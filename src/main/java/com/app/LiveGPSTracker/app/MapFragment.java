@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -973,7 +974,7 @@ public class MapFragment
 
         @Override
         public int getOpacity() {
-            return mPaint.getAlpha();
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
@@ -1047,7 +1048,7 @@ public class MapFragment
 
         @Override
         public int getOpacity() {
-            return mPaint.getAlpha();
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
@@ -1078,13 +1079,20 @@ public class MapFragment
         }
 
         /**
-         * This runs on the UI thread before loading. All overlays, cluster items, hidden markers
-         * and the chart marker are dropped, so markers from an earlier run cannot survive.
+         * This runs on the UI thread before loading. All overlays except the scale bar, cluster
+         * items, hidden markers and the chart marker are dropped, so markers from an earlier run
+         * cannot survive.
          */
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            List<Overlay> kept = new ArrayList<>();
+            for (Overlay o : mapView.getOverlays()) {
+                if (o instanceof ScaleBarOverlay)
+                    kept.add(o);
+            }
             mapView.getOverlays().clear();
+            mapView.getOverlays().addAll(kept);
             chartMarker = null;
             isData = false;
             InfoWindow.closeAllInfoWindowsOn(mapView);
@@ -1582,9 +1590,10 @@ public class MapFragment
                         if (o instanceof Marker) {
                             Marker m = (Marker)o;
                             String markerId = m.getId();
-                            if (markerId.equals(id)) {
+                            if (markerId.startsWith("start_marker_" + id + "_")) {
                                 mapView.getOverlays().remove(o);
                                 mapView.getOverlayManager().add(m);
+                                break;
                             }
                         }
                     }
@@ -1954,6 +1963,8 @@ public class MapFragment
     }
 
     private void drawPaths(OnDrawPathListener listener) {
+        if (drawPathTask != null && drawPathTask.getStatus() != AsyncTask.Status.FINISHED)
+            drawPathTask.cancel(false);
         drawPathTask = new DrawPathTask(listener);
         drawPathTask.execute();
     }
