@@ -778,7 +778,7 @@ public class PointActivity extends FragmentActivity {
                                 // The distance is rounded up, never down, to two decimals, e.g.
                                 // 12.341 becomes 12.35.
                                 BigDecimal result =
-                                        new BigDecimal(dist).setScale(2, RoundingMode.UP);
+                                        new BigDecimal(Float.toString(dist)).setScale(2, RoundingMode.UP);
 
                                 // The format arguments fill the point_share_message resource in
                                 // this order: name, coordinates, travel name, distance, days,
@@ -1360,6 +1360,7 @@ public class PointActivity extends FragmentActivity {
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 result = cursor.getString(columnIndex);
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
