@@ -120,7 +120,7 @@ public class PointFragment extends Fragment {
             if(travelPoints.get(i).getId()==point_id){
                 rv.scrollToPosition(i);
                 pointId = point_id;
-                pointsAdapter.notifyItemChanged(i);
+                pointsAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -261,7 +261,7 @@ public class PointFragment extends Fragment {
             }
 
             // This block sets the card color last, so it decides the final background of the card.
-            if(pointId!=0){
+            if(pointId!=0 && !selectedItems.get(position)){
                 if(tp.getId()==pointId){
                     hld.cv.setCardBackgroundColor(Color.parseColor("#99868686"));
                 }
@@ -270,7 +270,7 @@ public class PointFragment extends Fragment {
                 }
             }
             else{
-                hld.cv.setCardBackgroundColor(Color.parseColor("#44868686"));
+                hld.cv.setCardBackgroundColor(Color.parseColor(selectedItems.get(position) ? "#868686" : "#44868686"));
             }
 
             // photo point
@@ -662,7 +662,7 @@ public class PointFragment extends Fragment {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lgt_update_activity_intent");
         intentFilter.addAction(SendTravelService.SEND_SERVICE_INTENT);
-        // Registered here and unregistered in onDestroy; the try around the unregister covers a
+        // Registered here and unregistered in onDestroyView; the try around the unregister covers a
         // receiver that is no longer registered. Only the app's own broadcasts are heard.
         ContextCompat.registerReceiver(getActivity(), receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -757,6 +757,8 @@ public class PointFragment extends Fragment {
         statModel.getPointsData().observe(getViewLifecycleOwner(),points-> {
             Logger.v(TAG, "Get travel points for travel id "+id+" List size = "+(points!=null ? points.size() : "null"), false);
             travelPoints.clear();
+            selectedItems.clear();
+            selectMode = false;
             // An id of -1 or an empty result leaves the list empty, which shows the no-data
             // layout.
             if(points!=null&&points.size()!=0&&id!=-1) {
@@ -796,6 +798,17 @@ public class PointFragment extends Fragment {
         pointId = id;
         if(pointsAdapter==null&&travelPoints!=null) pointsAdapter = new PointsAdapter(travelPoints);
         if(pointsAdapter!=null) pointsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try{
+            requireActivity().unregisterReceiver(receiver);
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     @Override
