@@ -73,11 +73,13 @@ public class SendTravelService extends Service {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         TravelManager travelManager = App_Application.getInstance().getTravelManager();
         if (travelManager == null) {
+            sendStopBroadcast(getString(R.string.error_send_travel), 0, 0);
             return;
         }
         travelManager.writeCacheToDB();
         TravelManager.Travel travel = travelId > 0 ? travelManager.getTravelById(travelId) : travelManager.getCurrentTravel();
         if (travel == null) {
+            sendStopBroadcast(getString(R.string.error_send_travel), 0, 0);
             return;
         }
         Logger.i(Tag, "Send travel " + travel.getId() + (handmode ? " by hand" : ""), true);
@@ -132,12 +134,7 @@ public class SendTravelService extends Service {
                 .putLong("timemillies", time)
                 .commit();
 
-        Intent in = new Intent(SEND_SERVICE_INTENT);
-        in.putExtra("command", "stop");
-        in.putExtra("message", message);
-        in.putExtra("textcount", textcount);
-        in.putExtra("photocount", photocount);
-        sendBroadcast(in);
+        sendStopBroadcast(message, textcount, photocount);
 
         // Sending by time: the recording service armed the first send, each send arms the next.
         TravelManager.Travel current = travelManager.getCurrentTravel();
@@ -189,6 +186,15 @@ public class SendTravelService extends Service {
             Logger.e(Tag, "Answer: " + answer, e, true);
         }
         return answer;
+    }
+
+    private void sendStopBroadcast(String message, int textcount, int photocount) {
+        Intent in = new Intent(SEND_SERVICE_INTENT);
+        in.putExtra("command", "stop");
+        in.putExtra("message", message);
+        in.putExtra("textcount", textcount);
+        in.putExtra("photocount", photocount);
+        sendBroadcast(in);
     }
 
     @Override
