@@ -53,6 +53,8 @@ public class SliderActivity extends FragmentActivity{
         }
         travelManager = App_Application.getInstance().getTravelManager();
         travelPoints = travelManager.getPointsById(id);
+        if (travelPoints == null)
+            travelPoints = new ArrayList<>();
 
         if (travelPoints!=null){
             // Iterates backwards so remove(i) does not shift unvisited indices.
@@ -161,7 +163,8 @@ public class SliderActivity extends FragmentActivity{
     public void onBackPressed() {
         Intent intent = new Intent();
         // Returns the visible point's id so the caller can select it; -1 equals RESULT_OK.
-        intent.putExtra("pointid", travelPoints.get(viewPager.getCurrentItem()).getId());
+        if (!travelPoints.isEmpty())
+            intent.putExtra("pointid", travelPoints.get(viewPager.getCurrentItem()).getId());
         setResult(-1, intent);
         finish();
         super.onBackPressed();
