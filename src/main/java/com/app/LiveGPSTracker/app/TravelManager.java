@@ -884,8 +884,12 @@ public class TravelManager {
                     if (answer[0].equals("7")) continue;
                     if (!deleteLocal) {
                         setTravelColumn(travel.getId(), "site_id", getLastSiteId());
+                        invalidate();
                         continue;
                     }
+                } else if (travel.getSiteId() > 0 && !deleteLocal) {
+                    values.put(key, "-1");
+                    continue;
                 } else {
                     values.put(key, "1");
                 }
