@@ -187,7 +187,18 @@ public class TravelParamsActivity extends AppCompatActivity {
         if (!json.equals("")) {
             try {
                 TravelManager.Travel t = new Gson().fromJson(json, TravelManager.Travel.class);
-                if (t != null) return t;
+                if (t != null) {
+                    // only the parameters are taken over, never the identity or state of the saved trip
+                    TravelManager.Travel n = new TravelManager.Travel();
+                    n.setPreMode(t.getPreMode());
+                    n.setSendType(t.getSendType());
+                    n.setIntervalInMinutes(t.getIntervalInMinutes());
+                    n.setIntervalInMeters(t.getIntervalInMeters());
+                    n.setIntervalInBytes(t.getIntervalInBytes());
+                    n.setAccessMode(t.getAccessMode());
+                    n.setJoinParts(t.getJoinParts());
+                    return n;
+                }
             } catch (JsonSyntaxException e) {
                 Logger.e(Tag, "Bad travel_params", e, false);
             }
