@@ -131,10 +131,10 @@ public class FileManager extends Fragment {
         delButton.setOnClickListener(view -> {
             SparseBooleanArray selected = itemsAdapter.getSelectedItems();
 
-            // An empty selection only shows a toast and still falls through to the confirmation
-            // dialog.
+            // An empty selection only shows a toast.
             if (selected.size() == 0) {
                 CustomTools.ShowToast(getContext(), getString(R.string.premodes_deleteall_empty));
+                return;
             }
 
             boolean isDelete = true;
@@ -484,12 +484,13 @@ public class FileManager extends Fragment {
                 itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        // A long press always enters select mode and selects the pressed row, even
-                        // a directory, which selectAll and isAllSelected otherwise ignore.
+                        // A long press always enters select mode and selects the pressed row unless
+                        // it is a directory, which selectAll and isAllSelected also ignore.
                         selectMode = true;
                         int pos = getAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION) {
-                            selectedItems.put(pos, true);
+                            if (!items.get(pos).isDirectory())
+                                selectedItems.put(pos, true);
                             selectButton.setVisibility(View.VISIBLE);
                             if (isAllSelected())
                                 selectButton.setColorFilter(getResources().getColor(R.color.colorAccent));
