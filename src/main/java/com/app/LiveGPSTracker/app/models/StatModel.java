@@ -385,7 +385,7 @@ public class StatModel extends AndroidViewModel {
     /**
      * Creates one travel point from a photo's EXIF position and time. Returns false when the path
      * cannot be resolved or a point with the same time already exists; photos rejected for missing
-     * EXIF data or a missing file still return true.
+     * or unreadable EXIF data or a missing file still return true.
      */
     private boolean getPhotoFromFile(final Activity activity, Uri uri) {
         boolean result = true;
@@ -405,6 +405,12 @@ public class StatModel extends AndroidViewModel {
                 exif = AddPhotoShareActivity.getExif(selectedImagePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CustomTools.ShowToast(activity, activity.getString(R.string.bad_file_import));
+                    }
+                });
             }
 
             if (exif != null) {
@@ -437,7 +443,9 @@ public class StatModel extends AndroidViewModel {
 
                     if (alt != null) {
                         try {
-                            exifData.alt = AddPhotoShareActivity.convertRationalLatLonToFloat(alt, exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF).toString());
+                            String[] altPair = alt.split("/");
+                            exifData.alt = Double.parseDouble(altPair[0].trim())
+                                    / Double.parseDouble(altPair[1].trim());
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.e("AddPhotoShare", "Failed altitude. Set 0", true);
