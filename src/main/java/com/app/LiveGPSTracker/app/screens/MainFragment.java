@@ -701,9 +701,8 @@ public class MainFragment extends Fragment {
             }
         }
         // The send-status block is rebuilt on every resume because the login may have changed in
-        // another screen. It uses the login read in onCreateView, while the password is read fresh
-        // each time.
-        if (login.equals("") && settings.getString("pref_lgt_passwd", "").equals("")) {//если данные не настроены
+        // another screen, so login and password are read fresh each time.
+        if (settings.getString("pref_lgt_login", "").equals("") && settings.getString("pref_lgt_passwd", "").equals("")) {//если данные не настроены
             timeText.setVisibility(View.GONE);//скрываем таймер
             warningImage.setVisibility(View.VISIBLE);//появляется предупреждение о том что нужно настроить интернет
             sendText.setText("-");//текст скрыт
@@ -827,7 +826,7 @@ public class MainFragment extends Fragment {
                 }
                 // Both login and password must be non-empty before the statistics screen opens.
                 // Otherwise a dialog offers registration or login instead.
-                if (!login.equals("") && !settings.getString("pref_lgt_passwd", "").equals("")) { // проверяем занесены ли данные логина в настройки
+                if (!settings.getString("pref_lgt_login", "").equals("") && !settings.getString("pref_lgt_passwd", "").equals("")) { // проверяем занесены ли данные логина в настройки
                     final TextView listPackets;
                     listPackets = mView.findViewById(R.id.list_packets);
                     Intent intent = new Intent(getContext(), SendStatActivity.class);
@@ -1443,7 +1442,7 @@ public class MainFragment extends Fragment {
         if (newcolor == R.drawable.indicator_yellow) {
             WaitGPSAnimation();
         } else {
-            if (!wait_gps_drawable.isRunning()) {
+            if (wait_gps_drawable.isRunning()) {
                 wait_gps_drawable.stop();
             }
             gps_state.setImageDrawable(getResources().getDrawable(newcolor));
