@@ -87,7 +87,7 @@ public class CustomPaintingSurface extends View {
         mX1 = p.getLongPixelXFromLongitude(right);
         mY1 = p.getLongPixelYFromLatitude(bottom);
         // mPaint is only created in onDraw, so this drawRect runs only after the first draw.
-        if(mCanvas != null ) {
+        if(mCanvas != null && mPaint != null) {
             mCanvas.drawRect(mX, mY, mX1, mY1, mPaint);
         }
     }
@@ -262,7 +262,8 @@ public class CustomPaintingSurface extends View {
         mPath.moveTo(x, y);
         // A touch more than 40 px inside every edge starts a drag. The second clause allows the
         // drag only if some edge lies inside the view bounds.
-        if (x > mX + 40 && x < mX1 - 40 && y > mY + 40 && y < mY1 - 40
+        if (x > Math.min(mX, mX1) + 40 && x < Math.max(mX, mX1) - 40
+                && y > Math.min(mY, mY1) + 40 && y < Math.max(mY, mY1) - 40
                 && (mX > 0 || mY>0 || mX1 < this.getMeasuredWidth() || mY1 < this.getMeasuredHeight())){
             dragMode = true;
             dragX = x;
@@ -395,6 +396,7 @@ public class CustomPaintingSurface extends View {
             case MotionEvent.ACTION_UP:
                 touch_up();
                 invalidate();
+                pts.clear();
 
 
                 break;
