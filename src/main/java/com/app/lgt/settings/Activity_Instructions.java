@@ -51,10 +51,9 @@ public class Activity_Instructions extends AppCompatActivity {
 		StrictMode.setVmPolicy(builder.build());
 
 		String page = "file:///android_asset/instr_a6.html";
-		// An activity started normally always has an intent, so the default page is replaced
-		// whenever this runs; getExtras() is null when no extras were passed.
-		if (getIntent()!=null) {
-			page = getIntent().getExtras().getString("page");
+		// The default page is replaced only when the intent carries a page entry.
+		if (getIntent()!=null && getIntent().getStringExtra("page")!=null) {
+			page = getIntent().getStringExtra("page");
 		}
 		instr.loadUrl(page);
 	}
