@@ -62,7 +62,7 @@ public class Activity_Settings_Map extends PreferenceActivity implements Prefere
      */
     private FileChooserDialog.OnFileSelectedListener onFileSelectedListener = new FileChooserDialog.OnFileSelectedListener() {
         public void onFileSelected(Dialog source, File file) {
-            source.hide();
+            source.dismiss();
             try {
                 if (map_folder_type == TYPE_CHACHE) {
                     editor.putString("pref_map_folder", file.getPath());
@@ -81,7 +81,7 @@ public class Activity_Settings_Map extends PreferenceActivity implements Prefere
         // Creating a new folder: the path is stored only when mkdirs succeeds; an existing name or
         // a failed mkdirs saves nothing.
         public void onFileSelected(Dialog source, File folder, String name) {
-            source.hide();
+            source.dismiss();
             String path = folder.getPath() + "/" + name;
             File dir = new File(path);
             if (!dir.exists()) {
@@ -157,8 +157,8 @@ public class Activity_Settings_Map extends PreferenceActivity implements Prefere
         final int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
         TypedValue tv = new TypedValue();
         // Fallback height when the theme has no actionBarSize. The dimension is already in pixels
-        // and is scaled again as dp.
-        int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) getResources().getDimension(com.app.LiveGPSTracker.R.dimen.app_toolbar_dimen), getResources().getDisplayMetrics());
+        // and is used as is.
+        int actionBarHeight = getResources().getDimensionPixelSize(com.app.LiveGPSTracker.R.dimen.app_toolbar_dimen);
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         // Top padding equals the toolbar height so the first preference is not hidden under it.
