@@ -71,7 +71,7 @@ public class Activity_Settings_UpdatePO extends PreferenceActivity implements Pr
         int padding_bottom = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
         // Fallback height taken from app_toolbar_dimen. It is replaced by the theme's
         // actionBarSize whenever the theme defines that attribute.
-        int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int)this.getResources().getDimension(R.dimen.app_toolbar_dimen), this.getResources().getDisplayMetrics());
+        int actionBarHeight = this.getResources().getDimensionPixelSize(R.dimen.app_toolbar_dimen);
         final TypedValue tv = new TypedValue();
         if (this.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
