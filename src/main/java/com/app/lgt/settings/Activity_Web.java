@@ -48,7 +48,9 @@ import com.lib.logger.Logger;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows the page given in the intent data. Links ending in ".map" are downloaded through
@@ -63,6 +65,8 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
     private static final int APP_FOLDER_REQUEST = 2001;
     private Toolbar toolbar;
     private BroadcastReceiver downloadReceiver;
+    private final Map<Long, String> download_files = new HashMap<>();
+    private long finished_id = -1;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -135,6 +139,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                                 .setDescription(get_file_name())
                                 .setTitle(getString(R.string.map_download_cation))
                                 .setDestinationUri(Uri.parse("file://" + map_path + "/" + get_file_name()));
+                        final String file_path = map_path + "/" + get_file_name();
                         // Media scanning and a visible notification are only requested on API 11
                         // and above.
                         if(Build.VERSION.SDK_INT >= 11) {
@@ -176,6 +181,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                                     // the new one does not collide with it.
                                     f.delete();
                                     long download_id = manager.enqueue(request);
+                                    download_files.put(download_id, file_path);
                                     String ids=PreferenceManager.getDefaultSharedPreferences(Activity_Web.this.getApplicationContext()).getString("download_ids", "");
                                     // An empty list stores the id alone, with no leading comma.
                                     // For example, "" plus 42 becomes "42", and "42" plus 57
@@ -201,6 +207,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                         }
                         else {
                             long download_id = manager.enqueue(request);
+                            download_files.put(download_id, file_path);
                             String ids=PreferenceManager.getDefaultSharedPreferences(Activity_Web.this.getApplicationContext()).getString("download_ids", "");
                             if(ids.equals(""))
                                 PreferenceManager.getDefaultSharedPreferences(Activity_Web.this.getApplicationContext()).edit().putString("download_ids", String.valueOf(download_id)).commit();
@@ -231,8 +238,8 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
             try {
                 String new_path = file.getPath();
                 // The chosen folder is kept, so later map links skip the chooser.
-                // download_process_finish also uses it to build its message and to delete a
-                // dropped file.
+                // download_process_finish falls back on it when a finished download's file is
+                // not known.
                 map_path = new_path;
                 // The screen stays on while a download started from here runs.
                 // download_process_finish clears this flag.
@@ -243,6 +250,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                             .setDescription(get_file_name())
                             .setTitle(getString(R.string.map_download_cation))
                             .setDestinationUri(Uri.parse("file://" + new_path + "/" + get_file_name()));
+                    final String file_path = new_path + "/" + get_file_name();
                     if(Build.VERSION.SDK_INT >= 11) {
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
@@ -257,6 +265,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                                 File f = new File(new_path+"/"+get_file_name());
                                 f.delete();
                                 long download_id = manager.enqueue(request);
+                                download_files.put(download_id, file_path);
                                 String ids=PreferenceManager.getDefaultSharedPreferences(Activity_Web.this.getApplicationContext()).getString("download_ids", "");
                                 if(ids.equals(""))
                                     PreferenceManager.getDefaultSharedPreferences(Activity_Web.this.getApplicationContext()).edit().putString("download_ids", String.valueOf(download_id)).commit();
@@ -273,6 +282,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                     }
                     else {
                         long download_id = manager.enqueue(request);
+                        download_files.put(download_id, file_path);
                         String ids=PreferenceManager.getDefaultSharedPreferences(Activity_Web.this.getApplicationContext()).getString("download_ids", "");
                         if(ids.equals(""))
                             PreferenceManager.getDefaultSharedPreferences(Activity_Web.this.getApplicationContext()).edit().putString("download_ids", String.valueOf(download_id)).commit();
@@ -334,11 +344,14 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
         custom_alert.setCancelable(false);
         custom_alert.setCanceledOnTouchOutside(false);
         TextView message = (TextView) alert_view.findViewById(R.id.Alert_Message);
+        String file_path = download_files.remove(finished_id);
+        if(file_path == null)
+            file_path = map_path+"/"+get_file_name();
         if(status == 1)
-            message.setText(getString(R.string.map_download_success, get_file_name(), map_path));
+            message.setText(getString(R.string.map_download_success, new File(file_path).getName(), new File(file_path).getParent()));
         else if(status == 2) {
             message.setText(getString(R.string.map_download_dropped));
-            File f = new File(map_path+"/"+get_file_name());
+            File f = new File(file_path);
             if(f.exists())
                 f.delete();
         }
@@ -422,6 +435,8 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                                 && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
                         if(cursor != null)
                             cursor.close();
+                        if(activity instanceof Activity_Web)
+                            ((Activity_Web) activity).finished_id = id;
                         if(activity instanceof DownloadTaskComplete)
                             ((DownloadTaskComplete) activity).download_process_finish(done ? 1 : 2);
                     }
