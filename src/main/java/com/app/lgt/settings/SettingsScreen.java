@@ -57,7 +57,8 @@ public class SettingsScreen extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null
+                || getSupportFragmentManager().findFragmentById(R.id.settings_container) == null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             if (settings.getString(getString(R.string.pref_in_passwd), "").length() == 0) {
                 showMode(0, false);
