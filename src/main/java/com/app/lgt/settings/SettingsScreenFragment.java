@@ -469,7 +469,7 @@ public class SettingsScreenFragment extends PreferenceFragmentCompat implements 
     /**
      * Renames the first four rows of table_premodes, in cursor order, to the built-in preset
      * names. The query reads up to 5 rows, but only four are renamed. An empty table changes
-     * nothing. The cursor is not closed here.
+     * nothing. The cursor is closed before returning.
      */
     private void load_screens(){
         SQL_DataBaseManager manager = SQL_DataBaseManager.getInstance();
@@ -479,19 +479,23 @@ public class SettingsScreenFragment extends PreferenceFragmentCompat implements 
             // The localized name is spliced straight into the SQL text between single quotes.
             String query = "UPDATE table_premodes SET premode_name = '" + getString(R.string.premode_auto) + "' WHERE _id='" + cursor.getInt(0) + "'";
             SQL_DataBaseWrapper.ExecuteQuery(query);
-            cursor.moveToNext();
+            if (cursor.moveToNext()) {
 
             query = "UPDATE table_premodes SET premode_name = '" + getString(R.string.premode_bike) + "' WHERE _id='" + cursor.getInt(0) + "'";
             SQL_DataBaseWrapper.ExecuteQuery(query);
-            cursor.moveToNext();
+            if (cursor.moveToNext()) {
 
             query = "UPDATE table_premodes SET premode_name = '" + getString(R.string.premode_man) + "' WHERE _id='" + cursor.getInt(0) + "'";
             SQL_DataBaseWrapper.ExecuteQuery(query);
-            cursor.moveToNext();
+            if (cursor.moveToNext()) {
 
             query = "UPDATE table_premodes SET premode_name = '" + getString(R.string.premode_manrun) + "' WHERE _id='" + cursor.getInt(0) + "'";
             SQL_DataBaseWrapper.ExecuteQuery(query);
+            }
+            }
+            }
         }
+        cursor.close();
     }
 
     /**
