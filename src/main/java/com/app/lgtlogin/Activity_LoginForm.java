@@ -817,6 +817,7 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                CustomTools.ShowToast(Activity_LoginForm.this, Connection.TranslateConfirmLoginCode(Activity_LoginForm.this, ""));
                             }
                         }
                     };
