@@ -494,7 +494,7 @@ public class Activity_Registration extends AppCompatActivity
                                     }
 
                                     final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                                    emailIntent.setType("plain/text");
+                                    emailIntent.setType("text/plain");
                                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mapfleet.example"});
                                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.reg_imei_email_subject, app_ver));
                                     emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.imei) + " " + settings.getString("pref_imei", ""));
@@ -882,6 +882,7 @@ public class Activity_Registration extends AppCompatActivity
 	        		// сохранение состояния, закрытие формы
 	        		settings_editor.putInt("reg_state", 0); // регистрация успешна
 	        		settings_editor.commit();
+	        		if (code_dlg != null) code_dlg.dismiss();
 
 					Intent mIntent = new Intent();
 		        	mIntent.putExtra("finish_state", 0);
