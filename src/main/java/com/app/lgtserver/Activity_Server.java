@@ -38,6 +38,8 @@ public class Activity_Server extends Activity{
 		// ---------------- Настройка действий контролов с формой
 		edit_server = (EditText) this.findViewById(R.id.edit_server);
 		if (platform != null && !platform.equals("")) {	// будет выбор либо вбит руками
+			((CheckBox) this.findViewById(R.id.chekbox_other_server)).setChecked(true);
+			edit_server.setText(platform);
 		} else {	// по умолчанию - основная платформа
 			edit_server.setText("TrackHub.example");
 			edit_server.setEnabled(false);
