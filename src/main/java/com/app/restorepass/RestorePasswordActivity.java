@@ -21,6 +21,7 @@ import com.app.lgtregistration.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lib.constants.Connection;
 import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
@@ -119,7 +120,13 @@ public class RestorePasswordActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             if (returnedData != null && returnedData.length() != 0) {
-                                final CodeResult codeResult = new Gson().fromJson(returnedData, CodeResult.class);
+                                CodeResult parsedResult = null;
+                                try {
+                                    parsedResult = new Gson().fromJson(returnedData, CodeResult.class);
+                                } catch (JsonSyntaxException e) {
+                                    e.printStackTrace();
+                                }
+                                final CodeResult codeResult = parsedResult;
                                 if (codeResult != null) {
                                     // 1000 means success. Any other value is turned into a message
                                     // by Connection.getTparamError.
