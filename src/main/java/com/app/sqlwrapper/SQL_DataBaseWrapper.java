@@ -46,10 +46,11 @@ public class SQL_DataBaseWrapper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             //Error in between database transaction
+            throw e;
         } finally {
             db.endTransaction();
+            SQL_DataBaseManager.getInstance().closeDatabase();
         }
-        SQL_DataBaseManager.getInstance().closeDatabase();
     }
 
     public static void ExecuteQuery(String query) {
