@@ -297,7 +297,7 @@ public class CustomTools {
             Intent stopIntent) {
 
         act_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, act_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, act_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "Service_LGT";
@@ -325,7 +325,7 @@ public class CustomTools {
                         if (stopIntent != null) {
                             stopIntent.setAction("com.app.realtimetracker.stop_action");
                             PendingIntent pendingStopIntent = PendingIntent.getService(context, 0,
-                                    stopIntent, 0);
+                                    stopIntent, PendingIntent.FLAG_IMMUTABLE);
                             builder.addAction(R.drawable.ic_action_stop,
                                     context.getString(R.string.action_stop),
                                     pendingStopIntent);
@@ -411,7 +411,7 @@ public class CustomTools {
 
         act_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, act_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, act_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID)
                 .setCategory(Notification.CATEGORY_SERVICE)
@@ -456,7 +456,7 @@ public class CustomTools {
 
         act_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, act_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, act_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setCategory(Notification.CATEGORY_SERVICE)
@@ -478,7 +478,7 @@ public class CustomTools {
                     if (stopIntent != null) {
                         stopIntent.setAction("com.app.realtimetracker.stop_action");
                         PendingIntent pendingStopIntent = PendingIntent.getService(context, 0,
-                                stopIntent, 0);
+                                stopIntent, PendingIntent.FLAG_IMMUTABLE);
                         builder.addAction(R.drawable.ic_action_stop,
                                 context.getString(R.string.action_stop),
                                 pendingStopIntent);
