@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lib.customtools.R;
 import com.lib.logger.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -123,14 +124,21 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
     @Override
     protected Integer doInBackground(String... param) {
 	int return_value = 0; // Return value
-	// A failure on one URL is logged and the loop moves on to the next. The result still reports
-	// OK unless cancelled, so partial failures are not reflected.
+	int failed_count = 0; // Downloads that failed
+	// A failure on one URL is logged and the loop moves on to the next. The result reports PART
+	// or FAIL when some or all of the downloads failed.
 	for (int i=0; i<urls.size(); i++) {
+	    if (is_cancel_task) { // Start no further file once cancelled
+		return_value = DOWNLOAD_STATUS_INTERRUPT;
+		break;
+	    }
 	    DownloadParam downloadParam = urls.get(i);
 	    String url = downloadParam.get_url();
 	    String folder = downloadParam.get_folder();
             // With no slash in the URL, the whole string is used as the file name.
             String filename = get_file_name(url);
+	    FileOutputStream fstream = null;
+	    InputStream input = null;
 	    try {
 	        int count;
 	        File fileDirectory = new File(folder);
@@ -146,8 +154,11 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
 		    }
 	        }
 	    
+	        if (do_if_exist == FILE_IGNORE && file.exists()) {
+		    continue; // Keep the existing file
+	        }
 	        // FileOutputStream - necessary to write to file
-	        FileOutputStream fstream = new FileOutputStream(file);
+	        fstream = new FileOutputStream(file);
 	    
 	        URL uri_url = new URL(url); // Convert String to URL
 	        URLConnection URLConnection = uri_url.openConnection(); // Open
@@ -155,9 +166,9 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
 	        							// to URL
 	        URLConnection.connect(); // Connect to server
 	        // getContentLength returns -1 when the server sends no length. Then total is 0 and
-	        // progress_value comes from dividing by -1, giving a negative percentage.
+	        // progress_value stays 0.
 	        long file_size = URLConnection.getContentLength(); // Get length of file in bytes
-	        InputStream input = URLConnection.getInputStream(); // Get
+	        input = URLConnection.getInputStream(); // Get
 	        					     // input
 	        					     // stream
 	        byte data[] = new byte[1024]; // Data buffer
@@ -176,8 +187,8 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
 	    
 	        // parts of 1024 bytes
 	        while ((count = input.read(data)) != -1) {
-	    	// A cancel only ends the current file's loop. The outer loop still starts each
-	    	// remaining URL, and each of those breaks on its first read.
+	    	// A cancel ends the current file's loop, and the outer loop then starts no
+	    	// further URL.
 	    	if (is_cancel_task) { // If cancel property is set - leave
 	    			      // loop
 	    	    return_value = DOWNLOAD_STATUS_INTERRUPT;
@@ -198,6 +209,9 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
 	    	    double loaded_counter_double = (double)total_bytes_part;
 	    	    double file_size_double = (double)file_size;
 	    	    int progress_value = (int) ((loaded_counter_double / file_size_double) * 100);                                
+	    	    if (file_size <= 0) { // Length unknown
+	    		progress_value = 0;
+	    	    }
 	    	    loaded_part_counter++;
 	    	    publishProgress(
 	    		String.valueOf(progress_value),
@@ -207,24 +221,45 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
 	    		" (" + String.valueOf(progress_value) + "%)");
 	        } // if progress
 	     } // while
-	     // Not reached when an exception is thrown, so the streams stay open on failure.
+	     // Not reached when an exception is thrown; the finally block closes the streams then.
 	     fstream.close();
 	     input.close();
 	    } catch (IOException e) {
+	        failed_count++;
 	        Logger.e(Tag, "", e, true);
 	    } catch (NullPointerException e) {
+	        failed_count++;
 	        Logger.e(Tag, "", e, true);
+	    } finally {
+	        close_quietly(fstream);
+	        close_quietly(input);
 	    }
 	}
 	
 	// We return DOWNLOAD_STATUS_INTERRUPT value by interrupted
 	// loading
 	if (is_cancel_task) {
-	    // This holds DOWNLOAD_STATUS_INTERRUPT only because a cancel set it inside the read loop;
+	    // This holds DOWNLOAD_STATUS_INTERRUPT only because a cancel set it inside the loop;
 	    // it is 0 if the flag was set after all reads finished.
 	    return return_value;
-	} else {
+	} else if (failed_count == 0) {
 	    return DOWNLOAD_STATUS_OK;
+	} else if (failed_count < urls.size()) {
+	    return DOWNLOAD_STATUS_PART;
+	} else {
+	    return DOWNLOAD_STATUS_FAIL;
+	}
+    }
+
+    // Close a stream, logging any error
+    private void close_quietly(Closeable stream) {
+	if (stream == null) {
+	    return;
+	}
+	try {
+	    stream.close();
+	} catch (IOException e) {
+	    Logger.e(Tag, "", e, false);
 	}
     }
 
