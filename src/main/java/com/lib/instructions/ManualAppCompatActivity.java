@@ -1,6 +1,7 @@
 package com.lib.instructions;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -194,7 +195,11 @@ public class ManualAppCompatActivity extends AppCompatActivity {
                 } else {
                     // Any other link is passed to an external app, so the manual view only shows
                     // loader output.
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (final ActivityNotFoundException e) {
+                        // no installed app handles this link, so it is ignored
+                    }
                     return true;
                 }
 
@@ -256,7 +261,7 @@ public class ManualAppCompatActivity extends AppCompatActivity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }
