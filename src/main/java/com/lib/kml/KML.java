@@ -80,18 +80,11 @@ public class KML {
                                 if (endfolder == -1) {
                                     // The tags are appended to the end of the file, because the
                                     // open section runs to the end.
-                                    fixed = "</coordinates>\n</LineString>\n</Placemark>\n</Folder>\n</Document>\n";
+                                    fixed = close_section() + get_close_file();
                                     file_close = true;
                                 } else {
-                                    // A length of 0 is raised to 1 so the cut position stays past
-                                    // the section start.
-                                    int ileLinii = cppart.length();
-                                    if (ileLinii == 0) {
-                                        ileLinii = 1;
-                                    }
-
                                     // close the open section before the rest of the file
-                                    fixed = details.substring(0, scoord_m + ileLinii) + "</coordinates>\n</LineString>\n</Placemark>\n" +
+                                    fixed = details.substring(0, scoord_m + cppart.length() + 1) + close_section() +
                                             details.substring(scoord_m + cppart.length() + 1, details.length());
                                 }
 
@@ -115,13 +108,9 @@ public class KML {
                             // An open section runs up to the next placemark, where the closing
                             // tags are inserted.
                             final String cppart = details.substring(scoord_m + 1, details.indexOf("<Placemark>", scoord_m));
-                            int ileLinii = cppart.length();
-                            if (ileLinii == 0) {
-                                ileLinii = 1;
-                            }
 
                             // close the open section before the next placemark
-                            details = details.substring(0, scoord_m + ileLinii) + "</coordinates>\n</LineString>\n</Placemark>\n" +
+                            details = details.substring(0, scoord_m + cppart.length() + 1) + close_section() +
                                     details.substring(scoord_m + cppart.length() + 1, details.length());
                             // Unlike the other repair, the fixed text also replaces details, so
                             // later searches see the closed section.
