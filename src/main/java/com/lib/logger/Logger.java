@@ -244,11 +244,11 @@ public final class Logger {
                             v(Tag, "Delete all old files from " + path, true);
 
                             for (File file : listFiles) {
-                                // Log files older than the configured number of days (counted from midnight)
+                                // This logger's files older than the configured number of days (counted from midnight)
                                 if (!file.isDirectory() &&
                                         file.canRead() &&
                                         file.lastModified() < onlyDate - (logPeriod * 24 * 3600 * 1000) &&
-                                        file.getName().contains(".log")) {
+                                        file.getName().endsWith("_" + file_name + ".log")) {
                                     String fileName = file.getName();
                                     boolean deleted = file.delete();
                                     if (deleted) {
