@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,8 +17,8 @@ public class PLT {
 
 	public static String get_coords_section(String lat, String lon, String altitude, String code) {
 		
-		String date_text = new SimpleDateFormat("dd-MM-yy").format(new Date());
-		String time_text = new SimpleDateFormat("HH:mm:ss").format(new Date());
+		String date_text = new SimpleDateFormat("dd-MM-yy", Locale.US).format(new Date());
+		String time_text = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
 		
 		Date date1 = new Date();
 		
@@ -27,11 +28,9 @@ public class PLT {
 		long millis = System.currentTimeMillis();
 
 		long offset = tz.getOffset(millis); 
-		// Integer division drops partial hours, so a zone offset such as +5:30 counts as 5 hours.
-		long offsetInHours = offset / 1000 / 60 / 60;
 		
 		// Local time as fractional days since 1899-12-30 (25569 days before 1970) for the OziExplorer date field
-		double d1 = (((date1.getTime()/1000) + (offsetInHours * 3600)) + 2209161600L)/(86400.00000);
+		double d1 = (((date1.getTime()/1000) + (offset / 1000)) + 2209161600L)/(86400.00000);
 
 		return ( lat + "," + lon + "," + code + "," + altitude + "," + String.valueOf(d1) + "," + date_text + "," + time_text + "\r\n" );
 	
