@@ -277,8 +277,16 @@ public final class TrackTools {
 				
 				BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
 				
-				buf.append(track_section);
-				buf.close();
+				try {
+					
+					buf.append(track_section);
+					
+				} finally {
+					
+					buf.close();
+					
+				};
+				
 				result = 1;
 				
 			} else {
@@ -315,19 +323,32 @@ public final class TrackTools {
 		
 		try {
 			
+			File tmp_file = new File(file_path + ".tmp");
+			BufferedWriter buf = new BufferedWriter(new FileWriter(tmp_file, false));
+			
+			try {
+				
+				buf.append(new_file_string);
+				
+			} finally {
+				
+				buf.close();
+				
+			};
+			
 			if(new_file.exists()) {
 				
-				// The file is deleted before it is written, so a failure during the write loses
-				// the old content.
+				// The old file is deleted only after the new content has been written in full.
 				new_file.delete();
 				new_file = new File(file_path);
 				
 			};
 			
-			BufferedWriter buf = new BufferedWriter(new FileWriter(new_file, true));
-			
-			buf.append(new_file_string);
-			buf.close();
+			if(!tmp_file.renameTo(new_file)) {
+				
+				result = false;
+				
+			};
 			
 		} catch(IOException e) {
 			
@@ -764,7 +785,7 @@ public final class TrackTools {
 			
 		} else if(file_extention_id == 1) {
 			
-			TrackTools.add_end_section(last_file, "</coordinates>\r\n", KML.close_section() + KML.get_close_file());
+			TrackTools.add_end_section(last_file, "</Folder>\r\n", KML.close_section() + KML.get_close_file());
 			
 		} else if(file_extention_id == 2) {
 			
