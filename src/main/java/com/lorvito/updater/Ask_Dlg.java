@@ -179,7 +179,10 @@ public class Ask_Dlg extends Activity implements DownloadTaskComplete{
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                close_window();
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    close_window();
+                    return true;
+                }
                 return false;
             }
         });
