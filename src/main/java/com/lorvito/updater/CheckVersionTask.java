@@ -148,7 +148,7 @@ public class CheckVersionTask extends AsyncTask<String, Void, String> {
 					}
 				}
 			}
-			catch (ArrayIndexOutOfBoundsException e) {
+			catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 				Logger.e(Tag, "", e, true);
 			}
 		}
