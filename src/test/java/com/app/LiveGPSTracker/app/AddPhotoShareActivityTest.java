@@ -41,6 +41,9 @@ public class AddPhotoShareActivityTest {
         MediaStub.install();
         File good = PointsFixture.jpeg(new File(f.app.getCacheDir(), "IMG_1.jpg"), 64, 48, 55.751244, 37.618423, "2024:05:01 10:00:00");
         File noGps = PointsFixture.jpeg(new File(f.app.getCacheDir(), "IMG_2.jpg"), 64, 48, 55.7, 37.6, "2024:05:01 11:00:00");
+        ExifInterface goodExif = new ExifInterface(good.getAbsolutePath());
+        goodExif.setAltitude(123.5);
+        goodExif.saveAttributes();
         ExifInterface exif = new ExifInterface(noGps.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, null);
         exif.saveAttributes();
@@ -67,6 +70,7 @@ public class AddPhotoShareActivityTest {
         assertEquals(3, points.get(0).getPointType());
         assertEquals(55.751244, points.get(0).getLatitude(), 1e-5);
         assertEquals(37.618423, points.get(0).getLongitude(), 1e-5);
+        assertEquals(123.5, points.get(0).getAltitude(), 1e-3);
         assertEquals(good.getAbsolutePath(), points.get(0).getImageFile());
 
         // the offer to upload: the new trip goes to the server

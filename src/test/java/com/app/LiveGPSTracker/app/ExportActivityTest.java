@@ -87,6 +87,7 @@ public class ExportActivityTest {
         File gpx = new File(tm.getTravelPath(id), "travel_" + id + ".gpx");
         String text = read(gpx);
         assertTrue(text, text.contains("<trkpt lat=\"56.0\""));
+        assertTrue(text, text.contains("<trkpt lat=\"56.0\" lon=\"37.6\">\n<ele>100.0</ele>\n<time>")); // the schema's order
         assertFalse(text, text.contains("lat=\"55.0\""));
         assertTrue(text, text.contains("<name>Two days</name>"));
         NotificationManager nm = (NotificationManager) export.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -24,6 +24,7 @@ import com.app.LiveGPSTracker.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -97,6 +98,18 @@ public class GPSServiceTest {
         // the last fix is kept as the end of the track
         assertEquals(5, trackPoints());
         assertFalse(tm.isTravelStarted());
+    }
+
+    /** An external receiver reports no satellites to the phone; its fixes are still recorded. */
+    @Test
+    public void anExternalReceiversFixesBecomeTrackPoints() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_external_gps", true).commit();
+        newTrip(3, 0);
+        assertTrue(Commons.start_tracker(app, "test", 1));
+        Robolectric.buildService(GPSService.class, RecordingFixture.startedService(app, GPSService.class)).create().startCommand(0, 1);
+        fix(55.75000, 0, 0, 1);
+        fix(55.75054, 30, 0, 1);
+        assertEquals(2, trackPoints());
     }
 
     private void send(Intent intent) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -79,6 +80,21 @@ public class TripParamsTest {
         main.findViewById(R.id.new_start_travel).performClick();
         waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
         assertEquals("Hike", travels().getCurrentTravel().getTravelName());
+    }
+
+    /** Parameters saved from a finished trip still let a new trip start. */
+    @Test
+    public void aNewTripTakesTheParametersOfAFinishedTripButNotItsState() throws Exception {
+        TravelManager.Travel finished = travels().getCurrentTravel();
+        finished.setActive(1);
+        Intent edit = new Intent(app(), TravelParamsActivity.class).putExtra("travel", new Gson().toJson(finished));
+        TravelParamsActivity editing = Robolectric.buildActivity(TravelParamsActivity.class, edit).setup().get();
+        ((CheckBox) editing.findViewById(R.id.params_default)).setChecked(true);
+        editing.findViewById(R.id.params_save).performClick();
+        waitFor(editing::isFinishing);
+
+        params = Robolectric.buildActivity(TravelParamsActivity.class, request.intent).setup().get();
+        assertEquals(View.VISIBLE, params.findViewById(R.id.params_go).getVisibility());
     }
 
     @Test
