@@ -86,7 +86,7 @@ public class ExportWorker extends Worker {
             }
             // With no points, no file is created. The notification and broadcast are still sent.
             if (list.size() != 0)
-                generateGfx(new File(dirName + "/" + fileName + ".gpx"), travelManager.getTravelById(id).getTravelName(), list);
+                generateGpx(new File(dirName + "/" + fileName + ".gpx"), travelManager.getTravelById(id).getTravelName(), list);
         }
 
         if (typeSpinner == 1) {
@@ -120,7 +120,7 @@ public class ExportWorker extends Worker {
                 }
             }
             if (list.size() != 0)
-                generateeKml(new File(dirName + "/" + fileName + ".kml"), travelManager.getTravelById(id).getTravelName(), list);
+                generateTrackKml(new File(dirName + "/" + fileName + ".kml"), travelManager.getTravelById(id).getTravelName(), list);
         }
 
         if (typeSpinner == 3) {
@@ -183,7 +183,7 @@ public class ExportWorker extends Worker {
      * Writes a GPX 1.1 file. It needs a non-empty list, because the first point seeds the segment
      * tracking, and callers check this before calling.
      */
-    private void generateGfx(File file, String name, ArrayList<TravelManager.TravelPoint> list) {
+    private void generateGpx(File file, String name, ArrayList<TravelManager.TravelPoint> list) {
 
         if (file.exists())
             file.delete();
@@ -249,7 +249,7 @@ public class ExportWorker extends Worker {
             writer.flush();
             writer.close();
         } catch (IOException e) {
-            Logger.e("generateGfx", "Error Writting Path", true);
+            Logger.e("generateGpx", "Error Writting Path", true);
         }
     }
 
@@ -305,7 +305,7 @@ public class ExportWorker extends Worker {
      * Writes KML with gx:Track elements, one Placemark per segment. Like the GPX writer, it needs
      * a non-empty list.
      */
-    public void generateeKml(File file, String name, ArrayList<TravelManager.TravelPoint> list) {
+    public void generateTrackKml(File file, String name, ArrayList<TravelManager.TravelPoint> list) {
 
         if (file.exists())
             file.delete();

@@ -348,7 +348,7 @@ public class MapFragment
                       case MotionEvent.ACTION_UP:
                           if (zoom_timer == null) {
                               zoom_timer = new Timer();
-                              zoom_timer.schedule(new SndTask(), 5000);
+                              zoom_timer.schedule(new HideControlsTask(), 5000);
                           }
 
                           dx = mapView.getMapScrollX();
@@ -368,7 +368,7 @@ public class MapFragment
                               }
                               if (returnTrackerTimer == null) {
                                   returnTrackerTimer = new Timer();
-                                  returnTrackerTimer.schedule(new RetToObj(), 20000);
+                                  returnTrackerTimer.schedule(new ReturnToTrackerTask(), 20000);
                               }
                           }
 
@@ -1917,7 +1917,7 @@ public class MapFragment
      * Hides the map controls 5 s after the last touch. The navigation bar stays visible while a
      * chart is open.
      */
-    private class SndTask
+    private class HideControlsTask
             extends TimerTask {
         @Override
         public void run() {
@@ -1945,7 +1945,7 @@ public class MapFragment
     /**
      * Turns following back on 20 s after the user panned away. This runs on the timer thread.
      */
-    private class RetToObj extends TimerTask {
+    private class ReturnToTrackerTask extends TimerTask {
 
         @Override
         public void run() {
