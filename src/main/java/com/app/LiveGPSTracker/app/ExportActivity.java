@@ -543,9 +543,9 @@ public class ExportActivity extends AppCompatActivity {
 			extrude.appendChild(doc.createTextNode("1"));
 			lineString.appendChild(extrude);
 
-			Element tesselate = doc.createElement("tessellate");
-			tesselate.appendChild(doc.createTextNode("1"));
-			lineString.appendChild(tesselate);
+			Element tessellate = doc.createElement("tessellate");
+			tessellate.appendChild(doc.createTextNode("1"));
+			lineString.appendChild(tessellate);
 
 			Element altitudeMode = doc.createElement("altitudeMode");
 			altitudeMode.appendChild(doc.createTextNode("absolute"));
