@@ -733,7 +733,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                         // the intent.
                         travelManager.invalidate();
                         setGroupIntent.putExtra("travel", new Gson().toJson(currTravel));
-                        startActivityForResult(setGroupIntent, 1015);
+                        startActivityForResult(setGroupIntent, MainFragment.NEW_TRAVEL_REQUEST);
                     } else {
                         // A non-zero trip count with no current trip gives the "no current trip"
                         // message; a count of zero gives the "no trips" message.
@@ -862,7 +862,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 if (!CustomTools.haveNetworkConnection(getApplicationContext(), "TravelList")) {
                     CustomTools.ShowToast(getApplicationContext(), getString(R.string.tracker_fixpointvariants_error_notinternet));
                 } else {
-                    if (getCurTravel()!= null && getCurTravel().getIsCurrent() == 1) {
+                    if (getCurTravel()!= null && getCurTravel().getIsCurrent() == TravelManager.TRIP_CURRENT) {
                         CustomTools.ShowToast(getApplicationContext(), getString(R.string.current_trip_warning));
                         return;
                     }
@@ -1717,7 +1717,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
      */
     private void onClickTravelLayout() {
         if (!CustomTools.check_permission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-            PermissionActivity.startForResult((AppCompatActivity) this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+            PermissionActivity.startForResult((AppCompatActivity) this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.WRITE_REQUEST);
         else if (travelManager != null) {
             TravelManager.Travel travel = getCurTravel();
             if (travel != null) {
@@ -1729,7 +1729,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 intent.putExtra("travel", data);
                 Logger.v("LGTA_MainScreen", "Open Travel edit activity for travel " + travel.getTravelName() +
                         " id: " + travel.getId() + " site id: " + travel.getSiteId(), false);
-                startActivityForResult(intent, 1015);
+                startActivityForResult(intent, MainFragment.NEW_TRAVEL_REQUEST);
             } else if (travelManager.getTravelsCount() != 0)
                 CustomTools.ShowToast(LiveGPSTracker.this,getString(R.string.travel_current_error));
             else
@@ -2416,7 +2416,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
      */
     public void requestWritePermission() {
         String[] permissionsArray = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        PermissionActivity.startForResult(LiveGPSTracker.this,permissionsArray,1001);
+        PermissionActivity.startForResult(LiveGPSTracker.this,permissionsArray,MainFragment.WRITE_REQUEST);
     }
 
     /**
@@ -2726,7 +2726,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 }
                 break;
 
-            case 1001: //Старт
+            case MainFragment.WRITE_REQUEST: //Старт
                 // Storage permission is checked again because the user may have declined it on the
                 // permission screen.
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2763,7 +2763,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 }
                 break;
 
-            case 1002:
+            case MainFragment.START_TRAVEL_REQUEST:
                 // This branch needs both storage and fine location, because it starts travel
                 // recording.
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && (CustomTools.check_permission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
@@ -2782,7 +2782,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 }
                 break;
 
-            case 1006:
+            case MainFragment.CREATE_TRAVEL_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -2791,7 +2791,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1007:
+            case MainFragment.START_AND_GO_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && (CustomTools.check_permission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
                     // new_travel is committed as false before startNewTravel() runs one second
                     // later.
@@ -2803,7 +2803,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1008:
+            case MainFragment.LOAD_TRAVELS_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -2815,7 +2815,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1009:
+            case MainFragment.SEND_TRAVELS_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -2824,7 +2824,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1010:
+            case MainFragment.FILE_OPEN_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -2836,7 +2836,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1011:
+            case MainFragment.PHOTO_OPEN_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -2848,7 +2848,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1012:
+            case MainFragment.TPOINT_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && (CustomTools.check_permission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -2857,7 +2857,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1013:
+            case MainFragment.TTPOINT_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && (CustomTools.check_permission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -2866,7 +2866,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1014:
+            case MainFragment.PPOINT_REQUEST:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && CustomTools.check_permission(getApplicationContext(), Manifest.permission.CAMERA) && (CustomTools.check_permission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -2875,7 +2875,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }, 1000);
                 }
                 break;
-            case 1015:
+            case MainFragment.NEW_TRAVEL_REQUEST:
                 if (resultCode == RESULT_OK) {
                     // isold is the negation of the mode extra, so mode false keeps the
                     // TravelManager's own current travel and mode true takes the menu's selected
@@ -2945,16 +2945,16 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 }
                 break;
             // Code 9000 runs the policy check, which reports back under 6001.
-            case 9000:
-                Commons.checkPolicy(this, 6001);
+            case REQUEST_FIRST_RUN:
+                Commons.checkPolicy(this, REQUEST_FIRST_RUN_POLICY);
                 break;
-            case 6001:
+            case REQUEST_FIRST_RUN_POLICY:
                 // Runtime permissions exist only from API 23, so older systems skip the request;
                 // its result comes back as 10000.
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     if (!permShowLater) PermissionActivity.startForResult(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            10000);
+                            FIRST_PERMISSION);
                 }
                 break;
             case 9001:
@@ -2962,7 +2962,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     MakePoint(2);
                 }
                 break;
-            case 6000:
+            case LOGIN_POLICY_REQUEST:
                 // Login starts only after the policy has been accepted.
                 if (Commons.isPolicy(this)) {
                     startLogin();
@@ -2971,7 +2971,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 
             // Same as 1001, except that a null TravelManager is also shown as a start failure and
             // no permission broadcast is sent.
-            case 10000:
+            case FIRST_PERMISSION:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     TravelManager localManager = App_Application.getInstance().getTravelManager();
                     travelManager = localManager;
@@ -3059,7 +3059,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     }
                 }
                 break;
-            case 10003: //Перезагрузка путей
+            case PROPERTIESACTIVITY_BACK_CODE: //Перезагрузка путей
                 // The TravelManager is rebuilt only when the configured folder differs from
                 // oldPath; Commons.getAppPath supplies the default when no folder is set.
                 if (!oldPath.equals(settings.getString("prefs_app_folder", Commons.getAppPath(getApplicationContext())))) {
@@ -3097,7 +3097,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 
                 }
                 break;
-            case 10002:
+            case SMSACTIVITY_BACK_CODE:
                 Logger.i("LGTA_MainScreen", "SMS Activity back", false);
                 // Dialog 1 is shown unless the SMS screen reports that it was cancelled.
                 if (!data.getBooleanExtra("isCancel", false)) showDialog(1);
@@ -3228,7 +3228,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 			// The flag is cleared before FirstRunActivity is launched, so the first-run screen is
 			// requested only once even if the activity is recreated.
 			settings.edit().putBoolean("first_dlg_run", false).commit();
-			FirstRunActivity.startForResult(this, 1, 9000);
+			FirstRunActivity.startForResult(this, FirstRunActivity.MODE_FIRST_RUN, REQUEST_FIRST_RUN);
 		}
 	}
 
@@ -3356,7 +3356,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		// [A, B, C] sorted and C current, the list becomes [C, A, B].
 		Collections.sort(travelsList, new Commons.TravelComp());
 		for (int i = 0; i < travelsList.size(); i++)
-			if(travelsList.get(i).getIsCurrent() == 1)
+			if(travelsList.get(i).getIsCurrent() == TravelManager.TRIP_CURRENT)
 			{
 				TravelManager.Travel t = travelsList.get(i);
 				travelsList.remove(i);
@@ -3448,7 +3448,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 
 		// The receiver listens only while a stored, non-current travel is shown. Unregistering one
 		// that was never registered throws, which is caught and printed.
-		if (getCurTravel() == null || getCurTravel().getIsCurrent() == 1)
+		if (getCurTravel() == null || getCurTravel().getIsCurrent() == TravelManager.TRIP_CURRENT)
 		{
 			try
 			{
@@ -3480,7 +3480,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 			travelsList.addAll(travelManager.getTravelsList());
 			Collections.sort(travelsList, new Commons.TravelComp());
 			for (int i = 0; i < travelsList.size(); i++)
-				if(travelsList.get(i).getIsCurrent() == 1)
+				if(travelsList.get(i).getIsCurrent() == TravelManager.TRIP_CURRENT)
 				{
 					TravelManager.Travel t = travelsList.get(i);
 					travelsList.remove(i);
@@ -3750,7 +3750,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		// code 1001 instead of sharing.
 		shareToolBarButton.setOnClickListener(view->{
 			if (!CustomTools.check_permission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-				PermissionActivity.startForResult(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+				PermissionActivity.startForResult(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.WRITE_REQUEST);
 			} else
 				shareTravel();
 		});
@@ -3837,7 +3837,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		loadButton.setOnClickListener((v)->{
 			drawer.closeDrawer(Gravity.START);
 			if (!CustomTools.check_permission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
-				PermissionActivity.startForResult(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1008);
+				PermissionActivity.startForResult(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.LOAD_TRAVELS_REQUEST);
 			else
 			{
 			if (travelManager.isSignin())
@@ -3851,7 +3851,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		sendButton.setOnClickListener((v)->{
 			drawer.closeDrawer(Gravity.START);
 			if (!CustomTools.check_permission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
-				PermissionActivity.startForResult(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1009);
+				PermissionActivity.startForResult(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.SEND_TRAVELS_REQUEST);
 			else
 			{
 			if (travelManager.isSignin())
@@ -4069,7 +4069,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		// closes after 100 ms either way.
 		createTravelButton.setOnClickListener((v)->{
 			if (!CustomTools.check_permission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
-				PermissionActivity.startForResult(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1006);
+				PermissionActivity.startForResult(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.CREATE_TRAVEL_REQUEST);
 			else
 			{
 			if(adapterViewPager!=null)
@@ -4263,7 +4263,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 			// Move the current travel to the top of the list
 			for (int i = 0; i < travelsList.size(); i++)
 			{
-				if (travelsList.get(i).getIsCurrent()==1)
+				if (travelsList.get(i).getIsCurrent() == TravelManager.TRIP_CURRENT)
 				{
 					TravelManager.Travel travel = travelsList.get(i);
 					travelsList.remove(i);
@@ -4310,7 +4310,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 						Commons.start_tracker(this, "LGTA_MainScreen", 1);
 				}
 				else
-					PermissionActivity.startForResult(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+					PermissionActivity.startForResult(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.WRITE_REQUEST);
 			}
 			// Button 1 stops the tracker only when the GPS service is found running and a pager
 			// adapter exists.
@@ -4778,7 +4778,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                     // Name and creation time both come from the current clock. The travel is
                     // marked current and gets the manager's last site id.
                     newTravel.setTravelName(TravelParamsActivity.getNewName(this, System.currentTimeMillis()));
-                    newTravel.setIsCurrent(1);
+                    newTravel.setIsCurrent(TravelManager.TRIP_CURRENT);
                     newTravel.setCreated(System.currentTimeMillis());
                     newTravel.setSiteId(travelManager.getLastSiteId());
 
@@ -4820,7 +4820,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                             // becomes [B, A, C].
                             Collections.sort(travelsList, new Commons.TravelComp());
                             for (int i = 0; i < travelsList.size(); i++) {
-                                if (travelsList.get(i).getIsCurrent() == 1) {
+                                if (travelsList.get(i).getIsCurrent() == TravelManager.TRIP_CURRENT) {
                                     TravelManager.Travel curT = travelsList.get(i);
                                     travelsList.remove(i);
                                     travelsList.add(0, curT);
@@ -4871,7 +4871,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                 }
             }
         } else {
-            PermissionActivity.startForResult(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1007);
+            PermissionActivity.startForResult(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.START_AND_GO_REQUEST);
         }
     }
 
@@ -5657,7 +5657,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
            dlg.show();
         }else {
 		  // Запрашиваем разрешение на запись
-           PermissionActivity.startForResult(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+           PermissionActivity.startForResult(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.WRITE_REQUEST);
         }
 	}
 	// Класс для работы со списками
@@ -7581,7 +7581,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
         Intent i = new Intent(this, SettingsScreen.class);
         // Falls back to Commons.getAppPath when no folder has been configured.
         oldPath = settings.getString("prefs_app_folder", Commons.getAppPath(this));
-        startActivityForResult(i, 10003);
+        startActivityForResult(i, PROPERTIESACTIVITY_BACK_CODE);
     }
 
     private void StartLog() {
@@ -7656,7 +7656,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 
 		@Override
 		public int getCount() {
-			if(getCurTravel()!=null && getCurTravel().getIsCurrent() != 1)
+			if(getCurTravel()!=null && getCurTravel().getIsCurrent() != TravelManager.TRIP_CURRENT)
 				return 3;
 			else
 				return 4;
@@ -7665,10 +7665,10 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 		public MainFragment getMainFragment(){
 			MainFragment f = null;
 			List<Fragment> fragments = getSupportFragmentManager().getFragments();
-			if(fragments!=null && fragments.size()!=0 && getCurTravel()!=null && getCurTravel().getIsCurrent()==1){
+			if(fragments!=null && fragments.size()!=0 && getCurTravel()!=null && getCurTravel().getIsCurrent() == TravelManager.TRIP_CURRENT){
 				for(Fragment fragment:fragments){
 					if(fragment instanceof MainFragment){
-						if(getCurTravel().getIsCurrent()==1) {
+						if(getCurTravel().getIsCurrent() == TravelManager.TRIP_CURRENT) {
 							f = (MainFragment) fragment;
 						}
 					}

@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.filemanager.FileManager;
 import com.app.LiveGPSTracker.app.models.StatModel;
+import com.app.LiveGPSTracker.app.screens.MainFragment;
 import com.app.lgt.permissions.PermissionActivity;
 import com.lib.customtools.CustomTools;
 
@@ -60,7 +61,7 @@ public class StatFragment extends Fragment {
         shareButton = mView.findViewById(R.id.stat_share_button);
         shareButton.setOnClickListener(v -> {
             if (!CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                PermissionActivity.startForResult(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1010);
+                PermissionActivity.startForResult(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.FILE_OPEN_REQUEST);
             else
                 shareStatistics();
         });
@@ -122,7 +123,7 @@ public class StatFragment extends Fragment {
 
     private void showFileManager() {
         if (!CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            PermissionActivity.startForResult(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+            PermissionActivity.startForResult(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainFragment.WRITE_REQUEST);
             return;
         }
         TravelManager travelManager = ((LiveGPSTracker) requireActivity()).getTravelManager();

@@ -186,7 +186,7 @@ public class TravelMenuAdapter extends RecyclerView.Adapter<TravelMenuAdapter.Tr
 
             // The play control is shown only on the current trip when it is not the selected one
             // and is not closed.
-            if (travels.get(i).getIsCurrent() == 1 && travels.get(i).getId() != selected && travels.get(i).getActive() != 1) {
+            if (travels.get(i).getIsCurrent() == TravelManager.TRIP_CURRENT && travels.get(i).getId() != selected && travels.get(i).getActive() != 1) {
                 travelMenuViewHolder.playLayout.setVisibility(View.VISIBLE);
             } else {
                 travelMenuViewHolder.playLayout.setVisibility(View.GONE);
