@@ -492,7 +492,7 @@ public class GPSService extends Service implements LocationListener {
                 }
             } else if (stateSend.equals("2")) {
                 int status = NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext());
-                if (status == 1) {
+                if (status == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
                     if (!settings.getString("pref_lgt_login", "").equals("") && !settings.getString("pref_lgt_passwd", "").equals("")) {
 
                         Intent intent = new Intent(SendTravelService.SEND_SERVICE_INTENT);

@@ -44,8 +44,7 @@ public class JobSendData extends JobService {
 
         // The Wi-Fi flag stays set while not on Wi-Fi, so a later job run can still send it.
         if(settings.getBoolean("send_service_wifi", false)) {
-            // 1 = connected over Wi-Fi
-            if (NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(context) == 1 ) {
+            if (NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(context) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
 
                 Intent send_intent = new Intent(context, SendTravelReceiver.class);
 

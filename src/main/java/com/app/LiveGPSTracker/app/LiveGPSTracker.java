@@ -2259,7 +2259,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                     sendButtonClick();
                                 }else if (settings.getString("prefs_point", "0").equals("1")) {
                                     int connectionStatus = NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext());
-                                    if (connectionStatus == 1){
+                                    if (connectionStatus == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI){
                                         //Send data
                                         sendButtonClick();
                                     }
@@ -3160,7 +3160,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                         } else {
                             if (travelManager.getCurrentTravel().getSendType() != 3) {
                                 if (settings.getString("prefs_point", "0").equals("0")) sendButtonClick();
-                                else if (settings.getString("prefs_point", "0").equals("1")) if (NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1)
+                                else if (settings.getString("prefs_point", "0").equals("1")) if (NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI)
                                     sendButtonClick();
                             }
                         }
@@ -5900,7 +5900,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 										sendButtonClick();
 									}else if(settings.getString("prefs_point","0").equals("1")){// SEND_WIFI
 										if(NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext())
-												== 1){
+												== NetworkChangeReceiver.NetworkUtil.TYPE_WIFI){
 											sendButtonClick();
 										}
 									}
@@ -6014,7 +6014,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 									sendButtonClick();
 								}else if(settings.getString("prefs_point","0").equals("1")){// SEND_WIFI
 									if(NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext())
-											== 1){
+											== NetworkChangeReceiver.NetworkUtil.TYPE_WIFI){
 										sendButtonClick();
 									}
 								}
@@ -6050,7 +6050,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
 												sendButtonClick();
 											}else if(settings.getString("prefs_point","0").equals("1")){// SEND_WIFI
 												if(NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext())
-														== 1){
+														== NetworkChangeReceiver.NetworkUtil.TYPE_WIFI){
 													sendButtonClick();
 												}
 											}
@@ -6647,7 +6647,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                             if (travelManager.getCurrentTravel().getSendType() != 3) {
                                 if (settings.getString("prefs_point", "0").equals("0")) {
                                     sendButtonClick();
-                                } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1) {
+                                } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
                                     sendButtonClick();
                                 }
                             }
@@ -6683,7 +6683,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                         if (travelManager.getCurrentTravel().getSendType() != 3) {
                                             if (settings.getString("prefs_point", "0").equals("0")) {
                                                 sendButtonClick();
-                                            } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1) {
+                                            } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
                                                 sendButtonClick();
                                             }
                                         }
@@ -6966,7 +6966,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                     if (travelManager.getCurrentTravel().getSendType() != 3) {
                                         if (settings.getString("prefs_point", "0").equals("0")) {
                                             sendButtonClick(); //отсылаем фототочку
-                                        } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1) {
+                                        } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
                                             sendButtonClick(); //отсылаем фототочку
                                         }
                                     }
@@ -6993,7 +6993,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                 if (travelManager.getCurrentTravel().getSendType() != 3) {
                                     if (settings.getString("prefs_point", "0").equals("0")) {
                                         sendButtonClick(); //отсылаем фототочку
-                                    } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1) {
+                                    } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
                                         sendButtonClick(); //отсылаем фототочку
                                     }
                                 }
@@ -7027,7 +7027,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                             if (travelManager.getCurrentTravel().getSendType() != 3) {
                                                 if (settings.getString("prefs_point", "0").equals("0")) {
                                                     sendButtonClick(); //отсылаем фототочку
-                                                } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1) {
+                                                } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
                                                     sendButtonClick(); //отсылаем фототочку
                                                 }
                                             }
@@ -7430,7 +7430,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                         if (travelManager.getCurrentTravel().getSendType() != 3) {
                                             if (settings.getString("prefs_point", "0").equals("0")) {
                                                 sendButtonClick();
-                                            } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1) {
+                                            } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
                                                 sendButtonClick();
                                             }
                                         }
@@ -7467,7 +7467,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
                                                     if (travelManager.getCurrentTravel().getSendType() != 3) {
                                                         if (settings.getString("prefs_point", "0").equals("0")) {
                                                             sendButtonClick();
-                                                        } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1) {
+                                                        } else if (settings.getString("prefs_point", "0").equals("1") && NetworkChangeReceiver.NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkChangeReceiver.NetworkUtil.TYPE_WIFI) {
                                                             sendButtonClick();
                                                         }
                                                     }
