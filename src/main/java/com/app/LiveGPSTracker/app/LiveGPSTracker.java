@@ -2973,8 +2973,7 @@ public class LiveGPSTracker extends AppCompatActivity implements TravelManager.O
             // no permission broadcast is sent.
             case FIRST_PERMISSION:
                 if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    TravelManager localManager = App_Application.getInstance().getTravelManager();
-                    travelManager = localManager;
+                    travelManager = App_Application.getInstance().getTravelManager();
                     if (travelManager != null) travelManager.addOnUpdateTravelListener(this);
                     if ((travelManager == null) || (travelManager.getResult() != 0)) {
                         new AlertDialog.Builder(LiveGPSTracker.this)
