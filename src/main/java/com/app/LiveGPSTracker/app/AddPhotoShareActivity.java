@@ -205,9 +205,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
                     // never negated. A failure leaves altitude at 0 and keeps the image.
                     if (altitude != null) {
                         try {
-                            String[] altPair = altitude.split("/");
-                            exifImage.alt = Double.parseDouble(altPair[0].trim())
-                                    / Double.parseDouble(altPair[1].trim());
+                            exifImage.alt = convertRationalToDouble(altitude);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.e("AddPhotoShare", "Failed altitude. Set 0", true);
@@ -269,6 +267,15 @@ public class AddPhotoShareActivity extends FragmentActivity {
             Collections.sort(travelsList, new TravelComp());
             rv.setAdapter(adapter);
         }
+    }
+
+    /**
+     * Converts a single EXIF rational "num/den", such as the GPS altitude "12345/100", to 123.45.
+     * A malformed string throws an unchecked exception.
+     */
+    public static double convertRationalToDouble(String rational) {
+        String[] pair = rational.split("/");
+        return Double.parseDouble(pair[0].trim()) / Double.parseDouble(pair[1].trim());
     }
 
     /**

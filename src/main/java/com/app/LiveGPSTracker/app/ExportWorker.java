@@ -247,7 +247,6 @@ public class ExportWorker extends Worker {
                     "</trk>\n" +
                     "</gpx>");
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             Logger.e("generateGpx", "Error Writting Path", true);
         }
@@ -295,7 +294,6 @@ public class ExportWorker extends Worker {
             writer.append(head);
             writer.append(body);
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             Logger.e("generatePlt", "Error Writting Path", true);
         }
@@ -359,7 +357,6 @@ public class ExportWorker extends Worker {
                     "</Document>\n" +
                     "</kml>");
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             Logger.e("generateExtKml", "Error Writting Path", true);
         }

@@ -804,17 +804,6 @@ public class PointFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         try{
-            requireActivity().unregisterReceiver(receiver);
-        }
-        catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        try{
             getActivity().unregisterReceiver(receiver);
         }
         catch (Exception e){

@@ -443,9 +443,7 @@ public class StatModel extends AndroidViewModel {
 
                     if (alt != null) {
                         try {
-                            String[] altPair = alt.split("/");
-                            exifData.alt = Double.parseDouble(altPair[0].trim())
-                                    / Double.parseDouble(altPair[1].trim());
+                            exifData.alt = AddPhotoShareActivity.convertRationalToDouble(alt);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.e("AddPhotoShare", "Failed altitude. Set 0", true);
