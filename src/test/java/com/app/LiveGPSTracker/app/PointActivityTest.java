@@ -1,6 +1,7 @@
 package com.app.LiveGPSTracker.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.app.LiveGPSTracker.R;
 import com.google.gson.Gson;
 
@@ -29,8 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +117,9 @@ public class PointActivityTest {
         PointsFixture f = new PointsFixture("Walk");
         TravelManager.TravelPoint point = f.photoPoint("Tower", "photo_1.jpg", 40, 20);
         File photo = new File(f.tm.getTravelPath(f.tripId) + "/ToSend/photo_1.jpg");
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         PointActivity activity = open(f, point);
 
         View rotate = activity.findViewById(R.id.fab_rotate_right);
@@ -123,6 +132,8 @@ public class PointActivityTest {
         BitmapFactory.decodeFile(photo.getAbsolutePath(), size);
         assertEquals(20, size.outWidth);
         assertEquals(40, size.outHeight);
+        // the pixels carry the turn, so the EXIF turn stays as it was
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test
@@ -160,6 +171,32 @@ public class PointActivityTest {
         JSONObject server = onServer(f, sent);
         assertEquals("Tower", server.getString("name"));
         assertEquals("photo_2.jpg", server.getString("photoname"));
+    }
+
+    /** A photo that is gone ends the wait; one from outside the trip's folders is uploaded as its resized copy. */
+    @Test
+    public void uploadEndsWhenThePhotoIsGoneAndSendsTheResizedCopyOfAPhoto() throws Exception {
+        PointsFixture f = new PointsFixture("Walk");
+        f.signInWithTripOnServer();
+        // the photo shown on the page is deleted before the upload
+        File gate = PointsFixture.jpeg(new File(f.app.getCacheDir(), "gate.jpg"), 40, 20, 55.75, 37.6, "2024:05:01 10:00:00");
+        PointActivity page = open(f, f.point(3, "Gate", gate.getAbsolutePath(), 55.75));
+        assertTrue(gate.delete());
+        page.findViewById(R.id.send_btn).performClick();
+        MainScreens.waitFor(() -> f.app.getString(R.string.image_file_corrupted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        File wide = PointsFixture.jpeg(new File(f.app.getCacheDir(), "wide.jpg"), 2400, 60, 55.75, 37.6, "2024:05:01 10:00:00");
+        TravelManager.TravelPoint point = f.point(3, "Tower", wide.getAbsolutePath(), 55.75);
+        open(f, point).findViewById(R.id.send_btn).performClick();
+        MainScreens.waitFor(() -> stored(f, point.getId()).getSendId() == 1);
+
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        try (InputStream photo = new URL(onServer(f, stored(f, point.getId())).getString("photo")).openStream()) {
+            BitmapFactory.decodeStream(photo, null, size);
+        }
+        assertEquals(2000, size.outWidth);
     }
 
     @Test

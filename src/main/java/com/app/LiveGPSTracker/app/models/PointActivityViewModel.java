@@ -161,8 +161,8 @@ public class PointActivityViewModel extends AndroidViewModel{
                     final File outputPhoto = new File(imgPath + "/" + fileName);
                     // Resizes the source image into ToSend with 2000 as the size limit. The
                     // point's thumbnail is built from the resized copy, while the point keeps the
-                    // source file's absolute path. The local record is updated before the server
-                    // call.
+                    // source file's absolute path. The local record is updated before the resized
+                    // copy is uploaded.
                     TravelManager.resizeImageFile(getApplication().getApplicationContext(), imageFile2, outputPhoto, 2000, new TravelManager.OnResizeFile() {
                         @Override
                         public void OnResize() {
@@ -170,13 +170,14 @@ public class PointActivityViewModel extends AndroidViewModel{
                             point.setThumbnail(TravelManager.bitmapToString(TravelManager.getBitmap(getApplication().getApplicationContext(), imgPath + "/" + fileName)));
                             point.setPointType(3);
                             travelManager.updateLocalPoint(point, pointIndex);
-                            travelManager.updatePoint(travel, point, "setpoint", imageFile2, updatePoint);
+                            travelManager.updatePoint(travel, point, "setpoint", outputPhoto, updatePoint);
                         }
                     });
                 }
                 else {
                     //File doesn't exists
                     CustomTools.ShowToast(getApplication().getApplicationContext(), getApplication().getApplicationContext().getString(R.string.image_file_corrupted));
+                    taskStart.setValue(false);
                 }
             }
         }
@@ -230,7 +231,7 @@ public class PointActivityViewModel extends AndroidViewModel{
     }
 
     /**
-     * Rotates the pixels of a JPEG in place and shifts its EXIF orientation tag by the same angle.
+     * Rotates the pixels of a JPEG in place and keeps its EXIF, orientation tag included.
      * It returns true when the file is missing or unreadable, so an absent copy does not count as
      * a failure. It returns false on a write error or when memory runs out.
      */
@@ -249,9 +250,9 @@ public class PointActivityViewModel extends AndroidViewModel{
                 if(_orientation != null) {
                     int orientation = 0;
                     try {
-                        // The angle is added to the stored orientation value. If parsing fails,
-                        // orientation stays 0 and 0 is written back.
-                        orientation = Integer.parseInt(_orientation) + angle;
+                        // The pixels themselves are turned, so the stored orientation value is
+                        // kept. If parsing fails, orientation stays 0 and 0 is written back.
+                        orientation = Integer.parseInt(_orientation);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
