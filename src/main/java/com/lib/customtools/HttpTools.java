@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -108,9 +109,9 @@ public class HttpTools {
 	      output = content.toString();
 	    } else if (content instanceof Map) {
 	    	Uri.Builder builder = new Uri.Builder();
-	    	// The cast needs a HashMap; any other Map type throws ClassCastException. Entries are
-	    	// removed while iterating, so the caller's map is empty afterwards.
-	    	HashMap<String, Object> hashMap = (HashMap<String, Object>) content;
+	    	// Any Map type is taken, in its own order. Entries are removed while iterating a copy,
+	    	// so the caller's map stays as it was.
+	    	HashMap<String, Object> hashMap = new LinkedHashMap<>((Map<String, Object>) content);
 	    	if (hashMap != null) {
 		    	Iterator entries = hashMap.entrySet().iterator();
 		    	while (entries.hasNext()) {
@@ -119,8 +120,9 @@ public class HttpTools {
 		    		builder.appendQueryParameter(thisEntry.getKey().toString(), thisEntry.getValue().toString());
 		    		entries.remove();
 		    	}
-		    	// Encodes to "a=1&b=x%20y" form. An empty map gives null, not "".
+		    	// Encodes to "a=1&b=x%20y" form. An empty map gives "".
 		    	output =  builder.build().getEncodedQuery();
+		    	if (output == null) output = "";
 	    	}
 	    }      
 	    return output;
@@ -196,6 +198,7 @@ public class HttpTools {
 
 			} catch (IOException e) {
 				Logger.e(Tag, "", e, true);
+				requstResult  = TIMOUT_EXCEPTION;
 			}
 
 		} catch (Exception e) {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import stubserver.Accounts;
 import stubserver.StubServer;
@@ -155,5 +156,16 @@ public class Activity_LoginFormTest {
         assertEquals(0, prefs.getInt("reg_state", -1));
         assertTrue(form.isFinishing());
         assertTrue(Accounts.check("dave", CustomTools.getMD5String("secret4")));
+    }
+
+    /** Fields go out from any kind of map, none at all included, and the server's answer comes back. */
+    @Test
+    public void postsTakeAnyMapOfFields() {
+        Map<String, String> signIn = new TreeMap<>();
+        signIn.put("login", "nobody");
+        signIn.put("passmd", "0");
+        assertEquals("1002", HttpTools.get_https_post_response(RuntimeEnvironment.getApplication(), "https://service-host.example/rttcheckuser.php", signIn));
+        assertEquals("[{\"result\":1036}]", HttpTools.get_https_post_response(RuntimeEnvironment.getApplication(), "https://trackhub.example/phpb/tparam.php", new HashMap<>()));
+        assertEquals(HttpTools.RESULT_OK, HttpTools.getRequestResult());
     }
 }
