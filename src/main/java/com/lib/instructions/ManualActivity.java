@@ -87,7 +87,7 @@ public class ManualActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				webView.clearCache(true);
-				webView.reload();
+				new LoadUrl(curUrl).execute();
 			}
 		});
 

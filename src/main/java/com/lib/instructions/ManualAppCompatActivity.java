@@ -114,13 +114,13 @@ public class ManualAppCompatActivity extends AppCompatActivity {
             new LoadUrl(this.curUrl).execute();
         }
 
-        // Clearing the cache first makes reload fetch the page again rather than reuse the stored
-        // copy.
+        // The loader fetches the current page again, and the cleared cache makes the web view load
+        // its pictures anew.
         this.updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 ManualAppCompatActivity.this.webView.clearCache(true);
-                ManualAppCompatActivity.this.webView.reload();
+                new LoadUrl(ManualAppCompatActivity.this.curUrl).execute();
             }
         });
 

@@ -43,7 +43,7 @@ public class ManualActivityTest {
                 .putExtra("mode", mode).putExtra("hosting", false).putExtra("platform", "");
     }
 
-    /** The root topic comes from the server as windows-1251 BBCode and is shown as HTML; its links open through the loader. */
+    /** The root topic comes from the server as windows-1251 BBCode and is shown as HTML; its links open through the loader, as does update. */
     @Test
     public void manualTopicsAreShownAndLinked() throws Exception {
         ManualActivity activity = Robolectric.buildActivity(ManualActivity.class, manual(ManualActivity.class, HtmlLoader.HELP_RTT)).setup().get();
@@ -59,6 +59,12 @@ public class ManualActivityTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         html = nextPage(activity, root);
         assertTrue(html, html.contains("<b>Sending the trips</b>"));
+
+        // update fetches the shown topic again through the loader
+        ShadowWebView.LoadDataWithBaseURL topic = shadowOf(webView).getLastLoadDataWithBaseURL();
+        activity.findViewById(R.id.update_button).performClick();
+        html = nextPage(activity, topic);
+        assertTrue(html, html.contains("<b>Sending the trips</b>"));
     }
 
     /** The tariff topic loses its heading and is kept for the next opening. */
@@ -70,5 +76,11 @@ public class ManualActivityTest {
         assertTrue(html, html.contains("<b>Тарифы</b><br>One device: free."));
         assertTrue(html, !html.contains("Tariffs"));
         assertEquals(true, PreferenceManager.getDefaultSharedPreferences(activity).getString("help_tariff_data", "").contains("One device"));
+
+        // update goes through the loader, which serves the kept topic
+        WebView webView = activity.findViewById(R.id.webview);
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf(webView).getLastLoadDataWithBaseURL();
+        activity.findViewById(R.id.update_button).performClick();
+        assertEquals(html, nextPage(activity, shown));
     }
 }
