@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lib.logger.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -38,10 +39,10 @@ public class FileUtils {
         if (path_list == null || path_list.size() == 0) return "";
 
         // Takes the first path segment holding a colon, "volume:relative". If no segment contains
-        // one, get() throws NoSuchElementException instead of returning "".
+        // one, the empty segment left in its place yields "".
         String[] split_path = path_list.parallelStream().filter(s -> {
             return s.contains(":");
-        }).findFirst().get().split(":");
+        }).findFirst().orElse("").split(":");
 
         // Needs exactly one colon: "primary:Download" gives ["primary", "Download"]. A root such
         // as "primary:" splits to one element and yields "".
@@ -216,7 +217,8 @@ public class FileUtils {
         // ACTION_OPEN_DOCUMENT is the intent to choose a file via the system's file
         // browser.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
 
         if (init_folder != null)
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, init_folder);
@@ -247,11 +249,12 @@ public class FileUtils {
         if (fis != null) {
 
             try {
-                // Buffer size comes from available(), and a single read() fills it, so the result
-                // is only complete when available() reports the full length.
-                byte[] data = new byte[fis.available()];
-                fis.read(data);
-                String ret = new String(data);
+                // Reads to the end of the stream, as available() may count only a part of a piped
+                // document.
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int read; (read = fis.read(buffer)) != -1; ) data.write(buffer, 0, read);
+                String ret = data.toString();
                 return ret;
             } catch (IOException e) {
                 e.printStackTrace();
