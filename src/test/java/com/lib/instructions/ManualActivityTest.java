@@ -38,6 +38,14 @@ public class ManualActivityTest {
         });
     }
 
+    /** Presses update and waits for the page the loader hands over after the shown one. */
+    private static String updated(Activity activity) {
+        WebView webView = activity.findViewById(R.id.webview);
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf(webView).getLastLoadDataWithBaseURL();
+        activity.findViewById(R.id.update_button).performClick();
+        return nextPage(activity, shown);
+    }
+
     private static Intent manual(Class<? extends Activity> viewer, int mode) {
         return new Intent(RuntimeEnvironment.getApplication(), viewer)
                 .putExtra("mode", mode).putExtra("hosting", false).putExtra("platform", "");
@@ -61,9 +69,7 @@ public class ManualActivityTest {
         assertTrue(html, html.contains("<b>Sending the trips</b>"));
 
         // update fetches the shown topic again through the loader
-        ShadowWebView.LoadDataWithBaseURL topic = shadowOf(webView).getLastLoadDataWithBaseURL();
-        activity.findViewById(R.id.update_button).performClick();
-        html = nextPage(activity, topic);
+        html = updated(activity);
         assertTrue(html, html.contains("<b>Sending the trips</b>"));
     }
 
@@ -78,9 +84,6 @@ public class ManualActivityTest {
         assertEquals(true, PreferenceManager.getDefaultSharedPreferences(activity).getString("help_tariff_data", "").contains("One device"));
 
         // update goes through the loader, which serves the kept topic
-        WebView webView = activity.findViewById(R.id.webview);
-        ShadowWebView.LoadDataWithBaseURL shown = shadowOf(webView).getLastLoadDataWithBaseURL();
-        activity.findViewById(R.id.update_button).performClick();
-        assertEquals(html, nextPage(activity, shown));
+        assertEquals(html, updated(activity));
     }
 }
